@@ -1,0 +1,349 @@
+public final class TileShuffleScreen extends MenuScreen {
+    private GameScreen2 world;
+    private Hud[] movers;
+    private int wave;
+
+    public TileShuffleScreen(GameScreen2 screen) { super(screen); }
+
+    protected final void onEnter() {
+        MainScreen.loadImage("/i40", 57);
+        this.world = new GameScreen2();
+        this.world.load("/am", 1, 0, -1);
+        GameScreen.unlockLevels(null, this.world);
+        this.world.loadActors();
+        GameScreen2.sortActorsByY(this.world.map.objects);
+        TileShuffleScreen self = this;
+        int count = 0;
+        if (self.world.map.objects != null) {
+            int k;
+            for (k = 0; k < self.world.map.objects.length; k++) {
+                Hud object;
+                if ((object = self.world.map.objects[k]).type == 4 && object.tile.baseIndex != 57) count++;
+            }
+
+            // swap the position of every movable object with another random movable object
+            for (k = 0; k < self.world.map.objects.length; k++) {
+                Hud object;
+                if ((object = self.world.map.objects[k]).type == 4) {
+                    int x = object.x;
+                    int y = object.y;
+                    short anchorX = object.anchorX;
+                    short anchorY = object.anchorY;
+                    int randomInt;
+                    while ((randomInt = Geometry.randomInt(0, self.world.map.objects.length - 1)) == k || self.world.map.objects[randomInt].type != 4) {}
+                    object.x = self.world.map.objects[randomInt].x;
+                    object.y = self.world.map.objects[randomInt].y;
+                    object.anchorX = self.world.map.objects[randomInt].anchorX;
+                    object.anchorY = self.world.map.objects[randomInt].anchorY;
+                    self.world.map.objects[randomInt].x = x;
+                    self.world.map.objects[randomInt].y = y;
+                    self.world.map.objects[randomInt].anchorX = anchorX;
+                    self.world.map.objects[randomInt].anchorY = anchorY;
+                }
+            }
+
+            self.movers = new Hud[count];
+            int n = 0;
+            for (k = 0; k < self.world.map.objects.length; k++) {
+                Hud object;
+                if ((object = self.world.map.objects[k]).type == 4 && object.tile.baseIndex != 57) {
+                    self.movers[n] = object;
+                    n++;
+                }
+            }
+
+            GameScreen2.sortActorsByY(self.world.map.objects);
+        }
+    }
+
+    protected final void init(GameScreen2 screen) {
+        super.init(screen);
+        this.timer = 845;
+        if (GameScreen.fadeTimer == 2) {
+            this.timer = 422;
+        }
+        this.count = 0;
+        this.wave = 0;
+        this.onEnter();
+        MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 4 * 30, 0, true);
+    }
+
+    protected final void onExit() {
+        this.clearMessage();
+        super.onExit();
+    }
+
+    protected final void clearMessage() {
+        MainScreen.clearImage(57);
+        TileMap.clearCache();
+        if (this.world != null) {
+            this.world.setActorsVisible(false);
+            this.world.map = null;
+            this.world.tiles = null;
+            this.world.extraMap = null;
+            this.world = null;
+        }
+        Tile.loadPendingTiles();
+    }
+
+    protected final void paint(ScreenPainter painter) {
+        int n;
+        switch (this.state) {
+            case 0:
+                this.drawMessages();
+                break;
+            case 1:
+                if (this.world.tiles != null) {
+                    painter.translate(0, GameScreen.viewTop);
+                    this.world.tiles.moveTo(this.world.targetX, this.world.targetY);
+                    this.world.tiles.render(this.world.targetX, this.world.targetY);
+                    painter.translate(0, -GameScreen.viewTop);
+                }
+                if (this.world.map != null) {
+                    painter.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+                    int cameraX = this.world.cameraX;
+                    int n2 = this.world.cameraY - GameScreen.viewTop;
+                    for (n = 0; n < this.world.map.objects.length; ++n) {
+                        Hud object;
+                        byte type = (object = this.world.map.objects[n]).type;
+                        int n3 = object.x;
+                        int n4 = object.y;
+                        Tile tile = object.tile;
+                        int n5 = (n3 >> 16) - cameraX;
+                        int n6 = (n4 >> 16) - n2;
+                        if (tile != null && GameScreen.isOnScreen(tile, n5, n6) && type != 1 && tile.baseIndex != 0 && tile.baseIndex != 1) {
+                            if (type == 4) {
+                                if (object.moving) {
+                                    n5 += Geometry.randomInt(-1, 1);
+                                    n6 += Geometry.randomInt(-1, 1);
+                                }
+                                tile.render(n5, n6 - tile.offsetY);
+                            }
+                            else {
+                                tile.render(n5, n6);
+                            }
+                        }
+                    }
+                }
+                int n7 = (this.world.player.x >> 16) - this.world.cameraX - 40;
+                int n8 = (this.world.player.y >> 16) - this.world.cameraY + GameScreen.viewTop - 40;
+                final Sprite sprite = Device.sprites[57];
+                final int n11 = n8;
+                final int n12 = n7;
+                // darken everything outside the 80x80 spotlight around the player
+                ScreenPainter screenPainter2;
+                (screenPainter2 = Resources.newPainter()).setClip(0, 0, Device.screenWidth, Device.screenHeight);
+                screenPainter2.setColor(0);
+                screenPainter2.fillRect(0, 0, n12, GameScreen.viewHeight);
+                screenPainter2.fillRect(n12 + 80, 0, GameScreen.viewWidth - n12 - 80, GameScreen.viewHeight);
+                screenPainter2.fillRect(0, 0, GameScreen.viewWidth, n11);
+                screenPainter2.fillRect(0, n11 + 80, GameScreen.viewWidth, GameScreen.viewHeight - n11 - 80);
+                if (sprite != null) {
+                    screenPainter2.drawImage(sprite, n12, n11, 20);
+                }
+                else {
+                    for (int i = 0; i < 20; ++i) {
+                        screenPainter2.drawArc(n12 - i, n11 - i, 80 + (i << 1), 80 + (i << 1), 0, 360);
+                        screenPainter2.drawArc(n12 - i - 1, n11 - i, 80 + (i << 1), 80 + (i << 1), 0, 360);
+                        screenPainter2.drawArc(n12 - i - 1, n11 - i - 1, 80 + (i << 1), 80 + (i << 1), 0, 360);
+                    }
+                }
+                int n17 = GameScreen.menuX / 2;
+                int n18 = GameScreen.viewHeight;
+                if (this.movers != null) {
+                    GameScreen.drawPanel(0, GameScreen.viewHeight - 3 * this.world.map.tileSize, GameScreen.viewWidth, 3 * this.world.map.tileSize, 19);
+                    painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
+                    for (n = 0; n < this.movers.length; ++n) {
+                        if (this.movers[n] != null) {
+                            final int n19 = n17 - this.movers[n].tile.getMinX();
+                            if (this.movers[n].type != 1 && this.movers[n].moving) {
+                                MainScreen.drawAnimation(n7 + 40, n8 + 20, 33);
+                                painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
+                            }
+                            if (this.movers[n].type != 1) {
+                                this.movers[n].tile.render(n19, n18);
+                            }
+                            n17 = n19 + (this.movers[n].tile.getMaxX() + 10);
+                        }
+                    }
+                    Text.drawText(3, MainScreen.labels[115] + ":", GameScreen.menuX, GameScreen.viewHeight - 3 * this.world.map.tileSize, 17);
+                }
+                GameScreen2.drawEffects();
+                this.drawHud(0, 2, true, this.wave + 1);
+                break;
+            case 2:
+                this.drawResult(GameScreen.fadeTimer == 2 ? 1 : 0, this.wave + 1, this.count);
+                break;
+        }
+        this.drawOverlay();
+    }
+    protected final void update() {
+        this.tick();
+        switch (this.state) {
+            case 1:
+                ++this.count;
+                if (this.handleKey(this.wave, 1)) return;
+                TileShuffleScreen tShuffleScreen = this;
+                boolean cleared;
+                allFound: {
+                    if (tShuffleScreen.movers != null) {
+                        for (int i = 0; i < tShuffleScreen.movers.length; i++) {
+                            if (tShuffleScreen.movers[i] == null || tShuffleScreen.movers[i].type != 1) {
+                                cleared = false;
+                                break allFound;
+                            }
+                        }
+                        if (GameScreen.fadeTimer != 2) {
+                            cleared = true;
+                        } else {
+                            // endless mode: start the next wave with less time
+                            ++tShuffleScreen.wave;
+                            int n;
+                            if ((n = 422 - tShuffleScreen.wave * 28) < 21 * 4) {
+                                n = 21 * 4;
+                            }
+                            tShuffleScreen.timer = n;
+                            MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, tShuffleScreen.wave + 1, 4 * 30, n * 71 / 1000, true);
+                            tShuffleScreen.onEnter();
+                            cleared = false;
+                        }
+                    } else {
+                        cleared = false;
+                    }
+                }
+                this.flagged = cleared;
+                if (--this.timer >= 0 && !this.flagged) {
+                    this.world.moveActors();
+                    this.world.loadStageChoices();
+                    break;
+                }
+                if (GameScreen.fadeTimer == 2 && this.wave > 0) {
+                    this.flagged = true;
+                }
+                this.recordScore(this.wave + 1);
+                this.state = 2;
+                return;
+        }
+        GameScreen2.updateEffects();
+    }
+    protected final void tick() {
+        boolean b = false;
+        boolean b2 = false;
+        boolean b3 = false;
+        boolean b4 = false;
+        boolean b5;
+        switch (this.state) {
+            case 0:
+                if ((GameScreen.keyMask >> 1 & 0x1) == 0x1) {
+                    MainScreen.pageLines = null;
+                    this.state = 1;
+                }
+                GameScreen.keyMask = 0;
+                break;
+            case 1:
+                b5 = (GameScreen.keyMask & 0x10) != 0x0;
+                b = ((GameScreen.keyMask & 0x20) != 0x0);
+                b2 = ((GameScreen.keyMask & 0x4) != 0x0);
+                b3 = ((GameScreen.keyMask & 0x8) != 0x0);
+                b4 = ((GameScreen.keyMask & 0x2) != 0x0);
+                boolean b6 = false;
+                int x = this.world.player.x;
+                int n = this.world.player.y;
+                if (b5) {
+                    b6 = true;
+                    if (!b2 && !b3) {
+                        n = Math.max(0, n - 5 * 65536);
+                    }
+                    else {
+                        n = Math.max(0, n - 218453);
+                    }
+                }
+                if (b) {
+                    b6 = true;
+                    if (!b2 && !b3) {
+                        n += 5 * 65536;
+                    }
+                    else {
+                        n += 218453;
+                    }
+                }
+                if (b2) {
+                    b6 = true;
+                    x -= 6 * 65536;
+                }
+                if (b3) {
+                    b6 = true;
+                    x += 6 * 65536;
+                }
+                if (b6) {
+                    int clampX = this.world.clampX(x);
+                    int n2;
+                    if ((n2 = this.world.clampY(n)) > this.world.map.areaHeight - 3 * this.world.map.tileSize << 16) {
+                        n2 = this.world.map.areaHeight - 3 * this.world.map.tileSize << 16;
+                    }
+                    int n3 = clampX >> 16;
+                    int n4 = n2 >> 16;
+                    if (this.world.tiles.findObject(n3 - 20, n4 - 20, n3 + 20, n4 + 20, true) == 0) {
+                        this.world.player.x = clampX;
+                        this.world.player.y = n2;
+                    }
+                    if (this.movers != null) {
+                        for (int i = 0; i < this.movers.length; ++i) {
+                            if (this.movers[i] != null && this.movers[i].type != 1) {
+                                this.movers[i].moving = false;
+                                if (Tile.overlaps(this.movers[i].tile, this.movers[i].anchorX, this.movers[i].anchorY - this.movers[i].tile.offsetY, n3 - 26, n4 - 26, n3 + 26, n4 + 26)) {
+                                    this.movers[i].moving = true;
+                                    this.movers[i].timer = -3;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (b4) {
+                    if (this.movers != null) {
+                        for (int i = 0; i < this.movers.length; i++) {
+                            if (this.movers[i] != null && this.movers[i].moving) {
+                                this.timer += ((GameScreen.fadeTimer == 2) ? 7 * 10 : 0);
+                                MenuScreen.drawTrack(3, (this.movers[i].x >> 16) - this.world.cameraX, (this.movers[i].y >> 16) - this.world.cameraY - 4 * Text.getLineHeight(3), -1, 4 * 30, 1 * 5, true);
+                                this.movers[i].moving = false;
+                                this.movers[i].timer = 3;
+                                this.movers[i].type = 1;
+                                int sound = -1;
+                                switch (this.movers[i].tile.baseIndex) {
+                                    case 110: {
+                                        sound = 9;
+                                        break;
+                                    }
+                                    case 111: {
+                                        sound = 8;
+                                        break;
+                                    }
+                                    case 112: {
+                                        sound = 12;
+                                        break;
+                                    }
+                                    case 113: {
+                                        sound = 11;
+                                        break;
+                                    }
+                                    case 109: {
+                                        sound = 10;
+                                        break;
+                                    }
+                                }
+                                if (sound != -1) {
+                                    Sound.play(sound);
+                                }
+                            }
+                        }
+                    }
+                    GameScreen.keyMask = 0;
+                    break;
+                }
+                break;
+            case 2:
+                this.onCommand();
+                break;
+        }
+    }
+}
