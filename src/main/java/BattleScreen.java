@@ -116,26 +116,26 @@ final class BattleScreen extends MenuScreen {
     }
 
     if (tileSetId != -1) {
-      this.board.loadSprite("/am", mapId, tileSetId, -1);
-      this.board.background.releaseCache();
-      this.board.originX = this.board.startX = (this.board.background.areaWidth - GameScreen.viewWidth) / 2;
-      this.board.originY = this.board.startY = this.board.background.areaHeight - GameScreen.viewHeight;
+      this.board.loadScene("/am", mapId, tileSetId, -1);
+      this.board.frameB.releaseCache();
+      this.board.offsetX2 = this.board.offsetX = (this.board.frameB.areaWidth - GameScreen.viewWidth) / 2;
+      this.board.offsetY2 = this.board.offsetY = this.board.frameB.areaHeight - GameScreen.viewHeight;
     }
 
     GameScreen.unlockLevels(new int[] { 2 }, this.board);
 
-    Hud[] huds = this.board.tileMap.objects;
+    Hud[] huds = this.board.frameA.objects;
     for (i = 0; i < huds.length; i++) {
       Hud hud = huds[i];
-      hud.index = i;
+      hud.id = i;
       switch (hud.kind) {
         case 0:
           this.board.addActor(hud);
-          Tile.retain(hud.spriteIndex);
+          Tile.retain(hud.spriteId);
           break;
         case 1:
           if (MainScreen.levelMode == 1) {
-            hud.sprite = this.owner.currentSprite;
+            hud.sprite = this.owner.cursor;
           } else {
             hud.sprite = hud.createSprite();
             switch (this.variant) {
@@ -160,19 +160,19 @@ final class BattleScreen extends MenuScreen {
                 break;
             }
             hud.sprite.maskIndex = -1;
-            this.owner.currentSprite = hud.sprite;
+            this.owner.cursor = hud.sprite;
           }
-          this.board.currentSprite = hud.sprite;
-          this.board.currentSprite.startSequence(1);
-          hud.sprite.offsetX = hud.x;
-          hud.sprite.offsetY = hud.y;
-          Tile.setValuesAt(this.board.currentSprite.baseIndex, GameScreen.rowTable, GameScreen.zeroTable);
+          this.board.cursor = hud.sprite;
+          this.board.cursor.startSequence(1);
+          hud.sprite.offsetX = hud.posX;
+          hud.sprite.offsetY = hud.posY;
+          Tile.setValuesAt(this.board.cursor.baseIndex, GameScreen.rowTable, GameScreen.zeroTable);
           break;
         case 2:
           hud.sprite = hud.createSprite();
-          hud.sprite.offsetX = hud.x - this.board.originX;
-          hud.sprite.offsetY = hud.y - this.board.originY;
-          int slot = hud.slot;
+          hud.sprite.offsetX = hud.posX - this.board.offsetX2;
+          hud.sprite.offsetY = hud.posY - this.board.offsetY2;
+          int slot = hud.state;
           this.defenderSprites[slot] = hud.sprite;
           if (this.variant == 4) {
             this.secondarySprites[slot] = new Tile(4);
@@ -210,8 +210,8 @@ final class BattleScreen extends MenuScreen {
               this.defenderSprites[slot].startSequence(this.defenderStats[slot][4]);
             }
           }
-          hud.slot = 1;
-          Tile.retain(hud.spriteIndex);
+          hud.state = 1;
+          Tile.retain(hud.spriteId);
           break;
         default:
           break;
@@ -224,7 +224,7 @@ final class BattleScreen extends MenuScreen {
       mapIndex = 0;
     }
 
-    stream = Resources.openFile(new StringBuffer().append("/m").append(mapIndex).toString());
+    stream = Resources.openData(new StringBuffer().append("/m").append(mapIndex).toString());
     int timeCount = stream.readShort();
     this.spawnTimes = new int[timeCount];
 
@@ -358,7 +358,7 @@ final class BattleScreen extends MenuScreen {
       spawnEnemy();
     }
 
-    this.savedSlot = Device.loadSlot(1);
+    this.savedSlot = Device.getByteSetting(1);
     if (this.savedSlot == 0) {
       super.state = 3;
     }
@@ -376,9 +376,9 @@ final class BattleScreen extends MenuScreen {
           sprites[i].advanceCommand();
           if (!sprites[i].isPlaying()) {
             stats[i][2] = 0;
-            if (sprites[i].offsetX > GameScreen.pauseTimer + this.originX) {
+            if (sprites[i].offsetX > GameScreen.menuX + this.originX) {
               stats[i][2] = -1;
-            } else if (sprites[i].offsetX < GameScreen.pauseTimer - this.originX) {
+            } else if (sprites[i].offsetX < GameScreen.menuX - this.originX) {
               stats[i][2] = 1;
             }
             stats[i][3] = 1;
@@ -419,10 +419,10 @@ final class BattleScreen extends MenuScreen {
   }
 
   protected final void clearMessage() {
-    Sound.stop();
-    if (this.owner.currentSprite != null) {
-      this.owner.currentSprite.offsetX = 0;
-      this.owner.currentSprite.offsetY = 0;
+    Sound.stopAll();
+    if (this.owner.cursor != null) {
+      this.owner.cursor.offsetX = 0;
+      this.owner.cursor.offsetY = 0;
     }
 
     MainScreen.clearImage(10);
@@ -438,14 +438,14 @@ final class BattleScreen extends MenuScreen {
 
     if (this.board != null) {
       this.board.setActorsVisible(false);
-      this.board.tileMap = null;
-      this.board.background = null;
+      this.board.frameA = null;
+      this.board.frameB = null;
       this.board.overlay = null;
       this.board = null;
     }
 
     Tile.loadPendingTiles();
-    Device.saveSlot(1, this.savedSlot);
+    Device.post(1, this.savedSlot);
   }
 
   protected final void paint(ScreenPainter painter) {
@@ -457,14 +457,14 @@ final class BattleScreen extends MenuScreen {
       case 2:
         painter.setColor(1523799);
         painter.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
-        if (this.board.background != null) {
+        if (this.board.frameB != null) {
           painter.translate(0, GameScreen.viewTop);
-          this.board.background.moveTo(this.board.originX, this.board.originY);
-          this.board.background.render(this.board.originX, this.board.originY);
+          this.board.frameB.moveTo(this.board.offsetX2, this.board.offsetY2);
+          this.board.frameB.render(this.board.offsetX2, this.board.offsetY2);
           painter.translate(0, -GameScreen.viewTop);
         }
-        if (this.board.tileMap != null) {
-          this.board.drawActors(this.board.tileMap.objects, this.board.tileMap.objects.length, 1);
+        if (this.board.frameA != null) {
+          this.board.drawActors(this.board.frameA.objects, this.board.frameA.objects.length, 1);
         }
         painter.setColor(1523799);
         painter.fillRect(0, GameScreen.viewHeight - this.originY, GameScreen.viewWidth, GameScreen.viewHeight);
@@ -486,33 +486,33 @@ final class BattleScreen extends MenuScreen {
           painter.setClip(0, 0, Device.screenWidth, Device.screenHeight);
           painter.setColor(0);
           painter.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
-          Text.drawText(1, MainScreen.labels[super.flagged ? 127 : 128], GameScreen.pauseTimer, GameScreen.gameTimer,
+          Text.drawText(1, MainScreen.labels[super.flagged ? 127 : 128], GameScreen.menuX, GameScreen.pauseTimer,
               17);
           if (MainScreen.levelMode == 0) {
             if (super.bonus > 0) {
-              Text.drawText(1, MainScreen.labels[67], GameScreen.pauseTimer,
-                  GameScreen.gameTimer - 4 * Text.getLineHeight(1), 17);
+              Text.drawText(1, MainScreen.labels[67], GameScreen.menuX,
+                  GameScreen.pauseTimer - 4 * Text.fontHeight(1), 17);
               Text.drawText(1,
                   new StringBuffer().append(super.bonus >> (GameScreen.fadeTimer << 3) & 255).append("%").toString(),
-                  GameScreen.pauseTimer, GameScreen.gameTimer - 3 * Text.getLineHeight(1), 17);
+                  GameScreen.menuX, GameScreen.pauseTimer - 3 * Text.fontHeight(1), 17);
             } else {
               int accuracy = this.hitCount * 100 / (this.hitCount + this.missCount);
               if (accuracy > 0) {
-                Text.drawText(1, new StringBuffer().append(accuracy).append("%").toString(), GameScreen.pauseTimer,
-                    GameScreen.gameTimer - Text.getLineHeight(1), 17);
+                Text.drawText(1, new StringBuffer().append(accuracy).append("%").toString(), GameScreen.menuX,
+                    GameScreen.pauseTimer - Text.fontHeight(1), 17);
               }
             }
-            Text.drawText(1, MainScreen.labels[71], GameScreen.pauseTimer,
-                GameScreen.gameTimer + 4 * Text.getLineHeight(1) + 4, 17);
-            Geometry.setRange(9, 10);
+            Text.drawText(1, MainScreen.labels[71], GameScreen.menuX,
+                GameScreen.pauseTimer + 4 * Text.fontHeight(1) + 4, 17);
+            Geometry.drawCursor(9, 10);
           } else {
             if (this.bonusScore > 0) {
               Text.drawText(0,
                   new StringBuffer().append(MainScreen.labels[27]).append(" $").append(this.bonusScore).append(".")
                       .toString(),
-                  GameScreen.pauseTimer, GameScreen.gameTimer - 4 * Text.getLineHeight(0), 17);
+                  GameScreen.menuX, GameScreen.pauseTimer - 4 * Text.fontHeight(0), 17);
             }
-            MainScreen.drawAnimation(Device.screenWidth / 2, Device.screenHeight - 20 - 3 * Text.getLineHeight(3), 17);
+            MainScreen.drawAnimation(Device.screenWidth / 2, Device.screenHeight - 20 - 3 * Text.fontHeight(3), 17);
           }
         } else {
           GameScreen2.drawEffects();
@@ -521,9 +521,9 @@ final class BattleScreen extends MenuScreen {
         return;
       case 3:
         int memoStart = 0;
-        Text.drawText(0, Device.strings[34], GameScreen.pauseTimer, GameScreen.gameTimer - 2 * Text.getLineHeight(0),
+        Text.drawText(0, Device.strings[34], GameScreen.menuX, GameScreen.pauseTimer - 2 * Text.fontHeight(0),
             17);
-        Geometry.setRange(9, 10);
+        Geometry.drawCursor(9, 10);
         break;
       default:
         break;
@@ -553,7 +553,7 @@ final class BattleScreen extends MenuScreen {
         }
 
         if (this.processedCount >= this.spawnTimes.length) {
-          Sound.stop();
+          Sound.stopAll();
           super.state = 2;
           super.flagged = this.balance >= 0 || this.variant != 4;
           super.bonus = -1;
@@ -590,22 +590,22 @@ final class BattleScreen extends MenuScreen {
               MainScreen.levelData[super.selection][3] &= ~clearMask;
               MainScreen.levelData[super.selection][3] |= super.bonus << (GameScreen.fadeTimer << 3);
               super.bonus = MainScreen.levelData[super.selection][3];
-              Device.audio.playEffect(1);
+              Device.app.setMenuState(1);
             } else {
               super.bonus = -1;
             }
           }
         } else if (this.defenderStats[0][4] <= -5) {
-          Sound.stop();
+          Sound.stopAll();
           super.state = 2;
           super.bonus = -1;
           super.flagged = false;
           this.bonusScore = 0;
         }
 
-        if (this.owner.currentSprite != null) {
-          this.owner.currentSprite.playSequence(1);
-          this.owner.currentSprite.advanceCommand();
+        if (this.owner.cursor != null) {
+          this.owner.cursor.playSequence(1);
+          this.owner.cursor.advanceCommand();
         }
 
         this.board.moveActors();
@@ -621,7 +621,7 @@ final class BattleScreen extends MenuScreen {
         if ((GameScreen.keyMask >> 1 & 1) == 1) {
           MainScreen.pageLines = null;
           super.state = 1;
-          if (Device.loadSlot(1) != 0) {
+          if (Device.getByteSetting(1) != 0) {
             playSound(100);
             Sound.play(musicTrack);
           }
@@ -749,13 +749,13 @@ final class BattleScreen extends MenuScreen {
           } else if (this.attackSprite.getSequenceIndex() == 3) {
             int movedX = this.attackState[6] * this.attackState[3] / (this.attackState[7] - 11 * this.attackState[5]);
             int frame = movedX * 100 / this.attackState[3] / 20;
-            if (frame >= this.attackSprite.getSequenceLength(3)) {
-              frame = this.attackSprite.getSequenceLength(3) - 1;
+            if (frame >= this.attackSprite.getFrameCount(3)) {
+              frame = this.attackSprite.getFrameCount(3) - 1;
             }
             if (frame < 0) {
               frame = 0;
             }
-            this.attackSprite.startSequenceAt(3, frame);
+            this.attackSprite.selectFrame(3, frame);
             this.attackSprite.advanceCommand();
           }
         } else {
@@ -831,7 +831,7 @@ final class BattleScreen extends MenuScreen {
       } else if (this.theme == 2) {
         this.attackState[8] += 2;
       }
-      this.attackState[3] = Device.getImageWidth(this.attackState[8]);
+      this.attackState[3] = Device.spriteWidth(this.attackState[8]);
       this.attackState[4] = Device.getImageHeight(this.attackState[8]);
       this.attackState[7] = this.enemies[this.currentEnemySlot][4] / this.attackState[5];
       this.attackState[6] = 0;
@@ -849,7 +849,7 @@ final class BattleScreen extends MenuScreen {
   private void handleEndPageKey() {
     if (MainScreen.levelMode == 0) {
       if (GameScreen.lastKey == 14) {
-        Device.saveSlot(1, this.savedSlot);
+        Device.post(1, this.savedSlot);
         init(this.owner);
       } else if (GameScreen.lastKey == 15) {
         onExit();
@@ -865,7 +865,7 @@ final class BattleScreen extends MenuScreen {
 
   private void handleStartPageKey() {
     if (GameScreen.lastKey == 14) {
-      Device.saveSlot(1, Sound.trackIds.length);
+      Device.post(1, Sound.trackIds.length);
       super.state = 0;
     } else if (GameScreen.lastKey == 15) {
       super.state = 0;
@@ -887,9 +887,9 @@ final class BattleScreen extends MenuScreen {
       return;
     }
 
-    int enemyX = this.variant == 4 ? GameScreen.pauseTimer / 2 + 10
-        : GameScreen.pauseTimer + this.spawnXOffsets[this.nextSpawnIndex];
-    int enemyY = GameScreen.gameTimer + this.spawnYOffsets[this.nextSpawnIndex];
+    int enemyX = this.variant == 4 ? GameScreen.menuX / 2 + 10
+        : GameScreen.menuX + this.spawnXOffsets[this.nextSpawnIndex];
+    int enemyY = GameScreen.pauseTimer + this.spawnYOffsets[this.nextSpawnIndex];
     int hitCost = this.spawnCosts[this.nextSpawnIndex];
     int maxHealth = this.spawnHealth[this.nextSpawnIndex];
     int speed = this.spawnSpeeds[this.nextSpawnIndex];
@@ -1075,7 +1075,7 @@ final class BattleScreen extends MenuScreen {
   private static void playSound(int play) {
     byte track = 0;
     if (play > 0) {
-      byte slotId = Device.loadSlot(1);
+      byte slotId = Device.getByteSetting(1);
       if (slotId > 0) {
         track = Sound.trackIds[slotId - 1];
       } else {

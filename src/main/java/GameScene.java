@@ -37,7 +37,7 @@ public final class GameScene extends MenuScreen {
 
 	protected final void onEnter() {
 		this.world = new GameScreen2();
-		this.world.load("/am", 7, 6, 8);
+		this.world.loadScene("/am", 7, 6, 8);
 		GameScreen.unlockLevels(new int[] {TANK_TILE}, this.world);
 		if (this.player == null) {
 			this.player = new Tile(TANK_TILE);
@@ -45,7 +45,7 @@ public final class GameScene extends MenuScreen {
 		Tile.retain(TANK_TILE);
 		this.player.startSequence(0);
 		this.world.loadActors();
-		GameScreen2.sortActorsByY(this.world.actorGroup.actors);
+		GameScreen2.sortActorsByY(this.world.frameA.objects);
 	}
 
 	protected final void init(GameScreen2 screen) {
@@ -57,12 +57,12 @@ public final class GameScene extends MenuScreen {
 		{846, 4, 20, 3, 1, 230, 141, 5, 1},
 		{30, 3, 15, 5, 2, 210, 70, 3},
 		{0, 2, 10, 8, 3, 190, 50, 3}, };
-		if (GameScreen.mode == 0) {
+		if (GameScreen.fadeTimer == 0) {
 			autoPlay = levelSettings[GameScreen.menuTimer][8] == 1;
 		}
 		halfSize = levelSettings[GameScreen.menuTimer][5] / 2;
-		targets = new int[(GameScreen.mode == 2 ? 3 : levelSettings[GameScreen.menuTimer][3])][7];
-		sparks = new int[(GameScreen.mode == 2 ? 10 : levelSettings[GameScreen.menuTimer][7])][5];
+		targets = new int[(GameScreen.fadeTimer == 2 ? 3 : levelSettings[GameScreen.menuTimer][3])][7];
+		sparks = new int[(GameScreen.fadeTimer == 2 ? 10 : levelSettings[GameScreen.menuTimer][7])][5];
 		spawned = false;
 		spawning = true;
 		collided = false;
@@ -75,23 +75,23 @@ public final class GameScene extends MenuScreen {
 		pausedTime = 0;
 		clearTargets(targets, 1);
 		clearTargets(sparks, -1);
-		ballX = world.ball.xFixed >> 16;
-		ballY = world.ball.yFixed >> 16;
-		timer = (GameScreen.mode == 2 ? 846 : 1691 + levelSettings[GameScreen.menuTimer][0]);
+		ballX = world.hud.fixedX >> 16;
+		ballY = world.hud.fixedY >> 16;
+		timer = (GameScreen.fadeTimer == 2 ? 846 : 1691 + levelSettings[GameScreen.menuTimer][0]);
 		initialTimer = timer;
-		maxTargets = (GameScreen.mode == 2 ? 10 : levelSettings[GameScreen.menuTimer][7]);
+		maxTargets = (GameScreen.fadeTimer == 2 ? 10 : levelSettings[GameScreen.menuTimer][7]);
 		count = 0;
 		onEnter();
 		if (autoPlay) {
-			world.ball.tile = player;
-			world.playerTile = player;
+			world.hud.sprite = player;
+			world.cursor = player;
 		}
 		panelSize = 40;
-		if (GameScreen.mode == 2) {
+		if (GameScreen.fadeTimer == 2) {
 			GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer, GameScreen.menuX, GameScreen.pauseTimer
 					- panelSize, 56, panelSize / 2, 1);
-			GameScreen2.addEffect(1, GameScreen.menuX, GameScreen.pauseTimer + Text.getFontHeight(1), GameScreen.menuX,
-					GameScreen.pauseTimer - panelSize + Text.getFontHeight(1), level, panelSize / 2, 1);
+			GameScreen2.addEffect(1, GameScreen.menuX, GameScreen.pauseTimer + Text.fontHeight(1), GameScreen.menuX,
+					GameScreen.pauseTimer - panelSize + Text.fontHeight(1), level, panelSize / 2, 1);
 		}
 	}
 
@@ -105,9 +105,9 @@ public final class GameScene extends MenuScreen {
 		TileMap.clearCache();
 		if (world != null) {
 			world.setActorsVisible(false);
-			world.actorGroup = null;
-			world.background = null;
-			world.foreground = null;
+			world.frameA = null;
+			world.frameB = null;
+			world.frameC = null;
 			world = null;
 		}
 		player = null;
@@ -117,14 +117,14 @@ public final class GameScene extends MenuScreen {
 	protected final void paint(ScreenPainter paint) {
 		switch (state) {
 		case 1:
-			if (world.background != null) {
+			if (world.frameB != null) {
 				paint.translate(0, GameScreen.viewTop);
-				world.background.moveTo(world.scrollX, world.scrollY);
-				world.background.render(world.scrollX, world.scrollY);
+				world.frameB.moveTo(world.offsetX2, world.offsetY2);
+				world.frameB.render(world.offsetX2, world.offsetY2);
 				paint.translate(0, -GameScreen.viewTop);
 			}
-			if (world.actorGroup != null) {
-				world.drawActors(world.actorGroup.actors, world.actorGroup.actors.length, 1);
+			if (world.frameA != null) {
+				world.drawActors(world.frameA.objects, world.frameA.objects.length, 1);
 			}
 			if (timer < initialTimer - 20) {
 				int arcColor = 0xFFFF00, markColor = 0xFFFF00, tickColor = 0xFFFF00;
@@ -165,10 +165,10 @@ public final class GameScene extends MenuScreen {
 							arcColor = markColor = tickColor = 0xFFFF00;
 							paint.setColor(0xFFFF00);
 						}
-						int x_set = targets[i][1] - world.scrollX - targets[i][3] / 2;
-						int y_set = targets[i][2] - world.scrollY - targets[i][3] / 2;
-						int x_set2 = targets[i][1] - world.scrollX;
-						int y_set2 = targets[i][2] - world.scrollY;
+						int x_set = targets[i][1] - world.offsetX2 - targets[i][3] / 2;
+						int y_set = targets[i][2] - world.offsetY2 - targets[i][3] / 2;
+						int x_set2 = targets[i][1] - world.offsetX2;
+						int y_set2 = targets[i][2] - world.offsetY2;
 						int size = targets[i][3];
 
 						paint.setColor(arcColor);
@@ -195,10 +195,10 @@ public final class GameScene extends MenuScreen {
 					}
 				}
 			}
-			if (world.foreground != null) {
+			if (world.frameC != null) {
 				paint.translate(0, GameScreen.viewTop);
-				world.foreground.moveTo(world.scrollX2, world.scrollY2);
-				world.foreground.render(world.scrollX2, world.scrollY2);
+				world.frameC.moveTo(world.offsetX, world.offsetY);
+				world.frameC.render(world.offsetX, world.offsetY);
 				paint.translate(0, -GameScreen.viewTop);
 			}
 			int barHeight = 50;
@@ -227,7 +227,7 @@ public final class GameScene extends MenuScreen {
 			drawHud(0, 2, true, level);
 			break;
 		case 2:
-			drawResult(GameScreen.mode == 2 ? 1 : 0, level, count);
+			drawResult(GameScreen.fadeTimer == 2 ? 1 : 0, level, count);
 			break;
 		case 0:
 			drawMessages();
@@ -245,8 +245,8 @@ public final class GameScene extends MenuScreen {
 			if (handleKey(level, 1)) {
 				return;
 			}
-			ballX = world.ball.xFixed >> 16;
-			ballY = world.ball.yFixed >> 16;
+			ballX = world.hud.fixedX >> 16;
+			ballY = world.hud.fixedY >> 16;
 			if (spawning) {
 				if (timer < initialTimer - 20) {
 					for (int i = 0; i < targets.length; i++) {
@@ -268,7 +268,7 @@ public final class GameScene extends MenuScreen {
 						}
 						if (!collided) {
 							targets[z][1] = ballX;
-							targets[z][2] = ballY + world.playerTile.getBoundsY(1) / 2;
+							targets[z][2] = ballY + world.cursor.getBoundsY(1) / 2;
 							if (targets[z][3] <= 21) {
 								hits++;
 								Sound.play(14);
@@ -289,10 +289,10 @@ public final class GameScene extends MenuScreen {
 			}
 			// capture targets lying inside the player's sprite bounds
 			for (int a = 0; a < targets.length; a++) {
-				if (ballX + world.playerTile.getBoundsY(1) / 6 < targets[a][1]
-						&& targets[a][1] < ballX - world.playerTile.getBoundsY(1) / 6
-						&& ballY + world.playerTile.getBoundsY(1) * 5 / 6 < targets[a][2]
-						&& targets[a][2] < ballY + world.playerTile.getBoundsY(1) / 6) {
+				if (ballX + world.cursor.getBoundsY(1) / 6 < targets[a][1]
+						&& targets[a][1] < ballX - world.cursor.getBoundsY(1) / 6
+						&& ballY + world.cursor.getBoundsY(1) * 5 / 6 < targets[a][2]
+						&& targets[a][2] < ballY + world.cursor.getBoundsY(1) / 6) {
 					int ennemies = 0;
 					for (int z = 0; z < targets.length; z++) {
 						if (targets[z][4] == 1) {
@@ -314,7 +314,7 @@ public final class GameScene extends MenuScreen {
 				flagged = true;
 				pausedTime = timer;
 				timer = 0;
-				if (GameScreen.mode == 2) {
+				if (GameScreen.fadeTimer == 2) {
 					spawned = false;
 					spawning = true;
 					collided = false;
@@ -333,12 +333,12 @@ public final class GameScene extends MenuScreen {
 					level++;
 					clearMessage();
 					onEnter();
-					ballX = world.ball.xFixed >> 16;
-					ballY = world.ball.yFixed >> 16;
+					ballX = world.hud.fixedX >> 16;
+					ballY = world.hud.fixedY >> 16;
 					clearTargets(sparks, -1);
 					clearTargets(targets, 1);
 					targets = new int[(targets.length >= 10 ? 10 : 3 + level - 1)][7];
-					sparks = new int[(GameScreen.mode == 2 ? 3 : levelSettings[GameScreen.menuTimer][7])][5];
+					sparks = new int[(GameScreen.fadeTimer == 2 ? 3 : levelSettings[GameScreen.menuTimer][7])][5];
 					respawnOutOfRange(this.targets, ballX, ballY, this.halfSize);
 					if (10 - level + 1 >= 1) {
 						sparks = new int[10 - level + 1][5];
@@ -352,9 +352,9 @@ public final class GameScene extends MenuScreen {
 					GameScreen2.addEffect(
 							1,
 							GameScreen.menuX,
-							GameScreen.pauseTimer + Text.getFontHeight(1),
+							GameScreen.pauseTimer + Text.fontHeight(1),
 							GameScreen.menuX,
-							GameScreen.pauseTimer - panelSize + Text.getFontHeight(1),
+							GameScreen.pauseTimer - panelSize + Text.fontHeight(1),
 							level,
 							panelSize / 2,
 							1);
@@ -364,17 +364,17 @@ public final class GameScene extends MenuScreen {
 			}
 
 			if (timer <= 0) {
-				if (GameScreen.mode == 2 && level > 1) {
+				if (GameScreen.fadeTimer == 2 && level > 1) {
 					flagged = true;
 				}
 				recordScore(level);
 				state = 2;
 			}
-			for (int e = 0; e < world.actorGroup.actors.length; e++) {
-				if (Tile.collidesEdges(world.actorGroup.actors[e].tile,
-						(world.actorGroup.actors[e].xFixed >> 16) - world.scrollX2,
-						(world.actorGroup.actors[e].yFixed >> 16) - world.scrollY2, -1, world.playerTile,
-						(world.ball.xFixed >> 16) - world.scrollX2, (world.ball.yFixed >> 16) - world.scrollY2)) {
+			for (int e = 0; e < world.frameA.objects.length; e++) {
+				if (Tile.collidesEdges(world.frameA.objects[e].sprite,
+						(world.frameA.objects[e].fixedX >> 16) - world.offsetX,
+						(world.frameA.objects[e].fixedY >> 16) - world.offsetY, -1, world.cursor,
+						(world.hud.fixedX >> 16) - world.offsetX, (world.hud.fixedY >> 16) - world.offsetY)) {
 					collided = true;
 					if (!cooldownActive) {
 						idleCounter++;
@@ -384,7 +384,7 @@ public final class GameScene extends MenuScreen {
 						if (141 - level * 1000 / 71 > 0) {
 							aux = 141 - level * 1000 / 71;
 						}
-						cooldown = (GameScreen.mode == 2 ? aux : levelSettings[GameScreen.menuTimer][6]);
+						cooldown = (GameScreen.fadeTimer == 2 ? aux : levelSettings[GameScreen.menuTimer][6]);
 						idleCounter = 0;
 						cooldownActive = true;
 					}
@@ -411,7 +411,7 @@ public final class GameScene extends MenuScreen {
 						targets[iter][6] = 0;
 					}
 					if (timer % 3 == 0) {
-						int select = Geometry.randomBetween(1, 4);
+						int select = Geometry.random(1, 4);
 						targets[iter][5] = select;
 						if (targets[iter][6] < 10) {
 							targets[iter][6]++;
@@ -443,8 +443,8 @@ public final class GameScene extends MenuScreen {
 			}
 			world.moveActors();
 			world.loadStageChoices();
-			if (world.actorGroup != null) {
-				GameScreen2.sortActorsByY(world.actorGroup.actors);
+			if (world.frameA != null) {
+				GameScreen2.sortActorsByY(world.frameA.objects);
 			}
 			break;
 		}
@@ -506,8 +506,8 @@ public final class GameScene extends MenuScreen {
 		boolean ok = true, filled = false;
 		int x, y;
 		do {
-			x = Geometry.randomBetween(player - radius, player + radius);
-			y = Geometry.randomBetween(player2 - radius - 30, player2 + radius - 30);
+			x = Geometry.random(player - radius, player + radius);
+			y = Geometry.random(player2 - radius - 30, player2 + radius - 30);
 			for (int i = 0; i < arr.length; i++) {
 				if (arr[i][1] - arr[i][3] / 2 - 22 < x && x < arr[i][1] + arr[i][3] / 2 + 22
 						&& arr[i][2] - arr[i][3] / 2 - 22 < y && y < arr[i][2] + arr[i][3] / 2 + 22) {

@@ -458,11 +458,11 @@ public abstract class GameScreen {
 
     if (!transitioning) {
       if (pendingSound != -1) {
-        Sound.stop(pendingSound);
+        Sound.play(pendingSound);
         pendingSound = -1;
       }
 
-      Resources.beginFrame();
+      Resources.nextFrame();
 
       int elapsed = (int) Resources.currentTime() - frameStart;
       int sleepTime = 71 - elapsed;
@@ -508,7 +508,7 @@ public abstract class GameScreen {
   protected static void drawHud() {
     ScreenPainter painter = Resources.getPainter();
 
-    painter.setClip(0, 0, Device.width, Device.height);
+    painter.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 
     if (currentLevel != -1) {
       Geometry.drawCursor( -1, -1);
@@ -516,11 +516,11 @@ public abstract class GameScreen {
     } else {
       switch (screenState) {
         case 1:
-          Geometry.drawSprite(Device.sprites[1], null);
+          Geometry.drawSprite(Device.images[1], null);
 
           if (currentLevel == -1) {
             int arrowW = Device.spriteWidth(22) / 8;
-            int arrowH = Device.spriteHeight(22);
+            int arrowH = Device.getImageHeight(22);
             int arrowY = viewHeight - arrowH;
 
             if (blinkTimer > 0) {
@@ -534,7 +534,7 @@ public abstract class GameScreen {
               Geometry.scroll( -1, 1);
             }
 
-            Sprite arrowSprite = Device.sprites[22];
+            Sprite arrowSprite = Device.images[22];
 
             Geometry.drawSpriteFrame(arrowSprite,
                               viewWidth - arrowW - painter.graphics.getTranslateX(),
@@ -555,7 +555,7 @@ public abstract class GameScreen {
           return;
 
         case 6:
-          Geometry.drawSprite(Device.sprites[1], null);
+          Geometry.drawSprite(Device.images[1], null);
           return;
 
         case 7:
@@ -654,7 +654,7 @@ public abstract class GameScreen {
   }
 
   protected static boolean isOnScreen(Tile tile, int tileX, int tileY) {
-    return tile.overlapsRect(tileX, tileY, 0, viewTop, Device.width, Device.height);
+    return tile.overlapsRect(tileX, tileY, 0, viewTop, Device.screenWidth, Device.screenHeight);
   }
 
   public static void loadTables(DataReader reader) {
@@ -819,11 +819,11 @@ public abstract class GameScreen {
 
       Tile sprite = choiceSprites[choiceIdx];
 
-      menuInnerWidth = Device.width + sprite.getMinX() - 5;
+      menuInnerWidth = Device.screenWidth + sprite.getMinX() - 5;
       menuTextWidth  = menuInnerWidth - sprite.getMaxX() - 14;
     } else {
       hasChoice  = false;
-      menuInnerWidth = Device.width - 10;
+      menuInnerWidth = Device.screenWidth - 10;
       menuTextWidth  = menuInnerWidth - 14;
     }
 
@@ -846,7 +846,7 @@ public abstract class GameScreen {
     }
 
     int totalLines = Math.max(4, textLines + subOptionRows);
-    int lineH = Text.lineHeight(2);
+    int lineH = Text.fontHeight(2);
 
     menuHeight = Math.max(4, menuLines.length + 1) * lineH + 20;
     menuRows = totalLines;
@@ -863,7 +863,7 @@ public abstract class GameScreen {
         candidate.visible = i == choiceIdx;
       }
     } else {
-      menuLeft = (Device.width - menuInnerWidth) / 2;
+      menuLeft = (Device.screenWidth - menuInnerWidth) / 2;
       menuTop = 10;
     }
 
@@ -883,8 +883,8 @@ public abstract class GameScreen {
       return;
     } else {
       ScreenPainter painter = Resources.getPainter();
-      int screenW = Device.width;
-      int screenH = Device.height;
+      int screenW = Device.screenWidth;
+      int screenH = Device.screenHeight;
       int font = 2;
 
       if (subOptions != null && selectedSubOption >= 0) {
@@ -908,7 +908,7 @@ public abstract class GameScreen {
           sprite.render(menuLeft, menuTop);
           sprite.advanceCommand();
           if (sprite.visible) {
-            Text.draw(0, MainScreen.labels[choiceIcons[i]], menuLeft + sprite.getWidth() + 13, menuTop + sprite.getMinY() - 3, 20);
+            Text.drawText(0, MainScreen.labels[choiceIcons[i]], menuLeft + sprite.getWidth() + 13, menuTop + sprite.getMinY() - 3, 20);
             textStartX = sprite.getMaxX();
             textStartY = sprite.getHeightOffset();
           }
@@ -920,10 +920,10 @@ public abstract class GameScreen {
       int textX = textStartX + menuLeft;
       int textY = textStartY + menuTop;
       int rows = menuRows;
-      int lineH = Text.lineHeight(2);
+      int lineH = Text.fontHeight(2);
 
       for (int i = 0; i < rows && i < menuLines.length; ++i) {
-        Text.draw(font, menuLines[i], textX, textY, 20);
+        Text.drawText(font, menuLines[i], textX, textY, 20);
         font = Text.lastIndex;
         textY += lineH;
       }
@@ -940,9 +940,9 @@ public abstract class GameScreen {
         for (int i = 0; i < subOptions.length; ++i) {
           for (int j = 0; j < subOptions[i].length; ++j) {
             int optionFont = i == selectedSubOption ? 3 : 4;
-            int dashW = j == 0 ? 0 : Text.width(optionFont, "-") + 2;
+            int dashW = j == 0 ? 0 : Text.stringWidth(optionFont, "-") + 2;
 
-            Text.draw(optionFont, subOptions[i][j], textX + dashW, subTitleY, 20);
+            Text.drawText(optionFont, subOptions[i][j], textX + dashW, subTitleY, 20);
             subTitleY += lineH;
           }
         }
@@ -968,11 +968,11 @@ public abstract class GameScreen {
   // Draws a nine-slice panel cut from a 3x3 grid sprite.
   public static void drawPanel(int x, int y, int width, int height, int spriteId) {
 
-    Resources.getPainter().setClip(0, 0, Device.width, Device.height);
+    Resources.getPainter().setClip(0, 0, Device.screenWidth, Device.screenHeight);
 
-    Sprite panel = Device.sprites[spriteId];
+    Sprite panel = Device.images[spriteId];
 
-    Resources.getPainter().setClip(0, 0, Device.width, Device.height);
+    Resources.getPainter().setClip(0, 0, Device.screenWidth, Device.screenHeight);
 
     int cellW = panel.image.getWidth() / 3;
     int cellH = panel.image.getHeight() / 3;
@@ -1086,19 +1086,19 @@ public abstract class GameScreen {
 
   public static void drawMoneyBar() {
     ScreenPainter painter = Resources.getPainter();
-    int screenW = Device.width;
-    int screenH = Device.height;
+    int screenW = Device.screenWidth;
+    int screenH = Device.screenHeight;
     int barW = Device.spriteWidth(24);
-    int barH = Device.spriteHeight(24);
+    int barH = Device.getImageHeight(24);
     int barX = screenW - barW;
 
-    painter.drawImage(Device.sprites[24], barX, screenH - scrollOffset, 20);
+    painter.drawImage(Device.images[24], barX, screenH - scrollOffset, 20);
     painter.setClip(0, 0, screenW, screenH);
-    Sprite item = Device.sprites[23];
+    Sprite item = Device.images[23];
     int lineH = item.image.getWidth() / 6;
     int itemH = item.image.getHeight();
     int itemY = screenH - scrollOffset + 40;
-    int rowH = Text.lineHeight(7) + 2;
+    int rowH = Text.fontHeight(7) + 2;
 
     for (int row = 0; row < 4; ++row) {
       if (row == 0 && bonusUnlocked) {
@@ -1117,12 +1117,12 @@ public abstract class GameScreen {
         painter.fillRect(barX + 17 + 85, itemY - 1, 1, rowH);
       }
 
-      Text.draw(7, MainScreen.labels[123 + row], barX + 17 + lineH + 2, itemY, 20);
+      Text.drawText(7, MainScreen.labels[123 + row], barX + 17 + lineH + 2, itemY, 20);
       itemY += rowH;
     }
 
     painter.setClip(0, 0, screenW, screenH);
-    Text.draw(7, "" + money, barX + barW / 2, screenH - scrollOffset + 28, 17);
+    Text.drawText(7, "" + money, barX + barW / 2, screenH - scrollOffset + 28, 17);
   }
 
   public static void handleShopInput(int key) {
@@ -1155,7 +1155,7 @@ public abstract class GameScreen {
       }
     }
 
-    int barH = Device.spriteHeight(24);
+    int barH = Device.getImageHeight(24);
 
     if (scrollOffset < barH) {
       scrollOffset += barH / 4;
@@ -1182,15 +1182,15 @@ public abstract class GameScreen {
 
     saveScrollIndex = 0;
     saveIds[0] = descId + 1;
-    saveNames[0] = TextWrapper.wrap(MainScreen.descriptions[descId], 2 * Device.width / 3, 7);
+    saveNames[0] = TextWrapper.wrap(MainScreen.descriptions[descId], 2 * Device.screenWidth / 3, 7);
     return true;
   }
 
   public static void drawSaveMenu() {
     ScreenPainter painter = Resources.getPainter();
-    int screenW = Device.width;
-    int screenH = Device.height;
-    int lineH = Text.lineHeight(7);
+    int screenW = Device.screenWidth;
+    int screenH = Device.screenHeight;
+    int lineH = Text.fontHeight(7);
     int panelX;
 
     panelX = Device.spriteWidth(20) / 3;
@@ -1198,7 +1198,7 @@ public abstract class GameScreen {
 
     drawPanel(panelX, panelY, screenW - panelX * 2, screenH - panelY - 20, 20);
     painter.setClip(0, 0, screenW, screenH);
-    Text.draw(7, MainScreen.labels[63] + " (" + (countSaves() > 0 ? saveScrollIndex + 1 : 0) + "/" + countSaves() + ")", menuX, 15, 17);
+    Text.drawText(7, MainScreen.labels[63] + " (" + (countSaves() > 0 ? saveScrollIndex + 1 : 0) + "/" + countSaves() + ")", menuX, 15, 17);
     int textY = 15 + lineH;
 
     painter.setClip(0, 15, screenW, screenH - 20 - 30);
@@ -1208,7 +1208,7 @@ public abstract class GameScreen {
     if (saveNames != null && saveIds[0] > 0) {
       for (int i = saveScrollIndex; i < saveNames.length; ++i) {
         if (saveNames[i] != null && saveIds[i] > 0 && textY < screenH - 20 - 30) {
-          Sprite icon = Device.sprites[23];
+          Sprite icon = Device.images[23];
           int iconW = icon.image.getWidth() / 6;
           int iconH = icon.image.getHeight();
           int iconFrame = i == 0 && moneyBonusFlag ? 5 : 1;
@@ -1218,7 +1218,7 @@ public abstract class GameScreen {
           int line = 0;
 
           while (line < saveNames[i].length && textY < screenH - 20 - lineH) {
-            Text.draw(7, saveNames[i][line], 15 + iconW * 2, textY, 20);
+            Text.drawText(7, saveNames[i][line], 15 + iconW * 2, textY, 20);
             textY += lineH;
             ++line;
           }
@@ -1240,7 +1240,7 @@ public abstract class GameScreen {
       }
 
     } else {
-      Text.draw(7, MainScreen.labels[64], menuX, textY + lineH, 17);
+      Text.drawText(7, MainScreen.labels[64], menuX, textY + lineH, 17);
     }
   }
 
@@ -1292,15 +1292,15 @@ public abstract class GameScreen {
 
     shortScrollIndex = 0;
     shortSaveIds[0] = descId + 1;
-    shortSaveNames[0] = TextWrapper.wrap(MainScreen.descriptions[descId], 2 * Device.width / 3, 7);
+    shortSaveNames[0] = TextWrapper.wrap(MainScreen.descriptions[descId], 2 * Device.screenWidth / 3, 7);
     return true;
   }
 
   public static void drawShortSaveMenu() {
     ScreenPainter painter = Resources.getPainter();
-    int screenW = Device.width;
-    int screenH = Device.height;
-    int lineH = Text.lineHeight(7);
+    int screenW = Device.screenWidth;
+    int screenH = Device.screenHeight;
+    int lineH = Text.fontHeight(7);
     int panelX;
 
     panelX = Device.spriteWidth(20) / 3;
@@ -1308,7 +1308,7 @@ public abstract class GameScreen {
 
     drawPanel(panelX, panelY, screenW - panelX * 2, screenH - panelY - 20, 20);
     painter.setClip(0, 0, screenW, screenH);
-    Text.draw(7, MainScreen.labels[61] + " (" + (countShortSaves() > 0 ? shortScrollIndex + 1 : 0) + "/" + countShortSaves() + ")", menuX, 15, 17);
+    Text.drawText(7, MainScreen.labels[61] + " (" + (countShortSaves() > 0 ? shortScrollIndex + 1 : 0) + "/" + countShortSaves() + ")", menuX, 15, 17);
     int textY = 15 + lineH;
 
     painter.setClip(0, 15, screenW, screenH - 20 - 30);
@@ -1318,7 +1318,7 @@ public abstract class GameScreen {
     if (shortSaveNames != null && shortSaveIds[0] > 0) {
       for (int i = shortScrollIndex; i < shortSaveNames.length; ++i) {
         if (shortSaveNames[i] != null && shortSaveIds[i] > 0 && textY < screenH - 20 - 30) {
-          Sprite icon = Device.sprites[23];
+          Sprite icon = Device.images[23];
           int iconW = icon.image.getWidth() / 6;
           int iconH = icon.image.getHeight();
           int iconFrame = i == 0 && bonusUnlocked ? 4 : 0;
@@ -1328,7 +1328,7 @@ public abstract class GameScreen {
           int line = 0;
 
           while (line < shortSaveNames[i].length && textY < screenH - 20 - lineH) {
-            Text.draw(7, shortSaveNames[i][line], 15 + iconW * 2, textY, 20);
+            Text.drawText(7, shortSaveNames[i][line], 15 + iconW * 2, textY, 20);
             textY += lineH + 1;
             ++line;
           }
@@ -1350,7 +1350,7 @@ public abstract class GameScreen {
       }
 
     } else {
-      Text.draw(7, MainScreen.labels[62], menuX, textY + lineH, 17);
+      Text.drawText(7, MainScreen.labels[62], menuX, textY + lineH, 17);
     }
   }
 
@@ -1431,12 +1431,12 @@ public abstract class GameScreen {
 
   public static void drawShop() {
     ScreenPainter painter = Resources.getPainter();
-    int screenW = Device.width;
-    int screenH = Device.height;
+    int screenW = Device.screenWidth;
+    int screenH = Device.screenHeight;
 
-    if (Device.sprites[21] != null) {
-      painter.drawImage(Device.sprites[21], 0, screenH, 36);
-      painter.drawImage(Device.sprites[21], Device.spriteWidth(21), screenH, 36);
+    if (Device.images[21] != null) {
+      painter.drawImage(Device.images[21], 0, screenH, 36);
+      painter.drawImage(Device.images[21], Device.spriteWidth(21), screenH, 36);
     }
 
     painter.setClip(0, 0, screenW, screenH);
@@ -1446,10 +1446,10 @@ public abstract class GameScreen {
         shopItems[i].render(0, 0);
         if (i == unlockableIds.length) {
           if (i == shopSelection) {
-            Text.draw(i == shopSelection ? 1 : 7, "Cheating", viewWidth - 5, shopItems[i].offsetY - 40, 24);
+            Text.drawText(i == shopSelection ? 1 : 7, "Cheating", viewWidth - 5, shopItems[i].offsetY - 40, 24);
           }
         } else {
-          int labelW = Text.width(i == shopSelection ? 1 : 7, MainScreen.labels[i]);
+          int labelW = Text.stringWidth(i == shopSelection ? 1 : 7, MainScreen.labels[i]);
           int labelX = shopItems[i].offsetX - labelW / 2;
 
           if (labelX < 5) {
@@ -1460,7 +1460,7 @@ public abstract class GameScreen {
             labelX = viewWidth - 5 - labelW;
           }
 
-          Text.draw(i == shopSelection ? 1 : 7, MainScreen.labels[i], labelX, shopItems[i].offsetY, 36);
+          Text.drawText(i == shopSelection ? 1 : 7, MainScreen.labels[i], labelX, shopItems[i].offsetY, 36);
         }
       }
     }
@@ -1543,43 +1543,43 @@ public abstract class GameScreen {
 
   public static void drawCheatMenu() {
     ScreenPainter painter = Resources.getPainter();
-    int screenW = Device.width;
-    int screenH = Device.height;
+    int screenW = Device.screenWidth;
+    int screenH = Device.screenHeight;
 
     drawPanel(0, 0, screenW, screenH, 19);
     painter.setClip(0, 0, screenW, screenH);
     int centerX = screenW / 2;
     int textY = 0;
-    int lineH = Text.lineHeight(4);
+    int lineH = Text.fontHeight(4);
 
-    textY += Text.lineHeight(0) + 10;
+    textY += Text.fontHeight(0) + 10;
 
     switch (cheatMode) {
       case 0:
-        Text.draw(0, "*** CHEATING AREA ***", centerX, 10, 17);
+        Text.drawText(0, "*** CHEATING AREA ***", centerX, 10, 17);
         textY += 10;
         for (int i = 0; i < cheatOptions.length; ++i) {
-          Text.draw(i == cheatOption ? 3 : 4, cheatOptions[i], centerX, textY, 17);
+          Text.drawText(i == cheatOption ? 3 : 4, cheatOptions[i], centerX, textY, 17);
           textY += lineH;
         }
         break;
 
       case 1:
-        Text.draw(0, "Cheating go to...", centerX, 10, 17);
+        Text.drawText(0, "Cheating go to...", centerX, 10, 17);
         textY += 10;
         for (int i = 0; i < roomNames.length; ++i) {
-          Text.draw(i == cheatTargetLevel ? 3 : 4, roomNames[i], centerX, textY, 17);
+          Text.drawText(i == cheatTargetLevel ? 3 : 4, roomNames[i], centerX, textY, 17);
           textY += lineH;
         }
         break;
 
       case 2:
-        Text.draw(0, roomNames[cheatTargetLevel], centerX, 10, 17);
+        Text.drawText(0, roomNames[cheatTargetLevel], centerX, 10, 17);
         textY += 10;
         for (int i = 0; i < layerTiles[cheatTargetLevel].length; ++i) {
           String label = levelNames[cheatTargetLevel][i] == null ? "Layer " + i : levelNames[cheatTargetLevel][i];
 
-          Text.draw(i == cheatLayer ? 3 : 4, label, centerX, textY, 17);
+          Text.drawText(i == cheatLayer ? 3 : 4, label, centerX, textY, 17);
           textY += lineH;
         }
         break;
@@ -1697,9 +1697,9 @@ public abstract class GameScreen {
       }
     }
 
-    if (screen != null && screen.level != null && screen.level.entries != null) {
-      for (i = 0; i < screen.level.entries.length; ++i) {
-        ids[index] = screen.level.entries[i].id;
+    if (screen != null && screen.frameA != null && screen.frameA.objects != null) {
+      for (i = 0; i < screen.frameA.objects.length; ++i) {
+        ids[index] = screen.frameA.objects[i].spriteId;
         ++index;
       }
     }
@@ -1708,7 +1708,7 @@ public abstract class GameScreen {
   }
 
   public static void drawTopEdge(int x, int y, int index, int anchor) {
-    Sprite edge = Device.sprites[4];
+    Sprite edge = Device.images[4];
     int cellW = edge.image.getWidth();
     int cellH = edge.image.getHeight() / 2;
 
@@ -1716,7 +1716,7 @@ public abstract class GameScreen {
   }
 
   public static void drawSideEdge(int x, int y, int index, int anchor) {
-    Sprite edge = Device.sprites[5];
+    Sprite edge = Device.images[5];
     int cellW = edge.image.getWidth() / 2;
 
     Geometry.drawSpriteRegion(edge, cellW * index, 0, cellW, edge.image.getHeight(), x, y, anchor);

@@ -26,7 +26,7 @@ public final class GameScreen2 extends GameScreen {
     public final void onSelect(int i) {
         switch (i) {
         case 17:
-            MainScreen.resetState();
+            MainScreen.resetGameState();
             disposeShop();
             Device.nextState = 5;
             startLevel();
@@ -52,7 +52,7 @@ public final class GameScreen2 extends GameScreen {
             for (int r = 0; r < MainScreen.levelData.length; r++) {
                 MainScreen.levelData[r][2] = 0;
             }
-            Device.app.setMode(1);
+            Device.app.setMenuState(1);
             return;
         case 84:
             switch (screenState) {
@@ -108,7 +108,7 @@ public final class GameScreen2 extends GameScreen {
             }
             break;
         case 119:
-            MainScreen.debugLayers = !MainScreen.debugLayers;
+            MainScreen.testMode = !MainScreen.testMode;
             return;
         default:
             break;
@@ -135,21 +135,21 @@ public final class GameScreen2 extends GameScreen {
         MainScreen.prepareDescriptions();
         while (shakeOffset != 0) {
             drawOverlay();
-            Resources.waitFrame();
+            Resources.nextFrame();
             Resources.sleep(71);
         }
         Device.app.refresh();
         if (MainScreen.levelMode == 1) {
             initialRow = rowTable;
             initialZeros = zeroTable;
-            spareTotal = playerSprite.baseIndex;
+            spareTotal = cursor.baseIndex;
         }
         Device.app.refresh();
         clearEffects();
         cheatsFlag = 0;
-        if (!(frameA == null || frameA.commands == null)) {
-            for (int i = 0; i < frameA.commands.length; i++) {
-                frameA.commands[i][0] = (short) 0;
+        if (!(frameA == null || frameA.pathData == null)) {
+            for (int i = 0; i < frameA.pathData.length; i++) {
+                frameA.pathData[i][0] = (short) 0;
             }
         }
         resetActors();
@@ -163,7 +163,7 @@ public final class GameScreen2 extends GameScreen {
 
     private void loadLevel() {
         MainScreen.clearImage(0);
-        playerSprite = null;
+        cursor = null;
         MainScreen.prepareDescriptions();
         Device.app.refresh();
         resetActors();
@@ -191,19 +191,19 @@ public final class GameScreen2 extends GameScreen {
         }
         Device.app.refresh();
         if (MainScreen.levelMode == 1) {
-            MainScreen.levelInfo = MainScreen.loadLevelInfo(stageTitles, stageKinds);
+            MainScreen.briefings = MainScreen.loadLocalizedStrings(stageTextIds, choiceTextIds);
         }
         Device.app.refresh();
         shakeOffset = 0;
         if (MainScreen.levelMode == 1) {
             Device.hudHeight = 0;
-            Device.pressedKey = 0;
+            Device.pendingKey = 0;
             if (MainScreen.cutText != null) {
                 Resources.sleep(3000);
             }
             MainScreen.cutText = null;
-            if (frameA != null && frameA.startScript >= 0) {
-                triggerScript(frameA.startScript);
+            if (frameA != null && frameA.animCount >= 0) {
+                triggerScript(frameA.animCount);
             }
             Sound.stopAll();
             Sound.play(5);
@@ -216,7 +216,7 @@ public final class GameScreen2 extends GameScreen {
         stepX = 2;
         stepY = 2;
         currentScene = null;
-        layersBusy = false;
+        busy = false;
         switch (screenState) {
         case 10:
             currentScene = new BattleScreen(this);
@@ -269,7 +269,7 @@ public final class GameScreen2 extends GameScreen {
         switch (screenState) {
         case 1:
             if (scrollOffset > 0) {
-                int delta = Device.random(24);
+                int delta = Device.getImageHeight(24);
                 scrollOffset -= delta / 4;
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
@@ -343,11 +343,11 @@ public final class GameScreen2 extends GameScreen {
         if (currentLevel != -1) {
             return;
         }
-        if (!(frameA == null || frameA.commands == null || currentLevel != -1 || cheatsFlag <= 0)) {
-            for (int i = 0; i < frameA.commands.length; i++) {
-                short[] c = frameA.commands[i];
+        if (!(frameA == null || frameA.pathData == null || currentLevel != -1 || cheatsFlag <= 0)) {
+            for (int i = 0; i < frameA.pathData.length; i++) {
+                short[] c = frameA.pathData[i];
                 if (c != null && c[0] > 0) {
-                    scriptHalted = false;
+                    unusedFlag = false;
                     // c[0] = read position, c[1] = wait counter, c[2] = loop count, c[3] = loop limit
                     while (--c[1] == -1) {
                         if (c[0] == c.length) {
@@ -386,7 +386,7 @@ public final class GameScreen2 extends GameScreen {
                             menuTimer = c[c[0]++];
                             pendingStage = c[c[0]++];
                             pendingRoom = c[c[0]++];
-                            playerSprite = choosePlayerSprite(game == 0);
+                            cursor = choosePlayerSprite(game == 0);
                             screenState = nextState;
                             initScene();
                             continue;
@@ -394,11 +394,11 @@ public final class GameScreen2 extends GameScreen {
                         case 6:
                             stageId = c[c[0]++];
                             stageIndex = c[c[0]++];
-                            playerSprite = choosePlayerSprite(skipHints);
+                            cursor = choosePlayerSprite(skipHints);
                             shakeOffset = pauseTimer;
                             shakeAmplitude = pauseTimer;
                             Device.nextState = 9;
-                            if (Device.buttonDown && stageId == 2 && stageIndex == 2) {
+                            if (Device.demoMode && stageId == 2 && stageIndex == 2) {
                                 MainScreen.advanceGame();
                                 screenState = 0;
                                 ((Device) Device.app).pendingAction = 2;
@@ -419,7 +419,7 @@ public final class GameScreen2 extends GameScreen {
                                 }
                                 break;
                             case 1:
-                                if (layersBusy) {
+                                if (busy) {
                                     matched = true;
                                 }
                                 break;
@@ -490,7 +490,7 @@ public final class GameScreen2 extends GameScreen {
                                 }
                                 break;
                             case 10:
-                                matched = Device.buttonDown;
+                                matched = Device.demoMode;
                                 break;
                             case 11: {
                                 int[] ts = computeRatios(100, rowTable);
@@ -520,7 +520,7 @@ public final class GameScreen2 extends GameScreen {
                             }
                             if (!matched) {
                                 c[0] = (short) c.length;
-                                if (!(frameA == null || frameA.commands == null || jumpTarget < 0 || jumpTarget >= frameA.commands.length)) {
+                                if (!(frameA == null || frameA.pathData == null || jumpTarget < 0 || jumpTarget >= frameA.pathData.length)) {
                                     triggerScript(jumpTarget);
                                 }
                             }
@@ -622,7 +622,7 @@ public final class GameScreen2 extends GameScreen {
                             }
                             if (!condition) {
                                 c[0] = (short) c.length;
-                                if (!(frameA == null || frameA.commands == null || jumpTarget < 0 || jumpTarget >= frameA.commands.length)) {
+                                if (!(frameA == null || frameA.pathData == null || jumpTarget < 0 || jumpTarget >= frameA.pathData.length)) {
                                     triggerScript(jumpTarget);
                                 }
                             }
@@ -630,8 +630,8 @@ public final class GameScreen2 extends GameScreen {
                         }
                         case 20:
                             if (addShortSaveEntry(c[c[0]++])) {
-                                newFlag = true;
-                                textTimer = 20;
+                                bonusUnlocked = true;
+                                blinkTimer = 20;
                                 resetSaveMenu();
                                 screenState = 6;
                             }
@@ -712,16 +712,16 @@ public final class GameScreen2 extends GameScreen {
                             continue;
                         case 31: {
                             short seq = c[c[0]++];
-                            if (playerSprite != null) {
-                                playerSprite.startSequence(seq);
+                            if (cursor != null) {
+                                cursor.startSequence(seq);
                             }
                             continue;
                         }
                         case 32: {
                             short flip = c[c[0]++];
-                            if (!(hud == null || playerSprite == null)) {
-                                playerSprite.flip = (byte) flip;
-                                hud.facing = playerSprite.flip;
+                            if (!(hud == null || cursor == null)) {
+                                cursor.flip = (byte) flip;
+                                hud.facing = cursor.flip;
                             }
                             continue;
                         }
@@ -940,8 +940,8 @@ public final class GameScreen2 extends GameScreen {
         boolean keyflag4 = (keyMask & 8) != 0;
         int moved_x = hud.fixedX;
         int moved_y = hud.fixedY;
-        int seq = playerSprite.getSequenceIndex();
-        byte flip = playerSprite.flip;
+        int seq = cursor.getSequenceIndex();
+        byte flip = cursor.flip;
         boolean moved2 = false;
         switch (hud.state) {
         case 2:
@@ -954,7 +954,7 @@ public final class GameScreen2 extends GameScreen {
                 while (!moved2 && (speedX > 1 || speedY > 1)) {
                     if (keyflag) {
                         moved2 = true;
-                        int top = -playerSprite.getMinY() << 16;
+                        int top = -cursor.getMinY() << 16;
                         if (!keyflag3 && !keyflag4) {
                             py = Math.max(top, moved_y - speedY);
                         } else {
@@ -986,16 +986,16 @@ public final class GameScreen2 extends GameScreen {
                         flip = 0;
                     }
                     if (moved2) {
-                        px = choosePlayerSpriteIndex(px);
-                        py = pathTop(py);
+                        px = clampX(px);
+                        py = clampY(py);
                         int pdx = px >> 16;
                         int pdy = py >> 16;
-                        int x1 = pdx + playerSprite.getMinX();
-                        int y1 = pdy + playerSprite.getMinY();
-                        int x2 = (pdx + playerSprite.getMaxX()) - 1;
-                        int y2 = (pdy + playerSprite.getHeightOffset()) - 1;
+                        int x1 = pdx + cursor.getMinX();
+                        int y1 = pdy + cursor.getMinY();
+                        int x2 = (pdx + cursor.getMaxX()) - 1;
+                        int y2 = (pdy + cursor.getHeightOffset()) - 1;
                         int hit = frameB.findObject(x1, y1, x2, y2, true);
-                        int index = findCollidingActor(playerSprite, pdx, pdy);
+                        int index = findCollidingActor(cursor, pdx, pdy);
                         if (hit == 0 && index == -1) {
                             moved_x = px;
                             moved_y = py;
@@ -1023,8 +1023,8 @@ public final class GameScreen2 extends GameScreen {
                             int dx2 = Math.abs((hud.fixedX >> 16) - right);
                             int dy1 = Math.abs((hud.fixedY >> 16) - top);
                             int dy2 = Math.abs((hud.fixedY >> 16) - bottom);
-                            int width = (-playerSprite.getMinX()) + playerSprite.getMaxX();
-                            int height = (-playerSprite.getMinY()) + playerSprite.getHeightOffset();
+                            int width = (-cursor.getMinX()) + cursor.getMaxX();
+                            int height = (-cursor.getMinY()) + cursor.getHeightOffset();
                             if (!keyflag5 && !keyflag6) {
                                 if (keyflag7 || keyflag8) {
                                     if (dy1 < width && dy1 < dy2 && findBlockingActor(left - width, top - height - 1, right + width, top - 1) == -1) {
@@ -1117,9 +1117,9 @@ public final class GameScreen2 extends GameScreen {
             }
             hud.posX = (short) (hud.fixedX >> 16);
             hud.posY = (short) (hud.fixedY >> 16);
-            playerSprite.flip = flip;
-            playerSprite.startSequence(seq);
-            playerSprite.update();
+            cursor.flip = flip;
+            cursor.startSequence(seq);
+            cursor.advanceCommand();
             return;
         default:
             break;
@@ -1149,9 +1149,9 @@ public final class GameScreen2 extends GameScreen {
                 }
             }
         }
-        playerSprite.flip = flip;
-        playerSprite.startSequence(seq);
-        playerSprite.update();
+        cursor.flip = flip;
+        cursor.startSequence(seq);
+        cursor.advanceCommand();
     }
 
     public final void addActor(Hud actor) {
@@ -1203,7 +1203,7 @@ public final class GameScreen2 extends GameScreen {
             switch (state) {
             case 0:
             case 1:
-                sprite.update();
+                sprite.advanceCommand();
                 continue;
             case 2:
                 if (b.fixedY < b.targetFixedY) {
@@ -1294,14 +1294,14 @@ public final class GameScreen2 extends GameScreen {
             }
             sprite.flip = flip;
             sprite.startSequence(seq);
-            sprite.update();
+            sprite.advanceCommand();
         }
     }
 
     private int findCollidingActor(Tile player, int xPos, int yPos) {
         for (int i = 0; i < actorCount; i++) {
             Hud ac = actors[i];
-            if (ac.state != -1 && ac.state != 1 && Tile.collides(player, xPos, yPos, ac.sprite, ac.posX, ac.posY)) {
+            if (ac.state != -1 && ac.state != 1 && Tile.overlapsTile(player, xPos, yPos, ac.sprite, ac.posX, ac.posY)) {
                 return i;
             }
         }
@@ -1320,7 +1320,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final void drawActors(Hud[] b, int count, int state) {
-        ScreenPainter g = Resources.getGraphics();
+        ScreenPainter g = Resources.getPainter();
         g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
         int pox = offsetX;
         int poy = offsetY - viewTop;
@@ -1347,7 +1347,7 @@ public final class GameScreen2 extends GameScreen {
                     overlay.visible = true;
                     overlay.offsetX = dx;
                     overlay.offsetY = dy + sprite.getBoundsY(1);
-                    overlay.update();
+                    overlay.advanceCommand();
                 }
             }
         }
@@ -1369,13 +1369,13 @@ public final class GameScreen2 extends GameScreen {
     }
 
     public final void triggerScript(int index) {
-        if (index >= 0 && frameA != null && frameA.commands != null) {
-            if ((frameA.commands[index] != null ? frameA.commands[index][0] > (short) 0 : false)) {
+        if (index >= 0 && frameA != null && frameA.pathData != null) {
+            if ((frameA.pathData[index] != null ? frameA.pathData[index][0] > (short) 0 : false)) {
                 cheatsFlag++;
             } else {
-                frameA.commands[index][0] = (short) 4;
-                frameA.commands[index][2] = (short) 0;
-                frameA.commands[index][1] = (short) 0;
+                frameA.pathData[index][0] = (short) 4;
+                frameA.pathData[index][2] = (short) 0;
+                frameA.pathData[index][1] = (short) 0;
                 cheatsFlag++;
             }
         }
@@ -1399,7 +1399,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final void drawOverlay() {
-        ScreenPainter g = Resources.getGraphics();
+        ScreenPainter g = Resources.getPainter();
         int w2 = Device.screenWidth;
         int h2 = Device.screenHeight;
         g.setClip(0, 0, w2, h2);
@@ -1431,14 +1431,14 @@ public final class GameScreen2 extends GameScreen {
     }
 
     private static void drawShakeBar(int i, int y, int w, int h, int peek) {
-        ScreenPainter g = Resources.getGraphics();
+        ScreenPainter g = Resources.getPainter();
         g.setColor(0);
         g.fillRect(0, y + peek, w, h - peek);
         g.fillRect(0, 0, w, h - peek);
     }
 
     protected final void drawBackground() {
-        ScreenPainter g = Resources.getGraphics();
+        ScreenPainter g = Resources.getPainter();
         int w2 = Device.screenWidth;
         int h2 = Device.screenHeight;
         g.setClip(0, 0, w2, h2);
@@ -1466,13 +1466,13 @@ public final class GameScreen2 extends GameScreen {
         default:
             if (frameB != null) {
                 g.translate(0, viewTop);
-                frameB.compute(offsetX2, offsetY2);
+                frameB.moveTo(offsetX2, offsetY2);
                 frameB.render(offsetX2, offsetY2);
                 g.translate(0, -viewTop);
             }
             if (frameA != null) {
                 g.translate(0, viewTop);
-                frameA.compute(offsetX, offsetY);
+                frameA.moveTo(offsetX, offsetY);
                 frameA.render(offsetX, offsetY);
                 g.translate(0, -viewTop);
             }
@@ -1481,21 +1481,21 @@ public final class GameScreen2 extends GameScreen {
             }
             if (frameC != null) {
                 g.translate(0, viewTop);
-                frameC.compute(offsetX, offsetY);
+                frameC.moveTo(offsetX, offsetY);
                 frameC.render(offsetX, offsetY);
                 g.translate(0, -viewTop);
             }
             if (overlay != null) {
                 overlay.render(0, 0);
             }
-            if (MainScreen.debugLayers) {
+            if (MainScreen.testMode) {
                 String str;
                 if (levelNames[stageId][stageIndex] == null) {
                     str = new StringBuffer().append("Layer ").append(stageIndex).toString();
                 } else {
                     str = levelNames[stageId][stageIndex];
                 }
-                int str_w = Text.measureText(3, str);
+                int str_w = Text.stringWidth(3, str);
                 g.setColor(Integer.MIN_VALUE);
                 g.fillRect((menuX - (str_w / 2)) - 2, viewHeight - 12, str_w + 4, 14);
                 Text.drawText(3, str, menuX, viewHeight - 13, 17);
@@ -1505,7 +1505,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final void drawScene() {
-        ScreenPainter g = Resources.getGraphics();
+        ScreenPainter g = Resources.getPainter();
         g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
         switch (screenState) {
         case 1:
@@ -1726,11 +1726,11 @@ public final class GameScreen2 extends GameScreen {
                     if (initialRow != null && MainScreen.levelMode == 1) {
                         rowTable = initialRow;
                         zeroTable = initialZeros;
-                        playerSprite = choosePlayerSprite(spareTotal == 0);
+                        cursor = choosePlayerSprite(spareTotal == 0);
                     } else {
                         rowTable = new byte[]{(byte) 0, (byte) 1, (byte) 5, (byte) 9};
                         zeroTable = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0};
-                        playerSprite = choosePlayerSprite(skipHints);
+                        cursor = choosePlayerSprite(skipHints);
                     }
                     hud.state = 2;
                     hud.fixedX = hud.posX << 16;
@@ -1745,7 +1745,7 @@ public final class GameScreen2 extends GameScreen {
         }
         if (overlay == null) {
             overlay = new Tile(Tile.instances[58]);
-            overlay.setFrame(0);
+            overlay.startSequence(0);
             Tile.retain(58);
         }
         Tile.loadPendingTiles();
@@ -1753,48 +1753,48 @@ public final class GameScreen2 extends GameScreen {
 
     private Tile choosePlayerSprite(boolean male) {
         if (male) {
-            if (playerSprite == null || playerSprite.baseIndex != 0) {
-                playerSprite = new Tile(0);
-                playerSprite.flip = (byte) 0;
-                playerSprite.setFrame(0);
+            if (cursor == null || cursor.baseIndex != 0) {
+                cursor = new Tile(0);
+                cursor.flip = (byte) 0;
+                cursor.startSequence(0);
                 Tile.release(0);
                 Tile.release(1);
                 Tile.setValuesAt(0, rowTable, zeroTable);
                 Tile.loadPendingTiles();
             }
-        } else if (playerSprite == null || playerSprite.baseIndex != 1) {
-            playerSprite = new Tile(1);
-            playerSprite.flip = (byte) 0;
-            playerSprite.setFrame(0);
+        } else if (cursor == null || cursor.baseIndex != 1) {
+            cursor = new Tile(1);
+            cursor.flip = (byte) 0;
+            cursor.startSequence(0);
             Tile.release(1);
             Tile.release(0);
             Tile.setValuesAt(1, rowTable, zeroTable);
             Tile.loadPendingTiles();
         }
-        skipHints = playerSprite.baseIndex == 0;
+        skipHints = cursor.baseIndex == 0;
         if (hud != null) {
-            hud.sprite = playerSprite;
+            hud.sprite = cursor;
         }
-        return playerSprite;
+        return cursor;
     }
 
     final void setPlayerPalette(int x, int y, byte[] rows, byte[] feut) {
-        ScreenPainter g = Resources.getGraphics();
+        ScreenPainter g = Resources.getPainter();
         g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
-        if (playerSprite != null) {
-            playerSprite.applyValues(rows, feut);
-            playerSprite.render(x, y);
+        if (cursor != null) {
+            cursor.applyValues(rows, feut);
+            cursor.render(x, y);
         }
     }
 
     public static int[] computeStats(byte[] partyRows) {
         int[] stats = new int[6];
-        stats[0] = (statTable[partyRows[1] - 1][0] + statTable[partyRows[2] - 1][0]) + statTable[partyRows[3] - 1][0];
-        stats[1] = (statTable[partyRows[1] - 1][1] + statTable[partyRows[2] - 1][1]) + statTable[partyRows[3] - 1][1];
-        stats[2] = (statTable[partyRows[1] - 1][2] + statTable[partyRows[2] - 1][2]) + statTable[partyRows[3] - 1][2];
-        stats[3] = (statTable[partyRows[1] - 1][3] + statTable[partyRows[2] - 1][3]) + statTable[partyRows[3] - 1][3];
-        stats[4] = (statTable[partyRows[1] - 1][4] + statTable[partyRows[2] - 1][4]) + statTable[partyRows[3] - 1][4];
-        stats[5] = (statTable[partyRows[1] - 1][5] + statTable[partyRows[2] - 1][5]) + statTable[partyRows[3] - 1][5];
+        stats[0] = (motionTable[partyRows[1] - 1][0] + motionTable[partyRows[2] - 1][0]) + motionTable[partyRows[3] - 1][0];
+        stats[1] = (motionTable[partyRows[1] - 1][1] + motionTable[partyRows[2] - 1][1]) + motionTable[partyRows[3] - 1][1];
+        stats[2] = (motionTable[partyRows[1] - 1][2] + motionTable[partyRows[2] - 1][2]) + motionTable[partyRows[3] - 1][2];
+        stats[3] = (motionTable[partyRows[1] - 1][3] + motionTable[partyRows[2] - 1][3]) + motionTable[partyRows[3] - 1][3];
+        stats[4] = (motionTable[partyRows[1] - 1][4] + motionTable[partyRows[2] - 1][4]) + motionTable[partyRows[3] - 1][4];
+        stats[5] = (motionTable[partyRows[1] - 1][5] + motionTable[partyRows[2] - 1][5]) + motionTable[partyRows[3] - 1][5];
         for (int a = 0; a < stats.length; a++) {
             if (stats[a] < 1) {
                 stats[a] = 1;

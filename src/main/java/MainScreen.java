@@ -47,6 +47,7 @@ public final class MainScreen extends Device {
    public static String[] briefings;
    public static String[] pageLines;
    public static String[] hintLines;
+   public static String[] cutText;
    static int levelMode;
    private static int paintCount;
    static int animFrame;
@@ -114,7 +115,7 @@ public final class MainScreen extends Device {
          case 89:
          case 119:
             if(super.phase == 3) {
-               game.handleKey(keyCode);
+               game.onSelect(keyCode);
             }
             break;
          case 51:
@@ -173,13 +174,13 @@ public final class MainScreen extends Device {
       }
       if (item == titleCommandA) {
          pendingLevelName = profileName;
-         activePanel = createConfirm(startLevelCommand, super.mainPanel, strings[25] + " " + strings[50]);
+         activePanel = createDialog(startLevelCommand, super.mainPanel, strings[25] + " " + strings[50]);
          showPanel(activePanel);
          return;
       }
       if (item == titleCommandB) {
          pendingLevelName = secondaryName;
-         activePanel = createConfirm(startLevelCommand, super.mainPanel, strings[49] + " " + strings[50]);
+         activePanel = createDialog(startLevelCommand, super.mainPanel, strings[49] + " " + strings[50]);
          showPanel(activePanel);
          return;
       }
@@ -455,7 +456,7 @@ public final class MainScreen extends Device {
          int offsetX = item.getWidth() / 2 - this.effects.getMinX();
          int offsetY = item.getHeight() / 2 + 4;
          if(item.imageId != -1) {
-            offsetY += Text.lineHeight(0) / 2;
+            offsetY += Text.fontHeight(0) / 2;
          }
 
          this.effects.render(-offsetX, offsetY);
@@ -470,9 +471,9 @@ public final class MainScreen extends Device {
       if(images[7] == null) return;
       else {
          ++animFrame;
-         int frameWidth = imageWidth(7) / 2;
-         int frameHeight = imageHeight(7);
-         Geometry.drawSprite(images[7], (animFrame % 12 < 6?0:1) * frameWidth, 0, frameWidth, frameHeight, x, y, anchor);
+         int frameWidth = spriteWidth(7) / 2;
+         int frameHeight = getImageHeight(7);
+         Geometry.drawSpriteRegion(images[7], (animFrame % 12 < 6?0:1) * frameWidth, 0, frameWidth, frameHeight, x, y, anchor);
       }
    }
 
@@ -484,11 +485,11 @@ public final class MainScreen extends Device {
          int centerX = screenWidth / 2;
          int y = screenHeight - halfHeight;
          if(up) {
-            Geometry.drawSprite(arrows, 0, 0, width, halfHeight, centerX - 1, y, 24);
+            Geometry.drawSpriteRegion(arrows, 0, 0, width, halfHeight, centerX - 1, y, 24);
          }
 
          if(down) {
-            Geometry.drawSprite(arrows, 0, halfHeight, width, halfHeight, centerX + 1, y, 20);
+            Geometry.drawSpriteRegion(arrows, 0, halfHeight, width, halfHeight, centerX + 1, y, 20);
          }
       }
    }
@@ -835,7 +836,7 @@ public final class MainScreen extends Device {
    }
 
    protected final void loadDataFile(DataReader reader) {
-      GameScreen.readState(reader);
+      GameScreen.loadTables(reader);
    }
 
    protected final void paintHeader(TextWrapper panel) {
@@ -958,7 +959,7 @@ public final class MainScreen extends Device {
       painter.setColor(0);
       painter.fillRect(0, 0, screenWidth, screenHeight);
       if(pageLines != null) {
-         int lineHeight = Text.lineHeight(3);
+         int lineHeight = Text.fontHeight(3);
          int y = Math.max(lineHeight, screenHeight / 2 - pageLines.length * lineHeight);
          Text.drawText(3, labels[70] + ":", screenWidth / 2, Math.max(0, y - 2 * lineHeight), 17);
 
@@ -968,11 +969,11 @@ public final class MainScreen extends Device {
          }
       }
 
-      int lineHeight = Text.lineHeight(3);
+      int lineHeight = Text.fontHeight(3);
       int y = screenHeight - 20 - lineHeight * 3 - 5;
       Text.drawText(3, strings[15], 10, y, 20);
-      if(loadProgress > 0) {
-         Geometry.drawBar(10, y + 2 * lineHeight, screenWidth - 20, 5, 16777215, 12976274, frameCount, loadProgress);
+      if(nextState > 0) {
+         Geometry.drawBar(10, y + 2 * lineHeight, screenWidth - 20, 5, 16777215, 12976274, frameCount, nextState);
       }
    }
 
@@ -1096,7 +1097,7 @@ public final class MainScreen extends Device {
          progressFlags |= 1;
       }
 
-      Device.soundPlayer.setTrack(2);
+      Device.app.setMenuState(2);
    }
 
    private void startLevel(Item backItem) {
@@ -1320,7 +1321,7 @@ public final class MainScreen extends Device {
          }
 
          if(pageLines != null) {
-            int lineHeight = Text.lineHeight(3);
+            int lineHeight = Text.fontHeight(3);
             int y = 165;
 
             for(int line = 0; line < pageLines.length; ++line) {

@@ -37,9 +37,9 @@ public final class MemoryMatchScreen extends MenuScreen {
         this.currentCard = 0;
         this.side = 1;
         this.onEnter();
-        if (Device.sprites[29] != null) {
-            this.cellWidth = Device.sprites[29].image.getWidth() / 5;
-            this.cellHeight = Device.sprites[29].image.getHeight() / 4;
+        if (Device.images[29] != null) {
+            this.cellWidth = Device.images[29].image.getWidth() / 5;
+            this.cellHeight = Device.images[29].image.getHeight() / 4;
         }
         this.timer = 141;
         this.count = 0;
@@ -58,14 +58,14 @@ public final class MemoryMatchScreen extends MenuScreen {
                 this.drawMessages();
                 break;
             case 1:
-                final ScreenPainter screenPainter2 = Resources.newPainter();
-                if (Device.sprites[30] == null) {
+                final ScreenPainter screenPainter2 = Resources.getPainter();
+                if (Device.images[30] == null) {
                     screenPainter2.setColor(16756655);
                     screenPainter2.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
                 } else {
                     for (int i = 0; i < GameScreen.viewWidth + 20; i += 20) {
                         for (int j = 0; j < GameScreen.viewHeight + 20; j += 20) {
-                            screenPainter2.drawImage(Device.sprites[30], i, j, 20);
+                            screenPainter2.drawImage(Device.images[30], i, j, 20);
                         }
                     }
                 }
@@ -74,7 +74,7 @@ public final class MemoryMatchScreen extends MenuScreen {
                 int n4 = viewWidth;
                 MemoryMatchScreen self = this;
                 int n5 = viewHeight;
-                ScreenPainter screenPainter3 = Resources.newPainter();
+                ScreenPainter screenPainter3 = Resources.getPainter();
                 int n6 = 14 * n4 / 240;
                 int n7 = viewHeight * 103 / 320;
                 final int n8 = 74 * n4 / 240;
@@ -85,15 +85,15 @@ public final class MemoryMatchScreen extends MenuScreen {
                 GameScreen.drawPanel(0, n10, GameScreen.viewWidth, n9, 18);
                 screenPainter3.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
                 if (GameScreen.fadeTimer == 0) {
-                    final int n16 = n13 - (3 * Text.getLineHeight(3) + 10) / 2;
-                    final int lineHeight3 = Text.getLineHeight(3);
+                    final int n16 = n13 - (3 * Text.fontHeight(3) + 10) / 2;
+                    final int lineHeight3 = Text.fontHeight(3);
                     Text.drawText(3, MainScreen.labels[63] + ": " + (self.matches + self.misses) + "/" + 10, 5, n10 + n16, 20);
                     Text.drawText(3, MainScreen.labels[65] + ": " + self.matches, 5, n10 + lineHeight3 * 1 + n16 + 2, 20);
                     Text.drawText(3, MainScreen.labels[66] + ": " + self.misses, 5, n10 + lineHeight3 * 2 + n16 + 4, 20);
                 }
                 final int n17 = 2 * self.currentCard;
                 Text.drawText(2, MainScreen.labels[115] + ":", GameScreen.menuX, n10, 17);
-                self.drawCard(screenPainter3, GameScreen.menuX - n11 - n17, n10 - n17 + Text.getLineHeight(2), self.currentCard, (self.side == 1) ? 1 : 0);
+                self.drawCard(screenPainter3, GameScreen.menuX - n11 - n17, n10 - n17 + Text.fontHeight(2), self.currentCard, (self.side == 1) ? 1 : 0);
                 for (int l = 1; l <= 9; ++l) {
                     self.drawCard(screenPainter3, n6 + (n4 << 3) / 240, n7 + 7 + (n5 * 3) / 320, self.slots[l - 1][0], self.slots[l - 1][1]);
                     MenuScreen.drawButton(screenPainter3, n6 + (n4 << 3) / 240, n7 + 7 + (n5 * 3) / 320, 15, 10, 6, "" + l, 4210752, 16777215, true);
@@ -167,7 +167,7 @@ public final class MemoryMatchScreen extends MenuScreen {
                     // keys 1..9 pick a slot
                     final int n = GameScreen.lastKey - 1;
                     MemoryMatchScreen memoryMatchScreen2 = this;
-                    Sound.stop();
+                    Sound.stopAll();
                     if (memoryMatchScreen2.slots[n - 1][1] == ((memoryMatchScreen2.side == 1) ? 1 : 0) && memoryMatchScreen2.slots[n - 1][0] == memoryMatchScreen2.currentCard) {
                         ++memoryMatchScreen2.matches;
                         if (GameScreen.fadeTimer == 2) {
@@ -222,12 +222,12 @@ public final class MemoryMatchScreen extends MenuScreen {
             b = false;
         }
         if (GameScreen.fadeTimer == 2) {
-            this.side = Geometry.randomInt(0, 1);
+            this.side = Geometry.random(0, 1);
         }
         while (b) {
             int n3;
             if (this.side == 0) {
-                if (this.cardsBottom[n3 = Geometry.randomInt(0, this.cardsTop.length - 1)][1] == 0) {
+                if (this.cardsBottom[n3 = Geometry.random(0, this.cardsTop.length - 1)][1] == 0) {
                     this.cardsBottom[n3][1] = 1;
                     n = this.cardsBottom[n3][0];
                     b = false;
@@ -236,7 +236,7 @@ public final class MemoryMatchScreen extends MenuScreen {
                     b = true;
                 }
             }
-            else if (this.cardsTop[n3 = Geometry.randomInt(0, this.cardsTop.length - 1)][1] == 0) {
+            else if (this.cardsTop[n3 = Geometry.random(0, this.cardsTop.length - 1)][1] == 0) {
                 this.cardsTop[n3][1] = 1;
                 n = this.cardsTop[n3][0];
                 b = false;
@@ -253,7 +253,7 @@ public final class MemoryMatchScreen extends MenuScreen {
     }
 
     private void rebuildSlots() {
-        final int randomInt = Geometry.randomInt(0, 8);
+        final int randomInt = Geometry.random(0, 8);
         this.clearSlots();
         final int[][] array = new int[20][3];
         for (int i = 0; i < this.cardsTop.length; ++i) {
@@ -267,7 +267,7 @@ public final class MemoryMatchScreen extends MenuScreen {
         this.shownCards = array;
         for (int j = 0; j < this.slots.length; ++j) {
             int randomInt2;
-            for (randomInt2 = Geometry.randomInt(0, this.shownCards.length - 1); this.shownCards[randomInt2][1] == 1 || this.shownCards[randomInt2][0] == this.currentCard; randomInt2 = Geometry.randomInt(0, this.shownCards.length - 1)) {}
+            for (randomInt2 = Geometry.random(0, this.shownCards.length - 1); this.shownCards[randomInt2][1] == 1 || this.shownCards[randomInt2][0] == this.currentCard; randomInt2 = Geometry.random(0, this.shownCards.length - 1)) {}
             this.slots[j][0] = this.shownCards[randomInt2][0];
             this.slots[j][1] = this.shownCards[randomInt2][2];
             this.shownCards[randomInt2][1] = 1;
@@ -286,11 +286,11 @@ public final class MemoryMatchScreen extends MenuScreen {
     private void drawCard(final ScreenPainter screenPainter, final int n, final int n2, final int n3, int n4) {
         final int n5 = n + n3 * 2;
         final int n6 = n2 + n3 * 2;
-        if (Device.sprites[31] != null) {
-            screenPainter.drawImage(Device.sprites[31], n5, n6, 20);
+        if (Device.images[31] != null) {
+            screenPainter.drawImage(Device.images[31], n5, n6, 20);
         }
-        if (Device.sprites[29] != null) {
-            Geometry.drawRegion(Device.sprites[29], this.cellWidth * (n3 % 5), this.cellHeight * (n3 / 5) + ((n4 == 1) ? 0 : (Device.sprites[29].image.getHeight() / 2)), this.cellWidth, this.cellHeight, n5, n6, 20);
+        if (Device.images[29] != null) {
+            Geometry.drawSpriteRegion(Device.images[29], this.cellWidth * (n3 % 5), this.cellHeight * (n3 / 5) + ((n4 == 1) ? 0 : (Device.images[29].image.getHeight() / 2)), this.cellWidth, this.cellHeight, n5, n6, 20);
         }
         screenPainter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
     }

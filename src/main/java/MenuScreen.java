@@ -31,13 +31,13 @@ public class MenuScreen {
         } else {
             selection = (byte) MainScreen.selectedLevel;
         }
-        MainScreen.hintLines = TextWrapper.wrap( MainScreen.labels[22], Device.width - 20,3);
-        String s = MainScreen.labels[ selection >= 0 ? MainScreen.levelData[selection][4] : 94 ];
+        MainScreen.hintLines = TextWrapper.wrap( MainScreen.labels[22], Device.screenWidth - 20,3);
+        String text = MainScreen.labels[ selection >= 0 ? MainScreen.levelData[selection][4] : 94 ];
 
         if ( GameScreen.screenState == 10 )
-            s += "\n\n" + MainScreen.labels[132];
+            text += "\n\n" + MainScreen.labels[132];
 
-        MainScreen.pageLines = TextWrapper.wrap( s, Device.width - 20,3);
+        MainScreen.pageLines = TextWrapper.wrap( text, Device.screenWidth - 20,3);
     }
     protected void onExit() {
         GameScreen.keyMask = GameScreen.activeDirection = GameScreen.lastKey = 0;
@@ -49,7 +49,7 @@ public class MenuScreen {
         if (MainScreen.levelMode==0){
             if (bonus>0){
                 MainScreen.levelData[ selection ][3] = bonus;
-                Device.saver.commit(1);
+                Device.app.setMenuState(1);
             }
             clearMessage();
 
@@ -58,14 +58,14 @@ public class MenuScreen {
             if (GameScreen.exitRequested != 4 && MainScreen.levelMode==0){
                 GameScreen.exitRequested = 2;
             }
-            Device.saver.flush();
+            Device.app.flush();
         }else{
             if ( selection >= 0 ){
                 if ( bonus >0 )
                     MainScreen.levelData[selection][3] = bonus;
                 if (flagged)
                     MainScreen.levelData[selection][2] = 0;
-                Device.saver.commit(1);
+                Device.app.setMenuState(1);
             }
             GameScreen.busy = flagged;
 
@@ -73,10 +73,10 @@ public class MenuScreen {
             GameScreen.screenState = 1;
             if ( GameScreen.busy ){
 
-                if ( GameScreen.pendingRoom >= 0 && owner.tileMap != null && GameScreen.pendingRoom < owner.tileMap.pathData.length )
+                if ( GameScreen.pendingRoom >= 0 && owner.frameA != null && GameScreen.pendingRoom < owner.frameA.pathData.length )
                     owner.triggerScript( GameScreen.pendingRoom );
 
-            } else if ( GameScreen.pendingStage >= 0 && owner.tileMap != null && GameScreen.pendingStage < owner.tileMap.pathData.length )
+            } else if ( GameScreen.pendingStage >= 0 && owner.frameA != null && GameScreen.pendingStage < owner.frameA.pathData.length )
                 owner.triggerScript( GameScreen.pendingStage );
 
             owner.setActorsVisible( true );
@@ -94,7 +94,7 @@ public class MenuScreen {
             case 0:drawMessages();break;
             case 1:break;
             case 2:
-               Text.drawString(0, MainScreen.labels[flagged?127:128], GameScreen.menuX, GameScreen.pauseTimer + 4*Text.fontHeight(0) + 4, 17);
+               Text.drawText(0, MainScreen.labels[flagged?127:128], GameScreen.menuX, GameScreen.pauseTimer + 4*Text.fontHeight(0) + 4, 17);
             break;
         }
     }
@@ -115,10 +115,10 @@ public class MenuScreen {
     }
     public final void drawMessages(){
         final ScreenPainter g = Resources.getPainter();
-        g.setClip( 0, 0, Device.width, Device.height );
+        g.setClip( 0, 0, Device.screenWidth, Device.screenHeight );
         g.setColor( 0 );
         
-        g.fillRect( 0, 0, Device.width, Device.height );
+        g.fillRect( 0, 0, Device.screenWidth, Device.screenHeight );
         
         final int FH = Text.fontHeight( 3 );
         
@@ -127,26 +127,26 @@ public class MenuScreen {
         if ( MainScreen.pageLines != null ) {
             // draw text
             
-            y = Math.max( 2, Device.height / 2 - FH * MainScreen.pageLines.length );
+            y = Math.max( 2, Device.screenHeight / 2 - FH * MainScreen.pageLines.length );
             
             for ( int i = 0; i < MainScreen.pageLines.length; ++i ){
-                Text.drawString( 3, MainScreen.pageLines[ i ], Device.width / 2, y, 17 );
+                Text.drawText( 3, MainScreen.pageLines[ i ], Device.screenWidth / 2, y, 17 );
                 y += FH + 1;
             }
         }
 
-        y = Device.height - 20 - FH * 3;
+        y = Device.screenHeight - 20 - FH * 3;
 
-        if ( Device.sprites[ 7 ] != null ) {
+        if ( Device.images[ 7 ] != null ) {
             // draw animated sprite
             
-            MainScreen.drawAnimation( Device.width / 2, y, 17 );
+            MainScreen.drawAnimation( Device.screenWidth / 2, y, 17 );
                     
         } else if ( MainScreen.hintLines != null ) {
             // draw hints
             
             for ( int i = 0; i < MainScreen.hintLines.length; ++i ) {
-                Text.drawString( 3, MainScreen.hintLines[ i ], Device.width / 2, y, 17 );
+                Text.drawText( 3, MainScreen.hintLines[ i ], Device.screenWidth / 2, y, 17 );
                 y += FH + 1;
             }
         }
@@ -155,53 +155,53 @@ public class MenuScreen {
     }
     public final void drawResult(int mode,int score,int time){
         final ScreenPainter g = Resources.getPainter();
-        g.setClip( 0, 0, Device.width, Device.height );
+        g.setClip( 0, 0, Device.screenWidth, Device.screenHeight );
         g.setColor( 0 );
-        g.fillRect( 0, 0, Device.width, Device.height );
+        g.fillRect( 0, 0, Device.screenWidth, Device.screenHeight );
         switch(mode){
             case 0:
-                Text.drawString(0, MainScreen.labels[flagged?127:128], GameScreen.menuX, GameScreen.pauseTimer + 2*Text.fontHeight(0) + 4, 17);
+                Text.drawText(0, MainScreen.labels[flagged?127:128], GameScreen.menuX, GameScreen.pauseTimer + 2*Text.fontHeight(0) + 4, 17);
             break;
             case 1:
-                Text.drawString(0, MainScreen.labels[119]+": "+score, GameScreen.menuX, GameScreen.pauseTimer - 3*Text.fontHeight(0) + 4, 17);
+                Text.drawText(0, MainScreen.labels[119]+": "+score, GameScreen.menuX, GameScreen.pauseTimer - 3*Text.fontHeight(0) + 4, 17);
                 drawTime(0, time, GameScreen.menuX, GameScreen.pauseTimer - 2*Text.fontHeight(0) + 4, 17);
             break;
         }
         if (GameScreen.fadeTimer==2){
             if (bonus>0)
-                Text.drawString(0, MainScreen.labels[67], GameScreen.menuX, GameScreen.pauseTimer, 17);
-            Text.drawString(0, MainScreen.labels[71], GameScreen.menuX, GameScreen.pauseTimer + 4*Text.fontHeight(0), 17);
-            Geometry.drawSoftKeys(9, 10);
+                Text.drawText(0, MainScreen.labels[67], GameScreen.menuX, GameScreen.pauseTimer, 17);
+            Text.drawText(0, MainScreen.labels[71], GameScreen.menuX, GameScreen.pauseTimer + 4*Text.fontHeight(0), 17);
+            Geometry.drawCursor(9, 10);
             return;
         }
-        MainScreen.drawAnimation( Device.width / 2, Device.height - 20 - Text.fontHeight(0), 17 );
+        MainScreen.drawAnimation( Device.screenWidth / 2, Device.screenHeight - 20 - Text.fontHeight(0), 17 );
         drawOverlay();
     }
     public final void drawOverlay()
     {
         final ScreenPainter g = Resources.getPainter();
-        g.setClip( 0, 0, Device.width, Device.height );
+        g.setClip( 0, 0, Device.screenWidth, Device.screenHeight );
 
         if ( !GameScreen.transitioning && state != 2 ) {
 
             if (MainScreen.levelMode==1)
-                Geometry.drawSpriteClipped( Device.sprites[ 22 ],
+                Geometry.drawSpriteFrame( Device.images[ 22 ],
                     GameScreen.viewWidth - Device.spriteWidth(22) / 8 - g.graphics.getTranslateX(),
-                    GameScreen.viewHeight - Device.spriteHeight(22) - g.graphics.getTranslateY(),  8, 1,  7  ,0);
-            Geometry.drawSprite( Device.sprites[ 1 ], null );
+                    GameScreen.viewHeight - Device.getImageHeight(22) - g.graphics.getTranslateY(),  8, 1,  7  ,0);
+            Geometry.drawSprite( Device.images[ 1 ], null );
         }
     }
     public static void drawTime(int font,int time,int x,int y,int pos){
         if (time<0)time=0;
         int clTime = time * 71 / 1000;
         final ScreenPainter g = Resources.getPainter();
-        g.setClip( 0, 0, Device.width, Device.height );
-        Text.drawString(font, (clTime/60<10?"0":"")+(clTime/60)+":"+(clTime%60<10?"0":"")+(clTime%60), x, y,pos);
+        g.setClip( 0, 0, Device.screenWidth, Device.screenHeight );
+        Text.drawText(font, (clTime/60<10?"0":"")+(clTime/60)+":"+(clTime%60<10?"0":"")+(clTime%60), x, y,pos);
     }
     static final int[] shuffle(int[] t){
         if(t==null||t.length==0)return null;
         for (int i=0;i<t.length;i++){
-            int j = i+Geometry.randomInt(0,t.length-1-i);
+            int j = i+Geometry.random(0,t.length-1-i);
             int temp = t[j];
             t[j] = t[i];
             t[i] = temp;
@@ -209,7 +209,7 @@ public class MenuScreen {
         return t;
     }
     public final boolean handleKey(int key,int old){
-        if (Device.pressed&&key>=old&&MainScreen.levelMode==0){
+        if (Device.demoMode&&key>=old&&MainScreen.levelMode==0){
             onExit();
             GameScreen.exitRequested = 4;
             return true;
@@ -239,7 +239,7 @@ public class MenuScreen {
         g.setColor( color2 );
         g.drawRect( x, y, 15, h );
 
-        Text.drawString( 6, text, x+7 - Text.stringWidth( 6, text ) / 2, y + h / 2 - Text.fontHeight( 6 ) / 2, 20 );
+        Text.drawText( 6, text, x+7 - Text.stringWidth( 6, text ) / 2, y + h / 2 - Text.fontHeight( 6 ) / 2, 20 );
     }
     
     public final void onCommand() {
@@ -249,10 +249,9 @@ public class MenuScreen {
 
                 if ( selection >= 0 ) {
                     if (bonus>0){
-                        int bon = MainScreen.levelData[ selection ][3] >>23;
-                        MainScreen.levelData[ selection ][3] = bonus|(bon<<23);
+                        MainScreen.levelData[ selection ][3] = bonus;
                     }
-                    Device.saver.commit(1);
+                    Device.app.setMenuState(1);
                 }
 
                 init(owner);
@@ -281,7 +280,7 @@ public class MenuScreen {
         if(sb)
             drawTime(0,timer,10,5,20);
         if(hintCounts>0&&GameScreen.fadeTimer==2)
-            Text.drawString(0,MainScreen.labels[56]+": "+
+            Text.drawText(0,MainScreen.labels[56]+": "+
                         (hintCounts<10?"0"+hintCounts:hintCounts+""),
                         GameScreen.viewWidth-Text.stringWidth(0,
                         MainScreen.labels[56]+": "+

@@ -31,32 +31,32 @@ public final class PlayScene extends MenuScreen {
 		GameScreen.unlockLevels(null, screen);
 
 		if (screen != null
-				&& screen.map != null
-				&& screen.map.objects != null) {
-			int count = screen.map.objects.length;	
+				&& screen.frameA != null
+				&& screen.frameA.objects != null) {
+			int count = screen.frameA.objects.length;	
 			for (int i = 0;i<count;i++){
-				Hud hud= screen.map.objects[i];
-				Tile.retain(hud.id);		
+				Hud hud= screen.frameA.objects[i];
+				Tile.retain(hud.spriteId);		
 				switch(hud.kind){
 				case 0:
 					screen.addActor(hud);
 					break;
 				case 1:
-					hud.tile=hud.createTile();
-					hud.tile.offsetX=0;
-					hud.tile.offsetY=0;
-					hud.x=hud.startX<<16;
-					hud.y=hud.startY<<16;
-					cursor=hud.tile;
+					hud.sprite=hud.createSprite();
+					hud.sprite.offsetX=0;
+					hud.sprite.offsetY=0;
+					hud.fixedX=hud.posX<<16;
+					hud.fixedY=hud.posY<<16;
+					cursor=hud.sprite;
 					cursor.startSequence(6);
 					break;								
 				}
-				hud.tile.offsetY+=10;
+				hud.sprite.offsetY+=10;
 			}
 			Tile.loadPendingTiles();
 		}
 		screen.moveActors();
-		GameScreen2.sortActorsByY(screen.map.objects);
+		GameScreen2.sortActorsByY(screen.frameA.objects);
 	}
 
 
@@ -78,9 +78,9 @@ public final class PlayScene extends MenuScreen {
 		timer = 846;  
 
 		int count = 0;
-		if (screen.map.objects != null) {
- 			for (int i =0; i< screen.map.objects.length; ++i){
-				Hud hud = screen.map.objects[i];
+		if (screen.frameA.objects != null) {
+ 			for (int i =0; i< screen.frameA.objects.length; ++i){
+				Hud hud = screen.frameA.objects[i];
 				if (hud.state== 4){
 					++count;
 				}
@@ -89,19 +89,19 @@ public final class PlayScene extends MenuScreen {
  			targets = new Hud[count];
 			count=0;
 			
-			for (int i =0; i< screen.map.objects.length; ++i){
-				Hud hud = screen.map.objects[i];
+			for (int i =0; i< screen.frameA.objects.length; ++i){
+				Hud hud = screen.frameA.objects[i];
 				if (hud.state== 4){
-					hud.tile.offsetX=0;
-					hud.tile.offsetY=Geometry.random(centerX - 45, centerX + 45);
+					hud.sprite.offsetX=0;
+					hud.sprite.offsetY=Geometry.random(centerX - 45, centerX + 45);
 					hud.speed = Geometry.random(2, 10);
-					hud.tile.flip=1;
+					hud.sprite.flip=1;
 					if (Geometry.random(0, 1)== 0){
 						hud.speed = -hud.speed;
-						hud.tile.offsetX=GameScreen.viewWidth;
-						hud.tile.flip=0;
+						hud.sprite.offsetX=GameScreen.viewWidth;
+						hud.sprite.flip=0;
 					}
-					hud.tile.startSequence(0);
+					hud.sprite.startSequence(0);
 					hud.state =1;					
 					targets[count] = hud;
 					++count;
@@ -126,8 +126,8 @@ public final class PlayScene extends MenuScreen {
 		
 		if (screen!=null){
 			screen.setActorsVisible(false);
-			screen.map=null;
-			screen.backdrop=null;
+			screen.frameA=null;
+			screen.frameB=null;
 			screen.overlay=null;
 			screen=null;
 		}
@@ -151,23 +151,23 @@ public final class PlayScene extends MenuScreen {
 				return;
 			}
 			
-			if (screen.backdrop != null) {
+			if (screen.frameB != null) {
 				painter.translate(0, 10);
-				screen.backdrop.moveTo(screen.scrollX,
-						screen.scrollY);
-				screen.backdrop.render(
-							screen.scrollX,
-							screen.scrollY
+				screen.frameB.moveTo(screen.offsetX2,
+						screen.offsetY2);
+				screen.frameB.render(
+							screen.offsetX2,
+							screen.offsetY2
 						);
 				painter.translate(0, -10);
 			}
 
-			if (screen.map != null) {
-				screen.drawActors(screen.map.objects, screen.map.objects.length, 1);					
+			if (screen.frameA != null) {
+				screen.drawActors(screen.frameA.objects, screen.frameA.objects.length, 1);					
 			}
 
 			if (activeIndex >=0){
-				targets[activeIndex].tile.render(0, 0);				
+				targets[activeIndex].sprite.render(0, 0);				
 			}				
 			{
 				int h= (GameScreen.viewWidth > 240) ? 240 : GameScreen.viewWidth;
@@ -219,7 +219,7 @@ public final class PlayScene extends MenuScreen {
 						}
 					}
 					painter.fillRect(x+(i-firstVisible)*wid+hei/20-offset, y+4+2+3+1, 40, 30);
-					Text.draw(7,"    "+ (i + 1), x+(i-firstVisible)*wid+hei/20-offset, y+12+4+2+3+1, 20);		
+					Text.drawText(7,"    "+ (i + 1), x+(i-firstVisible)*wid+hei/20-offset, y+12+4+2+3+1, 20);		
 				}
 					
 				painter.setColor(0x404040);
@@ -238,7 +238,7 @@ public final class PlayScene extends MenuScreen {
 					painter.setColor(0xff0000);
 					painter.fillRect(6 , y + 50 - (misses + hits) * 5, 29, misses * 5);
 				}						
-				Text.draw(3,hits + "/" + (hits + misses), 20, GameScreen.viewHeight -50, 17);
+				Text.drawText(3,hits + "/" + (hits + misses), 20, GameScreen.viewHeight -50, 17);
 				
 				h = GameScreen.viewWidth - 20-5;
 				y=10+(GameScreen.fadeTimer==2?25:0);
@@ -259,7 +259,7 @@ public final class PlayScene extends MenuScreen {
 				}
 				
 				if (valid){
-					MainScreen.drawAnimation(Device.width/2,  centerX+45, 0x11);
+					MainScreen.drawAnimation(Device.screenWidth/2,  centerX+45, 0x11);
 				}
 			}
 			{
@@ -269,9 +269,9 @@ public final class PlayScene extends MenuScreen {
 					painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 					drawHud(0, 2, true, round+1);
 				}else{
-					Text.draw(3,MainScreen.labels[118], 5, 3, 20);
-					Text.draw(3,MainScreen.labels[65]+": "+hits, 5, 15, 20);
-					Text.draw(3,MainScreen.labels[66]+":  "+misses, 5, 25, 20);
+					Text.drawText(3,MainScreen.labels[118], 5, 3, 20);
+					Text.drawText(3,MainScreen.labels[65]+": "+hits, 5, 15, 20);
+					Text.drawText(3,MainScreen.labels[66]+":  "+misses, 5, 25, 20);
 				}
 			}			
 			break;
@@ -320,21 +320,21 @@ public final class PlayScene extends MenuScreen {
 					activeIndex = Geometry.random(0, targets.length - 1);
 				}
 				else {
-					targets[activeIndex].tile.offsetX +=targets[activeIndex].speed;					
-					targets[activeIndex].tile.advanceCommand();
+					targets[activeIndex].sprite.offsetX +=targets[activeIndex].speed;					
+					targets[activeIndex].sprite.advanceCommand();
 					
-					if (targets[activeIndex].tile.offsetX > GameScreen.viewWidth || targets[activeIndex].tile.offsetX < 0 ){
+					if (targets[activeIndex].sprite.offsetX > GameScreen.viewWidth || targets[activeIndex].sprite.offsetX < 0 ){
 						int dy = 45;					
-						targets[activeIndex].tile.offsetY = Geometry.random(centerX - dy, centerX + dy);
+						targets[activeIndex].sprite.offsetY = Geometry.random(centerX - dy, centerX + dy);
 						targets[activeIndex].speed = Geometry.random(2, 10);						
-						targets[activeIndex].tile.offsetX=0;
-						targets[activeIndex].tile.flip=1;
+						targets[activeIndex].sprite.offsetX=0;
+						targets[activeIndex].sprite.flip=1;
 						if (Geometry.random(0, 1)== 0){
 							targets[activeIndex].speed = -(targets[activeIndex].speed);
-							targets[activeIndex].tile.offsetX=GameScreen.viewWidth;
-							targets[activeIndex].tile.flip=0;
+							targets[activeIndex].sprite.offsetX=GameScreen.viewWidth;
+							targets[activeIndex].sprite.flip=0;
 						}
-						targets[activeIndex].tile.startSequence(0);
+						targets[activeIndex].sprite.startSequence(0);
 						activeIndex = -1;
 					}
 				}
@@ -388,7 +388,7 @@ public final class PlayScene extends MenuScreen {
 				}
 				if (misses > 3 || timer < 0){
 					if(round>0)
-					 isVictorious=true;
+					 flagged=true;
 					recordScore(round+1);
 					state=2;
 				}
@@ -397,7 +397,7 @@ public final class PlayScene extends MenuScreen {
 					state=2;
 				}
 				if (hits >= 7){
-					isVictorious = true;
+					flagged = true;
 					state=2;
 				}
 			}
@@ -481,10 +481,10 @@ public final class PlayScene extends MenuScreen {
 			int w = 60;
 			int hh = 45;
 
-			if (targets[activeIndex].tile.offsetX < GameScreen.menuX+w && 
-					targets[activeIndex].tile.offsetX > GameScreen.menuX-w && 
-					targets[activeIndex].tile.offsetY  < center+hh && 
-					targets[activeIndex].tile.offsetY > center-hh ){
+			if (targets[activeIndex].sprite.offsetX < GameScreen.menuX+w && 
+					targets[activeIndex].sprite.offsetX > GameScreen.menuX-w && 
+					targets[activeIndex].sprite.offsetY  < center+hh && 
+					targets[activeIndex].sprite.offsetY > center-hh ){
 					return false;
 			}
 		}

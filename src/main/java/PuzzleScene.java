@@ -32,7 +32,7 @@ public final class PuzzleScene extends MenuScreen {
         int[] unlocked;
         GameScreen.unlockLevels(unlocked = new int[]{38}, null);
         this.onEnter();
-        this.cellWidth = Device.getImageWidth(49) / 4;
+        this.cellWidth = Device.spriteWidth(49) / 4;
         this.cellHeight = Device.getImageHeight(49) / 2;
         this.round = 0;
         this.tally = 0;
@@ -44,7 +44,7 @@ public final class PuzzleScene extends MenuScreen {
         this.panelWidth = GameScreen.viewWidth / 2 * 6 / 6;
         this.panelHeight2 = 20;
         if (Device.images[47] != null) {
-            this.panelWidth = Device.getImageWidth(47);
+            this.panelWidth = Device.spriteWidth(47);
             this.panelHeight2 = Device.getImageHeight(47);
         }
         this.targetSequence = this.shuffleTargets();
@@ -127,12 +127,12 @@ public final class PuzzleScene extends MenuScreen {
                 PuzzleScene puzzle = this;
                 if (this.playerSequence != null && puzzle.targetSequence != null) {
                     int wrong = 0;
-                    int markW = Device.getImageWidth(22) / 8;
+                    int markW = Device.spriteWidth(22) / 8;
                     int markH = Device.getImageHeight(22);
                     for (int k = 0; k < puzzle.playerSequence.length; k++) {
                         if (puzzle.playerSequence[k + 0] >= 0 && puzzle.playerSequence[k + 0] != puzzle.targetSequence[k + 0]) {
                             wrong = 1;
-                            Geometry.drawFrame(Device.images[22], markX + 5 + k * puzzle.cellWidth + puzzle.cellWidth / 2 - markW / 2, baseY + 5 - markH / 2, 8, 1, 2, 0);
+                            Geometry.drawSpriteFrame(Device.images[22], markX + 5 + k * puzzle.cellWidth + puzzle.cellWidth / 2 - markW / 2, baseY + 5 - markH / 2, 8, 1, 2, 0);
                         }
                     }
                     hit = wrong != 0;
@@ -298,7 +298,7 @@ public final class PuzzleScene extends MenuScreen {
                                 this.spawnInterval = 7;
                             }
                         }
-                        int offset = Text.randomOffset(1) + 2;
+                        int offset = Text.fontHeight(1) + 2;
                         if (GameScreen.fadeTimer == 0) {
                             GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer + offset, GameScreen.menuX, GameScreen.pauseTimer - offset, 99, offset, 1);
                             GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer + offset * 2, GameScreen.menuX, GameScreen.pauseTimer, 107, offset, 1);
@@ -331,7 +331,7 @@ public final class PuzzleScene extends MenuScreen {
             case 0:
                 if ((GameScreen.keyMask >> 1 & 1) == 1) {
                     this.delay = 14;
-                    int offset = Text.randomOffset(1) + 2;
+                    int offset = Text.fontHeight(1) + 2;
                     if (GameScreen.fadeTimer == 0) {
                         GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer + offset, GameScreen.menuX, GameScreen.pauseTimer - offset, 99, offset, 1);
                         GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer + offset * 2, GameScreen.menuX, GameScreen.pauseTimer, 106, offset, 1);
@@ -420,7 +420,7 @@ public final class PuzzleScene extends MenuScreen {
 
     private void drawCell(ScreenPainter painter, int index, int x, int y) {
         if (Device.images[49] != null) {
-            Geometry.drawScaled(Device.images[49], this.cellWidth * (index % 4), this.cellHeight * (index / 4), this.cellWidth, this.cellHeight, x, y - this.cellHeight / 3, 20);
+            Geometry.drawSpriteRegion(Device.images[49], this.cellWidth * (index % 4), this.cellHeight * (index / 4), this.cellWidth, this.cellHeight, x, y - this.cellHeight / 3, 20);
             painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
         }
     }

@@ -11,8 +11,8 @@ public final class ReelGame extends MenuScreen {
    public ReelGame(GameScreen2 parent) { super(parent); }
 
    protected final void onEnter() {
-      loadImage("/i39", 8);
-      loadImage("/i41", 53);
+      MainScreen.loadImage("/i39", 8);
+      MainScreen.loadImage("/i41", 53);
    }
 
    protected final void onExit() {
@@ -24,9 +24,9 @@ public final class ReelGame extends MenuScreen {
       super.init(parent);
       onEnter();
 
-      Tile.release(parent.player.baseIndex);
+      Tile.release(parent.cursor.baseIndex);
       for(int i = 0; i < Tile.tileStates.length; i++) Tile.tileStates[i] = -1;
-      Tile.retain(parent.player.baseIndex);
+      Tile.retain(parent.cursor.baseIndex);
       Tile.loadPendingTiles();
 
       selectedReel = 0;
@@ -67,8 +67,8 @@ public final class ReelGame extends MenuScreen {
       GameScreen.keyMask = 0;
       GameScreen.activeDirection = 0;
       GameScreen.lastKey = 0;
-      clearImage(53);
-      clearImage(8);
+      MainScreen.clearImage(53);
+      MainScreen.clearImage(8);
       if(owner != null) {
          owner.setActorsVisible(false);
          Tile.loadPendingTiles();
@@ -89,13 +89,13 @@ public final class ReelGame extends MenuScreen {
             // Label of the selected reel
             switch(selectedReel) {
                case 0:
-                  gemLabel = labels[28];
+                  gemLabel = MainScreen.labels[28];
                   break;
                case 1:
-                  gemLabel = labels[29];
+                  gemLabel = MainScreen.labels[29];
                   break;
                case 2:
-                  gemLabel = labels[30];
+                  gemLabel = MainScreen.labels[30];
                   break;
                default:
                   break;
@@ -117,7 +117,7 @@ public final class ReelGame extends MenuScreen {
             scrollOffset += idleTicks;
             int selectY = GameScreen.viewHeight - Text.fontHeight(3) - 3;
             if(Device.images[22] != null) {
-               selectY -= Device.imageHeight(22);
+               selectY -= Device.getImageHeight(22);
             } else {
                selectY -= 20;
             }
@@ -125,7 +125,7 @@ public final class ReelGame extends MenuScreen {
             g.setColor(4210752);
             g.fillRect(0, selectY - 1, GameScreen.viewWidth, Text.fontHeight(2) + 6);
             Text.drawText(3, gemLabel, GameScreen.menuX - tw / 2 + scrollOffset, selectY, 20);
-            owner.player.selectFrame(0, 0);
+            owner.cursor.selectFrame(0, 0);
             owner.setPlayerPalette(GameScreen.menuX, GameScreen.pauseTimer, savedStrips, savedRows);
 
             int drawX = 0;
@@ -158,16 +158,16 @@ public final class ReelGame extends MenuScreen {
                   }
 
                   // Render the tile into the player sprite
-                  owner.player.mask = -1L;
-                  owner.player.selectFrame(reel + 9, tileIdx % 4);
-                  owner.player.level = (byte)(tileIdx / 4);
-                  owner.player.render(drawX + 15, drawY + 13);
+                  owner.cursor.mask = -1L;
+                  owner.cursor.selectFrame(reel + 9, tileIdx % 4);
+                  owner.cursor.level = (byte)(tileIdx / 4);
+                  owner.cursor.render(drawX + 15, drawY + 13);
                   // Overlay image 8 on entries whose group value is 127
                   byte strip = (byte)reelStrips[reel][tileIdx];
                   byte row = (byte)(tileIdx / 4);
                   if(GameScreen.spriteGroups[strip][row] == 127) {
-                     int markW = Device.imageWidth(8);
-                     int markH = Device.imageHeight(8);
+                     int markW = Device.spriteWidth(8);
+                     int markH = Device.getImageHeight(8);
                      g.drawImage(Device.images[8], drawX + 15 - markW / 2, drawY + 13 - markH / 2, 20);
                   }
                }
@@ -186,8 +186,8 @@ public final class ReelGame extends MenuScreen {
             }
 
             // When the player's base index is 1, show the status panel
-            if(owner.player.baseIndex == 1) {
-               ScreenPainter panel = Resources.getBufferPainter();
+            if(owner.cursor.baseIndex == 1) {
+               ScreenPainter panel = Resources.getPainter();
                panel.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
                GameScreen.drawPanel(-27, 0, 55 + 14 * Text.stringWidth(4, " "), 110, 19);
                panel.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
@@ -199,7 +199,7 @@ public final class ReelGame extends MenuScreen {
                // Dark border on panel edges
                panel.setColor(2106918);
                panel.drawRect(6, objY - 3, 15, barMaxHeight + 5);
-               Text.drawText(3, labels[23], 4, 10 - Text.fontHeight(3) / 2, 20);
+               Text.drawText(3, MainScreen.labels[23], 4, 10 - Text.fontHeight(3) / 2, 20);
                // Bar area with light outline
                panel.setColor(16777215);
                panel.drawRect(8, objY - 1, 11, barMaxHeight + 1);
@@ -207,19 +207,19 @@ public final class ReelGame extends MenuScreen {
                int[] ratios = GameScreen2.computeRatios(barMaxHeight, savedStrips);
 
                if(ratios[0] > 0) {
-                  Text.drawText(3, labels[26], 24, objY + ratios[0] / 2, 20);
+                  Text.drawText(3, MainScreen.labels[26], 24, objY + ratios[0] / 2, 20);
                   panel.setColor(14789442);
                   panel.fillRect(9, objY, 10, ratios[0]);
                }
 
                if(ratios[1] > 0) {
-                  Text.drawText(3, labels[24], 24, objY + ratios[0] + ratios[1] / 2, 20);
+                  Text.drawText(3, MainScreen.labels[24], 24, objY + ratios[0] + ratios[1] / 2, 20);
                   panel.setColor(0);
                   panel.fillRect(9, objY + ratios[0], 10, ratios[1]);
                }
 
                if(ratios[2] > 0) {
-                  Text.drawText(3, labels[25], 24, objY + ratios[0] + ratios[1] + ratios[2] / 2, 20);
+                  Text.drawText(3, MainScreen.labels[25], 24, objY + ratios[0] + ratios[1] + ratios[2] / 2, 20);
                   panel.setColor(7028168);
                   panel.fillRect(9, objY + ratios[0] + ratios[1], 10, ratios[2]);
                }
@@ -241,7 +241,7 @@ public final class ReelGame extends MenuScreen {
       switch(state) {
          case 0: // messages
             if((GameScreen.keyMask >> 1 & 1) == 1) {
-               pageLines = null;
+               MainScreen.pageLines = null;
                state = 1;
             }
             break;
@@ -277,7 +277,7 @@ public final class ReelGame extends MenuScreen {
             }
             else if((GameScreen.keyMask >> 1 & 1) == 1 && count > 21) {
                // confirm: write the chosen palette back and leave
-               pageLines = null;
+               MainScreen.pageLines = null;
 
                // Copy the saved palette to the rowTable/zeroTable
                for(int si = 0; si < savedStrips.length; si++) {
@@ -287,7 +287,7 @@ public final class ReelGame extends MenuScreen {
                   GameScreen.zeroTable[si] = savedRows[si];
                }
 
-               owner.player.startSequence(1);
+               owner.cursor.startSequence(1);
                flagged = true;
                state = 2;
                onExit();

@@ -19,9 +19,9 @@ public final class TargetShootGame extends MenuScreen {
    public TargetShootGame(GameScreen2 parent) { super(parent); }
 
    protected final void onEnter() {
-      loadImage("/i38", 56);
+      MainScreen.loadImage("/i38", 56);
       stage = new GameScreen2();
-      stage.loadSprites("/am", 5, 4, -1);
+      stage.loadScene("/am", 5, 4, -1);
       GameScreen.unlockLevels(new int[]{124, 127, 126, 125}, stage);
       stage.loadActors();
       Tile.retain(124);
@@ -56,13 +56,13 @@ public final class TargetShootGame extends MenuScreen {
    }
 
    protected final void clearMessage() {
-      clearImage(56);
+      MainScreen.clearImage(56);
       TileMap.clearCache();
       if(stage != null) {
          stage.setActorsVisible(false);
-         stage.actorGroup = null;
-         stage.map = null;
-         stage.cachedSprites = null;
+         stage.frameA = null;
+         stage.frameB = null;
+         stage.frameC = null;
          stage = null;
       }
 
@@ -82,16 +82,16 @@ public final class TargetShootGame extends MenuScreen {
 
          case 1: // drawBoard
             // Draw the stage map (obstacles) if available
-            if(stage.map != null) {
+            if(stage.frameB != null) {
                g.translate(0, GameScreen.viewTop);
-               stage.map.moveTo(stage.mapX, stage.mapY);
-               stage.map.render(stage.mapX, stage.mapY);
+               stage.frameB.moveTo(stage.offsetX2, stage.offsetY2);
+               stage.frameB.render(stage.offsetX2, stage.offsetY2);
                g.translate(0, -GameScreen.viewTop);
             }
 
             // Draw the stage actors
-            if(stage.actorGroup != null) {
-               stage.drawActors(stage.actorGroup.actors, stage.actorGroup.actors.length, 1);
+            if(stage.frameA != null) {
+               stage.drawActors(stage.frameA.objects, stage.frameA.objects.length, 1);
             }
             // Crosshair world position in pixels
             int crossPixelX = crossX >> 16;
@@ -132,8 +132,8 @@ public final class TargetShootGame extends MenuScreen {
             }
 
             // Icons
-            int iconHeight = Device.imageHeight(56);
-            int iconWidth = Device.imageWidth(56);
+            int iconHeight = Device.getImageHeight(56);
+            int iconWidth = Device.spriteWidth(56);
             // Green progress bar (left side)
             if(hitCount > 0) {
                g.setColor(65280);
@@ -153,7 +153,7 @@ public final class TargetShootGame extends MenuScreen {
             g.drawImage(Device.images[56], 5, GameScreen.viewHeight - 20 - iconHeight, 20);
             // Fire button label
             if(grabbedTarget >= 0) {
-               drawImages(GameScreen.menuX, GameScreen.viewHeight - 20, 33);
+               MainScreen.drawAnimation(GameScreen.menuX, GameScreen.viewHeight - 20, 33);
                g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
             }
 
@@ -180,12 +180,12 @@ public final class TargetShootGame extends MenuScreen {
             // Timer counts down
             --timer;
             ++count;
-            if(scrollMessages(hitCount, 2)) return;
+            if(handleKey(hitCount, 2)) return;
             stage.moveActors();
 
             // Nudge the shared velocity of moving targets now and then
             if((count & 14) == 0) {
-               groupVelocity[0] += Geometry.randomBetween(-2, 2);
+               groupVelocity[0] += Geometry.random(-2, 2);
                if(groupVelocity[0] < -5) {
                   groupVelocity[0] = -5;
                }
@@ -194,7 +194,7 @@ public final class TargetShootGame extends MenuScreen {
                   groupVelocity[0] = 5;
                }
 
-               groupVelocity[1] += Geometry.randomBetween(-1, 1);
+               groupVelocity[1] += Geometry.random(-1, 1);
                if(groupVelocity[1] < -2) {
                   groupVelocity[1] = -2;
                }
@@ -208,20 +208,20 @@ public final class TargetShootGame extends MenuScreen {
             for(int i = 0; i < 3; i++) {
                Tile target = targets[i];
                if(target != null) {
-                  if(targetVelocities[i][0] == 0 && targetVelocities[i][1] == 0 && Geometry.randomBetween(0, 100) < 10) {
+                  if(targetVelocities[i][0] == 0 && targetVelocities[i][1] == 0 && Geometry.random(0, 100) < 10) {
                      if(groupVelocity[0] > 0) {
                         // Enter from the left
                         targetVelocities[i][0] = groupVelocity[0];
                         targetVelocities[i][1] = groupVelocity[1];
-                        target.offsetX = Geometry.randomBetween(-GameScreen.menuX, 0);
-                        target.offsetY = Geometry.randomBetween(GameScreen.viewHeight / 3, 2 * GameScreen.viewHeight / 3);
+                        target.offsetX = Geometry.random(-GameScreen.menuX, 0);
+                        target.offsetY = Geometry.random(GameScreen.viewHeight / 3, 2 * GameScreen.viewHeight / 3);
                         target.visible = true;
                      } else if(groupVelocity[0] < 0) {
                         // Enter from the right
                         targetVelocities[i][0] = groupVelocity[0];
                         targetVelocities[i][1] = groupVelocity[1];
-                        target.offsetX = Geometry.randomBetween(GameScreen.viewWidth, GameScreen.viewWidth + GameScreen.menuX);
-                        target.offsetY = Geometry.randomBetween(GameScreen.viewHeight / 3, 2 * GameScreen.viewHeight / 3);
+                        target.offsetX = Geometry.random(GameScreen.viewWidth, GameScreen.viewWidth + GameScreen.menuX);
+                        target.offsetY = Geometry.random(GameScreen.viewHeight / 3, 2 * GameScreen.viewHeight / 3);
                         target.visible = true;
                      }
                   } else {
@@ -243,8 +243,8 @@ public final class TargetShootGame extends MenuScreen {
                int nextY = crossY;
                // Retry random steps until the crosshair lands on a free spot
                while(true) {
-                  drift[0] = Geometry.randomBetween(-10, 10);
-                  drift[1] = Geometry.randomBetween(-10, 10);
+                  drift[0] = Geometry.random(-10, 10);
+                  drift[1] = Geometry.random(-10, 10);
                   // Only deflections inside a circle of radius 10 count
                   if(drift[0] * drift[0] + drift[1] * drift[1] <= 100) {
                      // Integrate random drift into stick velocity
@@ -282,7 +282,7 @@ public final class TargetShootGame extends MenuScreen {
                      int right = pixelX + 5;
                      int bottom = pixelY + 5;
                      // Check the crosshair bounding box against the map
-                     int objectIndex = stage.map.findObjectInBounds(left, top, right, bottom, true);
+                     int objectIndex = stage.frameB.findObject(left, top, right, bottom, true);
                      if(objectIndex == 0) {
                         // Bounce off the screen edges
                         if(left <= 0) {
@@ -320,7 +320,7 @@ public final class TargetShootGame extends MenuScreen {
                            int pixelCrossY = crossY >> 16;
                            for(int t = 0; t < targets.length; t++) {
                               if(targets[t] != null && targets[t].visible
-                                    && Tile.intersects(targets[t], 0, 0, pixelCrossX - 5, pixelCrossY - 5, pixelCrossX + 5, pixelCrossY + 5)) {
+                                    && Tile.overlaps(targets[t], 0, 0, pixelCrossX - 5, pixelCrossY - 5, pixelCrossX + 5, pixelCrossY + 5)) {
                                  grabbedTarget = t;
                                  break;
                               }
@@ -398,7 +398,7 @@ public final class TargetShootGame extends MenuScreen {
       switch(state) {
          case 0: // messages
             if((GameScreen.keyMask >> 1 & 1) == 1) {
-               pageLines = null;
+               MainScreen.pageLines = null;
                drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
                state = 1;
             }
@@ -448,26 +448,26 @@ public final class TargetShootGame extends MenuScreen {
       if(targetCount > targetFlip * groupId) targetCount = targetFlip * groupId;
       targets = new Tile[targetCount];
       groupVelocity = new int[2];
-      groupVelocity[0] = Geometry.randomBetween(-5, 5);
-      groupVelocity[1] = Geometry.randomBetween(-2, 2);
+      groupVelocity[0] = Geometry.random(-5, 5);
+      groupVelocity[1] = Geometry.random(-2, 2);
       targetVelocities = new int[3][2];
       // the first 3 targets move across the screen
       for(int i = 0; i < 3; i++) {
          targets[i] = new Tile(125);
          // set flip randomly
-         targets[i].flip = Geometry.randomBetween(0, 1) == 0 ? (byte)1 : (byte)0;
+         targets[i].flip = Geometry.random(0, 1) == 0 ? (byte)1 : (byte)0;
       }
       // the rest stay on a free grid cell
       for(int i = 3; i < targets.length; i++) {
-         y = Geometry.randomBetween(0, 3);
+         y = Geometry.random(0, 3);
          targets[i] = new Tile(y + 124);
          // set flip randomly
-         targets[i].flip = Geometry.randomBetween(0, 1) == 0 ? (byte)1 : (byte)0;
+         targets[i].flip = Geometry.random(0, 1) == 0 ? (byte)1 : (byte)0;
          targets[i].visible = true;
 
          do {
-            x = Geometry.randomBetween(0, targetFlip - 1);
-            y = Geometry.randomBetween(0, groupId - 1);
+            x = Geometry.random(0, targetFlip - 1);
+            y = Geometry.random(0, groupId - 1);
          } while(targetMap[y][x] != 0);
 
          targetMap[y][x] = -1;

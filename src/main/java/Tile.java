@@ -455,8 +455,8 @@ public final class Tile {
         for (i = 0; i < length; i++) {
             if (used[i] && useCounts[i] > 0) {
                 DataReader reader;
-                if ((reader = Resources.openReader("/s" + i)) != null) {
-                    Geometry.loadSprite(reader, sprites, sizes, i, tileStates[i]);
+                if ((reader = Resources.openData("/s" + i)) != null) {
+                    Geometry.loadImages(reader, sprites, sizes, i, tileStates[i]);
                     if (reader != null) {
                         reader.close();
                     }
@@ -492,7 +492,7 @@ public final class Tile {
             curX1 = -curX2;
             curX2 = -swap;
         }
-        return Geometry.rectsIntersect(
+        return Geometry.intersects(
             dx + curX1,
             dy + curY1,
             dx + curX2,

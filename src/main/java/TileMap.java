@@ -66,7 +66,7 @@ public final class TileMap {
 		for (int i = 0; i < len; ++i) {
 			if (refCounts[i] > 0 && imageCache[i] == null) {
 				String path = new StringBuffer().append("/bg").append(i).toString();
-				imageCache[i] = Resources.loadImage(path);
+				imageCache[i] = Resources.loadSprite(path);
 			}
 		}
 	}
@@ -258,7 +258,7 @@ public final class TileMap {
 			painter.drawRegion(tileImage, tileX, tileY, tileSize, tileSize, transform, screenX, screenY, 20);
 		}
 
-		if (GameScreen.stageId == 1 && this == GameScreen2.instance.tileMap) {
+		if (GameScreen.stageId == 1 && this == GameScreen2.instance.frameA) {
 			if (blankTile == null) {
 				createBlankTile(0xB4000000);
 			}
@@ -346,7 +346,7 @@ public final class TileMap {
 
 	public static TileMap load(String name, int index) {
 		TileMap result = new TileMap();
-		DataReader reader = Resources.openDataReader(new StringBuffer().append(name).append(index).toString());
+		DataReader reader = Resources.openData(new StringBuffer().append(name).append(index).toString());
 		byte slot = -1;
 
 		if (reader != null) {
@@ -483,17 +483,17 @@ public final class TileMap {
 			Hud hudAlias = hud;
 			DataReader reader1 = reader;
 			Hud hudRef = hud;
-			hud.type = (byte) reader1.readShort();
-			hudRef.id = (short) reader1.readShort();
+			hud.kind = (byte) reader1.readShort();
+			hudRef.spriteId = (short) reader1.readShort();
 			hudRef.posX = reader1.readUnsignedShort();
 			hudRef.posY = reader1.readUnsignedShort();
 			hudRef.flags = (byte) reader1.readShort();
-			hudRef.layer = (byte) reader1.readShort();
+			hudRef.state = (byte) reader1.readShort();
 			hudRef.group = (byte) reader1.readShort();
-			hudRef.param = reader1.readUnsignedShort();
+			hudRef.tag = reader1.readUnsignedShort();
 			hudRef.extra = reader1.readByte();
 			hudRef.solid = (hudRef.flags & 1) == 0 ? (byte) 0 : (byte) 1;
-			hudRef.active = false;
+			hudRef.highlighted = false;
 			objects[i] = hudAlias;
 		}
 	}

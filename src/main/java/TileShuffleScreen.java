@@ -8,51 +8,51 @@ public final class TileShuffleScreen extends MenuScreen {
     protected final void onEnter() {
         MainScreen.loadImage("/i40", 57);
         this.world = new GameScreen2();
-        this.world.load("/am", 1, 0, -1);
+        this.world.loadScene("/am", 1, 0, -1);
         GameScreen.unlockLevels(null, this.world);
         this.world.loadActors();
-        GameScreen2.sortActorsByY(this.world.map.objects);
+        GameScreen2.sortActorsByY(this.world.frameA.objects);
         TileShuffleScreen self = this;
         int count = 0;
-        if (self.world.map.objects != null) {
+        if (self.world.frameA.objects != null) {
             int k;
-            for (k = 0; k < self.world.map.objects.length; k++) {
+            for (k = 0; k < self.world.frameA.objects.length; k++) {
                 Hud object;
-                if ((object = self.world.map.objects[k]).type == 4 && object.tile.baseIndex != 57) count++;
+                if ((object = self.world.frameA.objects[k]).state == 4 && object.sprite.baseIndex != 57) count++;
             }
 
             // swap the position of every movable object with another random movable object
-            for (k = 0; k < self.world.map.objects.length; k++) {
+            for (k = 0; k < self.world.frameA.objects.length; k++) {
                 Hud object;
-                if ((object = self.world.map.objects[k]).type == 4) {
-                    int x = object.x;
-                    int y = object.y;
-                    short anchorX = object.anchorX;
-                    short anchorY = object.anchorY;
+                if ((object = self.world.frameA.objects[k]).state == 4) {
+                    int x = object.fixedX;
+                    int y = object.fixedY;
+                    short anchorX = object.posX;
+                    short anchorY = object.posY;
                     int randomInt;
-                    while ((randomInt = Geometry.randomInt(0, self.world.map.objects.length - 1)) == k || self.world.map.objects[randomInt].type != 4) {}
-                    object.x = self.world.map.objects[randomInt].x;
-                    object.y = self.world.map.objects[randomInt].y;
-                    object.anchorX = self.world.map.objects[randomInt].anchorX;
-                    object.anchorY = self.world.map.objects[randomInt].anchorY;
-                    self.world.map.objects[randomInt].x = x;
-                    self.world.map.objects[randomInt].y = y;
-                    self.world.map.objects[randomInt].anchorX = anchorX;
-                    self.world.map.objects[randomInt].anchorY = anchorY;
+                    while ((randomInt = Geometry.random(0, self.world.frameA.objects.length - 1)) == k || self.world.frameA.objects[randomInt].state != 4) {}
+                    object.fixedX = self.world.frameA.objects[randomInt].fixedX;
+                    object.fixedY = self.world.frameA.objects[randomInt].fixedY;
+                    object.posX = self.world.frameA.objects[randomInt].posX;
+                    object.posY = self.world.frameA.objects[randomInt].posY;
+                    self.world.frameA.objects[randomInt].fixedX = x;
+                    self.world.frameA.objects[randomInt].fixedY = y;
+                    self.world.frameA.objects[randomInt].posX = anchorX;
+                    self.world.frameA.objects[randomInt].posY = anchorY;
                 }
             }
 
             self.movers = new Hud[count];
             int n = 0;
-            for (k = 0; k < self.world.map.objects.length; k++) {
+            for (k = 0; k < self.world.frameA.objects.length; k++) {
                 Hud object;
-                if ((object = self.world.map.objects[k]).type == 4 && object.tile.baseIndex != 57) {
+                if ((object = self.world.frameA.objects[k]).state == 4 && object.sprite.baseIndex != 57) {
                     self.movers[n] = object;
                     n++;
                 }
             }
 
-            GameScreen2.sortActorsByY(self.world.map.objects);
+            GameScreen2.sortActorsByY(self.world.frameA.objects);
         }
     }
 
@@ -78,9 +78,9 @@ public final class TileShuffleScreen extends MenuScreen {
         TileMap.clearCache();
         if (this.world != null) {
             this.world.setActorsVisible(false);
-            this.world.map = null;
-            this.world.tiles = null;
-            this.world.extraMap = null;
+            this.world.frameA = null;
+            this.world.frameB = null;
+            this.world.frameC = null;
             this.world = null;
         }
         Tile.loadPendingTiles();
@@ -93,29 +93,29 @@ public final class TileShuffleScreen extends MenuScreen {
                 this.drawMessages();
                 break;
             case 1:
-                if (this.world.tiles != null) {
+                if (this.world.frameB != null) {
                     painter.translate(0, GameScreen.viewTop);
-                    this.world.tiles.moveTo(this.world.targetX, this.world.targetY);
-                    this.world.tiles.render(this.world.targetX, this.world.targetY);
+                    this.world.frameB.moveTo(this.world.offsetX2, this.world.offsetY2);
+                    this.world.frameB.render(this.world.offsetX2, this.world.offsetY2);
                     painter.translate(0, -GameScreen.viewTop);
                 }
-                if (this.world.map != null) {
+                if (this.world.frameA != null) {
                     painter.setClip(0, 0, Device.screenWidth, Device.screenHeight);
-                    int cameraX = this.world.cameraX;
-                    int n2 = this.world.cameraY - GameScreen.viewTop;
-                    for (n = 0; n < this.world.map.objects.length; ++n) {
+                    int cameraX = this.world.offsetX;
+                    int n2 = this.world.offsetY - GameScreen.viewTop;
+                    for (n = 0; n < this.world.frameA.objects.length; ++n) {
                         Hud object;
-                        byte type = (object = this.world.map.objects[n]).type;
-                        int n3 = object.x;
-                        int n4 = object.y;
-                        Tile tile = object.tile;
+                        byte type = (object = this.world.frameA.objects[n]).state;
+                        int n3 = object.fixedX;
+                        int n4 = object.fixedY;
+                        Tile tile = object.sprite;
                         int n5 = (n3 >> 16) - cameraX;
                         int n6 = (n4 >> 16) - n2;
                         if (tile != null && GameScreen.isOnScreen(tile, n5, n6) && type != 1 && tile.baseIndex != 0 && tile.baseIndex != 1) {
                             if (type == 4) {
-                                if (object.moving) {
-                                    n5 += Geometry.randomInt(-1, 1);
-                                    n6 += Geometry.randomInt(-1, 1);
+                                if (object.highlighted) {
+                                    n5 += Geometry.random(-1, 1);
+                                    n6 += Geometry.random(-1, 1);
                                 }
                                 tile.render(n5, n6 - tile.offsetY);
                             }
@@ -125,14 +125,14 @@ public final class TileShuffleScreen extends MenuScreen {
                         }
                     }
                 }
-                int n7 = (this.world.player.x >> 16) - this.world.cameraX - 40;
-                int n8 = (this.world.player.y >> 16) - this.world.cameraY + GameScreen.viewTop - 40;
-                final Sprite sprite = Device.sprites[57];
+                int n7 = (this.world.hud.fixedX >> 16) - this.world.offsetX - 40;
+                int n8 = (this.world.hud.fixedY >> 16) - this.world.offsetY + GameScreen.viewTop - 40;
+                final Sprite sprite = Device.images[57];
                 final int n11 = n8;
                 final int n12 = n7;
                 // darken everything outside the 80x80 spotlight around the player
                 ScreenPainter screenPainter2;
-                (screenPainter2 = Resources.newPainter()).setClip(0, 0, Device.screenWidth, Device.screenHeight);
+                (screenPainter2 = Resources.getPainter()).setClip(0, 0, Device.screenWidth, Device.screenHeight);
                 screenPainter2.setColor(0);
                 screenPainter2.fillRect(0, 0, n12, GameScreen.viewHeight);
                 screenPainter2.fillRect(n12 + 80, 0, GameScreen.viewWidth - n12 - 80, GameScreen.viewHeight);
@@ -151,22 +151,22 @@ public final class TileShuffleScreen extends MenuScreen {
                 int n17 = GameScreen.menuX / 2;
                 int n18 = GameScreen.viewHeight;
                 if (this.movers != null) {
-                    GameScreen.drawPanel(0, GameScreen.viewHeight - 3 * this.world.map.tileSize, GameScreen.viewWidth, 3 * this.world.map.tileSize, 19);
+                    GameScreen.drawPanel(0, GameScreen.viewHeight - 3 * this.world.frameA.tileSize, GameScreen.viewWidth, 3 * this.world.frameA.tileSize, 19);
                     painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
                     for (n = 0; n < this.movers.length; ++n) {
                         if (this.movers[n] != null) {
-                            final int n19 = n17 - this.movers[n].tile.getMinX();
-                            if (this.movers[n].type != 1 && this.movers[n].moving) {
+                            final int n19 = n17 - this.movers[n].sprite.getMinX();
+                            if (this.movers[n].state != 1 && this.movers[n].highlighted) {
                                 MainScreen.drawAnimation(n7 + 40, n8 + 20, 33);
                                 painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
                             }
-                            if (this.movers[n].type != 1) {
-                                this.movers[n].tile.render(n19, n18);
+                            if (this.movers[n].state != 1) {
+                                this.movers[n].sprite.render(n19, n18);
                             }
-                            n17 = n19 + (this.movers[n].tile.getMaxX() + 10);
+                            n17 = n19 + (this.movers[n].sprite.getMaxX() + 10);
                         }
                     }
-                    Text.drawText(3, MainScreen.labels[115] + ":", GameScreen.menuX, GameScreen.viewHeight - 3 * this.world.map.tileSize, 17);
+                    Text.drawText(3, MainScreen.labels[115] + ":", GameScreen.menuX, GameScreen.viewHeight - 3 * this.world.frameA.tileSize, 17);
                 }
                 GameScreen2.drawEffects();
                 this.drawHud(0, 2, true, this.wave + 1);
@@ -188,7 +188,7 @@ public final class TileShuffleScreen extends MenuScreen {
                 allFound: {
                     if (tShuffleScreen.movers != null) {
                         for (int i = 0; i < tShuffleScreen.movers.length; i++) {
-                            if (tShuffleScreen.movers[i] == null || tShuffleScreen.movers[i].type != 1) {
+                            if (tShuffleScreen.movers[i] == null || tShuffleScreen.movers[i].state != 1) {
                                 cleared = false;
                                 break allFound;
                             }
@@ -247,8 +247,8 @@ public final class TileShuffleScreen extends MenuScreen {
                 b3 = ((GameScreen.keyMask & 0x8) != 0x0);
                 b4 = ((GameScreen.keyMask & 0x2) != 0x0);
                 boolean b6 = false;
-                int x = this.world.player.x;
-                int n = this.world.player.y;
+                int x = this.world.hud.fixedX;
+                int n = this.world.hud.fixedY;
                 if (b5) {
                     b6 = true;
                     if (!b2 && !b3) {
@@ -278,21 +278,21 @@ public final class TileShuffleScreen extends MenuScreen {
                 if (b6) {
                     int clampX = this.world.clampX(x);
                     int n2;
-                    if ((n2 = this.world.clampY(n)) > this.world.map.areaHeight - 3 * this.world.map.tileSize << 16) {
-                        n2 = this.world.map.areaHeight - 3 * this.world.map.tileSize << 16;
+                    if ((n2 = this.world.clampY(n)) > this.world.frameA.areaHeight - 3 * this.world.frameA.tileSize << 16) {
+                        n2 = this.world.frameA.areaHeight - 3 * this.world.frameA.tileSize << 16;
                     }
                     int n3 = clampX >> 16;
                     int n4 = n2 >> 16;
-                    if (this.world.tiles.findObject(n3 - 20, n4 - 20, n3 + 20, n4 + 20, true) == 0) {
-                        this.world.player.x = clampX;
-                        this.world.player.y = n2;
+                    if (this.world.frameB.findObject(n3 - 20, n4 - 20, n3 + 20, n4 + 20, true) == 0) {
+                        this.world.hud.fixedX = clampX;
+                        this.world.hud.fixedY = n2;
                     }
                     if (this.movers != null) {
                         for (int i = 0; i < this.movers.length; ++i) {
-                            if (this.movers[i] != null && this.movers[i].type != 1) {
-                                this.movers[i].moving = false;
-                                if (Tile.overlaps(this.movers[i].tile, this.movers[i].anchorX, this.movers[i].anchorY - this.movers[i].tile.offsetY, n3 - 26, n4 - 26, n3 + 26, n4 + 26)) {
-                                    this.movers[i].moving = true;
+                            if (this.movers[i] != null && this.movers[i].state != 1) {
+                                this.movers[i].highlighted = false;
+                                if (Tile.overlaps(this.movers[i].sprite, this.movers[i].posX, this.movers[i].posY - this.movers[i].sprite.offsetY, n3 - 26, n4 - 26, n3 + 26, n4 + 26)) {
+                                    this.movers[i].highlighted = true;
                                     this.movers[i].timer = -3;
                                 }
                             }
@@ -302,14 +302,14 @@ public final class TileShuffleScreen extends MenuScreen {
                 if (b4) {
                     if (this.movers != null) {
                         for (int i = 0; i < this.movers.length; i++) {
-                            if (this.movers[i] != null && this.movers[i].moving) {
+                            if (this.movers[i] != null && this.movers[i].highlighted) {
                                 this.timer += ((GameScreen.fadeTimer == 2) ? 7 * 10 : 0);
-                                MenuScreen.drawTrack(3, (this.movers[i].x >> 16) - this.world.cameraX, (this.movers[i].y >> 16) - this.world.cameraY - 4 * Text.getLineHeight(3), -1, 4 * 30, 1 * 5, true);
-                                this.movers[i].moving = false;
+                                MenuScreen.drawTrack(3, (this.movers[i].fixedX >> 16) - this.world.offsetX, (this.movers[i].fixedY >> 16) - this.world.offsetY - 4 * Text.fontHeight(3), -1, 4 * 30, 1 * 5, true);
+                                this.movers[i].highlighted = false;
                                 this.movers[i].timer = 3;
-                                this.movers[i].type = 1;
+                                this.movers[i].state = 1;
                                 int sound = -1;
-                                switch (this.movers[i].tile.baseIndex) {
+                                switch (this.movers[i].sprite.baseIndex) {
                                     case 110: {
                                         sound = 9;
                                         break;

@@ -1,0 +1,166 @@
+// The six-letter word-entry widget (static part: story dialogues of kind 2, GameScreen) and minigame 19,
+// where a scrambled word (labels 172-177) is set right with it.
+// Widget keys: up/down (2/8) change the letter, left/right (4/6) move between the slots, fire (5) confirms
+// the letter and goes on to the next one; frameIndex is the slot, 6 once all six are confirmed.
+public final class IconRenderer extends MenuScreen {
+    static char[] letters;
+    static int frameIndex;
+
+    int round, misses;
+    String word, hint;
+
+    public IconRenderer(GameScreen2 screen) { super(screen); }
+
+    // the slots get the letters of initial, 'A' past its end (n: what GameScreen passes, not needed here)
+    static void load(String initial, int n) {
+        letters = new char[6];
+        for (int i = 0; i < 6; i++) {
+            letters[i] = i < initial.length() ? initial.charAt(i) : 'A';
+        }
+        frameIndex = 0;
+    }
+
+    // anchor: 20 (left, top) or 17 (centred, top); the slot being edited is underlined
+    static void draw(int x, int y, int font, int anchor) {
+        int w = Text.stringWidth(font, "W") + 4;
+        if ((anchor & 1) != 0) {
+            x -= 3 * w;
+        }
+        for (int i = 0; i < 6; i++) {
+            Text.drawText(font, String.valueOf(letters[i]), x + i * w + w / 2, y, 17);
+        }
+        if (frameIndex < 6) {
+            ScreenPainter g = Resources.getPainter();
+            g.setColor(16745442);
+            g.fillRect(x + frameIndex * w + 1, y + Text.fontHeight(font), w - 2, 2);
+        }
+    }
+
+    // true if the key was the widget's (the flags are what GameScreen passes, not needed here)
+    static boolean consumeKey(int key, boolean a, boolean b) {
+        switch (key) {
+            case 3:
+            case 17:
+                letters[frameIndex] = letters[frameIndex] == 'Z' ? 'A' : (char) (letters[frameIndex] + 1);
+                return true;
+            case 9:
+            case 18:
+                letters[frameIndex] = letters[frameIndex] == 'A' ? 'Z' : (char) (letters[frameIndex] - 1);
+                return true;
+            case 5:
+            case 19:
+                frameIndex = Math.max(0, frameIndex - 1);
+                return true;
+            case 7:
+            case 20:
+                frameIndex = Math.min(5, frameIndex + 1);
+                return true;
+            case 6:
+            case 16:
+                ++frameIndex;
+                return true;
+        }
+        return false;
+    }
+
+    protected final void init(GameScreen2 screen) {
+        super.init(screen);
+        MainScreen.pageLines = TextWrapper.wrap(MainScreen.labels[139], Device.screenWidth - 20, 3);
+        this.round = 0;
+        this.misses = 0;
+        this.count = 0;
+        this.timer = 845;
+        this.deal();
+    }
+
+    protected final void paint(ScreenPainter g) {
+        switch (this.state) {
+            case 0:
+                this.drawMessages();
+                break;
+            case 1:
+                g.setColor(2105408);
+                g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
+                Text.drawText(4, this.hint, GameScreen.menuX, GameScreen.pauseTimer - 3 * Text.fontHeight(1), 17);
+                draw(GameScreen.menuX, GameScreen.pauseTimer, 1, 17);
+                this.drawHud(0, 2, true, this.round + 1);
+                GameScreen2.drawEffects();
+                this.drawOverlay();
+                break;
+            case 2:
+                this.drawResult(GameScreen.fadeTimer == 2 ? 1 : 0, this.round + 1, this.count);
+                break;
+        }
+    }
+
+    protected final void update() {
+        this.tick();
+        if (this.state == 1) {
+            ++this.count;
+            if (this.handleKey(this.round, 1)) {
+                return;
+            }
+            if (--this.timer < 0 || GameScreen.fadeTimer != 2 && this.misses > 2) {
+                this.flagged = GameScreen.fadeTimer == 2 && this.round > 0;
+                this.recordScore(this.round + 1);
+                this.state = 2;
+            }
+        }
+        GameScreen2.updateEffects();
+    }
+
+    protected final void tick() {
+        switch (this.state) {
+            case 0:
+                if ((GameScreen.keyMask & 2) != 0) {
+                    MainScreen.pageLines = null;
+                    MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
+                    this.state = 1;
+                }
+                break;
+            case 1:
+                if (consumeKey(GameScreen.lastKey, false, false) && frameIndex == 6) {
+                    int i = 0;
+                    while (i < 6 && letters[i] == this.word.charAt(i)) {
+                        i++;
+                    }
+                    if (i < 6) {
+                        // wrong: back to the first wrong letter
+                        Sound.play(7);
+                        ++this.misses;
+                        this.timer -= 28;
+                        frameIndex = i;
+                        break;
+                    }
+                    Sound.play(6);
+                    if (GameScreen.fadeTimer != 2) {
+                        this.flagged = true;
+                        this.state = 2;
+                        break;
+                    }
+                    this.timer = Math.max(211, 845 - 70 * ++this.round);
+                    MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, this.round + 1, 120, this.timer * 71 / 1000, true);
+                    this.deal();
+                }
+                break;
+            case 2:
+                this.onCommand();
+                break;
+        }
+        GameScreen.activeDirection = 0;
+        GameScreen.lastKey = 0;
+        GameScreen.keyMask = 0;
+    }
+
+    // a word at random, its letters shuffled into the slots
+    private void deal() {
+        this.word = MainScreen.labels[172 + Geometry.random(0, 5)];
+        int[] order = MenuScreen.shuffle(new int[]{0, 1, 2, 3, 4, 5});
+        char[] scrambled = new char[6];
+        for (int i = 0; i < 6; i++) {
+            scrambled[i] = this.word.charAt(order[i]);
+        }
+        this.hint = new String(scrambled);
+        load(this.hint, 7);
+    }
+}
