@@ -16,7 +16,7 @@ public final class PlatformMIDlet extends MIDlet {
 		if (view == null) {
 			view = new GameView();
 			view.setFullScreenMode(true);
-			display.setCurrent(view);
+			// GameView.run shows the view itself: a second setCurrent here ends with it hidden
 			view.startThread();
 		} else {
 			display.setCurrent(view);
