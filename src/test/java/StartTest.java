@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	// The MIDlet, started as the emulator starts it, passes the splash and the loading and reaches the menus.
+	@Test
+	public void theMidletReachesTheMainMenu() throws Exception {
+		Phone.start();
+		assertTrue(GameView.instance.isShown());
+		assertNotNull(Device.app.mainPanel);
+		assertTrue(Device.app instanceof MainScreen);
+		assertEquals(2, Device.app.phase);
+	}
+}
