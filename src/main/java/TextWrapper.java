@@ -128,7 +128,7 @@ public final class TextWrapper {
          if(c == '\n') {
             end = index;
             next = index + 1;
-         } else if(c == '#' && index + 1 < length && text.charAt(index + 1) >= '0' && text.charAt(index + 1) <= '9') {
+         } else if(c == '#' && index + 1 < length && text.charAt(index + 1) >= '0' && text.charAt(index + 1) <= '7') {
             font = text.charAt(++index) - '0';
          } else {
             if(c == ' ') {

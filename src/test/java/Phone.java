@@ -51,5 +51,58 @@ final class Phone {
 		Thread.sleep(250);
 	}
 
+	/** Sends a key code as GameView hands it to the game thread, also codes no phone key maps to (the game's cheats). */
+	static void cheat(int code) throws Exception {
+		Device.app.onKeyPressed(code);
+		waitFor("the key to be handled", () -> Device.pendingKey == 0);
+		Thread.sleep(250);
+	}
+
+	/** The panel Device shows (null while a game runs). */
+	static TextWrapper shown() throws Exception {
+		Field f = Device.class.getDeclaredField("shown");
+		f.setAccessible(true);
+		return (TextWrapper) f.get(Device.app);
+	}
+
+	/** Leaves any game and panel for the main menu, past the first-run prompts, with its first entry highlighted. */
+	static void toMainMenu() throws Exception {
+		start();
+		for (int i = 0;; i++) {
+			TextWrapper panel = shown(), main = Device.app.mainPanel;
+			if (panel == main && main.selectedItem == main.items.elementAt(0)) return;
+			if (i == 20) throw new AssertionError("the main menu is not reached");
+			if (panel == null) {
+				waitFor("the game to end", () -> {
+					GameScreen.exitRequested = 3;
+					return Device.app.game == null;
+				});
+			} else {
+				press(panel == main ? UP : (panel.flags & 12288) != 0 ? FIRE : RIGHT_SOFT);
+			}
+		}
+	}
+
+	/** Unlocks the minigames by the game's cheat and opens the first one from the menu's list. */
+	static void openMinigame() throws Exception {
+		toMainMenu();
+		cheat(87);
+		press(FIRE);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		waitFor("the minigame to start", () -> GameScreen.currentScene != null
+				&& GameScreen.currentScene.owner == Device.app.game && Device.loadState == 0);
+	}
+
+	/** Hides the app as the phone does and waits until the game thread has stopped for it. */
+	static void hide() throws Exception {
+		GameView.instance.hideNotify();
+		Field f = GameView.class.getDeclaredField("pauseRequested");
+		f.setAccessible(true);
+		waitFor("the game thread to stop", () -> !f.getBoolean(GameView.instance));
+	}
+
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 }
