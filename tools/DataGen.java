@@ -19,42 +19,45 @@ import java.util.zip.Deflater;
  * maps), /m0../m3 (concert notes), /i<n> and /u<slot> (image packs), /bg0../bg9.png (tile sheets),
  * /splash.png /br0.png /br1.png /st.png, /snd0.mid../snd22.mid.
  *
- * THE STORY. Keys: arrows or 2/4/6/8 walk, 5 or fire acts (talk, use), right soft key opens the
- * phone (tasks, diary, travel map, back), left soft key pauses. Coloured floor squares mark the
- * places where 5 does something; a "!" shows over a person you can talk to. Rooms are 20x24
- * tiles of 16 px; (x,y) below are tiles.
- * - Room 0, living room (layer 0 at a new game, layer 1 when coming back). Start script: "Day 1"
- *   card (press 5), a line from Miley, task "Talk to Dad" (the phone opens; right soft key closes).
- *   Dad stands at (4,5): 5 in front of him (3..5,6..7) gives a choice with two different replies;
- *   both add a diary entry and the task "Pick an outfit". TV at (8..10,2): 5 below it (8..10,3..4)
- *   starts the memory game (state 15). Stairs (16..17,2..3) lead to Miley's room. Front door
- *   (9..10,21..22) opens the travel map.
- * - Room 1, Miley's room. Wardrobe (2..4,2..3), 5 below it: the wardrobe (state 11); confirming
- *   an outfit adds a diary entry and the task "Play the show at the Rock club". Laptop
- *   (14..15,4..5): buy a top for $30 (script cmd 37; a new game has $50); the wardrobe's first
- *   reel then shows it. Desk (16..17,4..5): sliding picture (state 13). Bed (2..5,14..17), 5 at
- *   (6..7,15..16): sleep, "Day 2" card. Door (9..10,21..22): back to the living room (layer 1).
- * - The travel map (phone menu "Travel", or the door zones marked below as "travel") reaches
- *   Home, Beach, Park, School, Mall, Rock club, Country club, Pop club from every room.
- * - Room 2, beach: photographer at (4,8): photo shoot (14); sand patch (10..12,10..12): beach
- *   search (12); pier on the right (17..18,8..12): sneak away (22); bus stop (9..10,21..22): travel.
- * - Room 3, park: coach at (5,8): water balloons (21); Jake at (14,8): snack catch (20); gate: travel.
- * - Room 4, school: Mr. Reed at (5,5): a choice: his quiz (16), or the club password (diary:
- *   GAMERS), or goodbye. Amber at (13,5) guards the cafeteria: a kind-2 dialogue asks for a
- *   six-letter word through the word widget; GAMERS (script condition 9) opens the cafeteria
- *   (room 5), another word gives a reply and the task "Find the password". Exit: travel.
- * - Room 5, cafeteria: Ashley at (5,5): story order (18); Ollie at (14,5): word fix (19);
- *   door (9..10,21..22): back to school.
- * - Room 6, mall: clerk at (9,7): dance steps (17); a fan at (15,12): a choice, two replies; exit: travel.
- * - Room 7, rock club: the manager at (3,8): concert (10, variant 0, as Hannah). Win: money, diary,
- *   task "Final show at the Pop club".
- * - Room 8, country club: the DJ at (3,8): duel concert (10, variant 4).
- * - Room 9, pop club: Robin at (3,8): final concert (10, variant 2); winning it shows the ending
- *   and ends the story (script cmd 36): back to the menu.
- * Every minigame has a win script (a line + a diary entry) and a loss script (a line); winning one
- * in the story unlocks it in the menu's minigame list. Cheat menu rooms: all ten rooms exist.
- * Key sequence from a new game: 5 (Day card), right soft (close phone), walk left/up to Dad, 5,
- * 5, choose, 5 ...; TV: walk up to the marked squares under the TV, 5, 5.
+ * THE STORY. Keys: arrows or 2/4/6/8 walk, 5 (fire) talks, uses and closes a dialogue (on a choice:
+ * 5 shows the answers, up/down picks, 5 takes it), the right soft key opens the phone (tasks, diary,
+ * travel map, back) and closes it, the left soft key pauses. Walls and furniture stop her. Coloured
+ * squares on the floor mark where 5 does something; a "!" shows over a person you can talk to.
+ * Rooms are 20x24 tiles of 16 px; (x,y) are tiles, the top two rows are wall.
+ * - Room 0, living room (layer 0 at a new game, layer 1 when coming back). New game: "Day 1" card
+ *   (5), Miley's line (5), task "Talk to Dad": the phone opens (right soft key). Dad stands at (4,5):
+ *   walk up, then left onto the squares below him (3..5,6..7), 5: a choice with two different replies,
+ *   both add a diary entry and the task "Pick an outfit". TV at (8..10,2): squares (8..10,3..4), 5, 5:
+ *   memory game (state 15). Stairs (16..17,2..3), 5: Miley's room. Front door (9..10,21..22), 5:
+ *   travel map.
+ * - Room 1, Miley's room (she enters at the door, bottom). Wardrobe (2..4,2..3), squares (2..4,4..5):
+ *   wardrobe (state 11); 5 confirms an outfit: a line, a diary entry, task "Play my show at the Rock
+ *   club"; the right soft key cancels (loss line). Laptop squares (14..15,4..5): a top for $30 (a new
+ *   game has $50): 5, 5, "Buy it", 5 (script cmd 37; "not enough money" / "this item is yours");
+ *   the wardrobe's top reel then has it. Desk squares (16..17,4..5): picture slide (state 13). Bed
+ *   (2..5,14..17), squares (6..7,15..16): "Sleep until tomorrow" gives the "Day 2" card. Door
+ *   (9..10,21..22): back to the living room (layer 1, by the stairs).
+ * - Travel map (phone menu "Travel", or 5 on the door squares (9..10,21..22) of rooms 0, 2, 3, 4, 6-9):
+ *   Home, Beach, Park, School, Mall, Rock club, Country club, Pop club, open from every room.
+ * - Room 2, beach: photographer at (4,8), squares below: photo shoot (14); sand squares
+ *   (10..12,10..12): beach search (12); pier on the right (17..18,8..12): sneak away (22).
+ * - Room 3, park: coach at (5,8): water balloons (21); Jake at (14,8): snack catch (20).
+ * - Room 4, school: Mr. Reed at (5,5): a choice: "Yes, quiz me!" (pop quiz, 16), "What is the club
+ *   password?" (the answer GAMERS goes to the diary), "Bye!". Amber at (13,5) guards the cafeteria: a
+ *   kind-2 dialogue asks for a six-letter word in the word widget (up/down letter, left/right slot,
+ *   5 confirms each letter): GAMERS (script condition 9) opens the cafeteria (room 5); another word
+ *   gives a reply and the task "Find the password".
+ * - Room 5, cafeteria: Ashley at (5,5): story order (18); Ollie at (14,5): word fix (19); door
+ *   (9..10,21..22): back to school.
+ * - Room 6, mall: the clerk at (9,7): dance steps (17); a fan at (15,12): a choice, two replies.
+ * - Room 7, rock club: the manager at (3,8): concert (state 10, variant 0, as Hannah); a win adds a
+ *   diary entry and the task "Play the final show at the Pop club". Room 8, country club: the DJ at
+ *   (3,8): duel concert (variant 4). Room 9, pop club: Robin at (3,8): final concert (variant 2);
+ *   winning it shows the ending and ends the story (script cmd 36): back to the menu.
+ * Each minigame started in the story (states 10, 12-22; 11 is the wardrobe) has a win script (a line
+ * and a diary entry) and a loss script (a line); winning one unlocks it in the menu's minigame list.
+ * The memory game runs with variant 1 in the story (won with one match in time); the others with 0.
+ * All ten rooms of the cheat menu exist.
  */
 public class DataGen {
 
