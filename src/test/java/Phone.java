@@ -75,7 +75,7 @@ final class Phone {
 			if (panel == null) {
 				waitFor("the game to end", () -> {
 					GameScreen.exitRequested = 3;
-					return Device.app.game == null;
+					return Device.app.game == null && shown() != null;
 				});
 			} else {
 				press(panel == main ? UP : (panel.flags & 12288) != 0 ? FIRE : RIGHT_SOFT);
@@ -85,15 +85,48 @@ final class Phone {
 
 	/** Unlocks the minigames by the game's cheat and opens the first one from the menu's list. */
 	static void openMinigame() throws Exception {
+		openMinigame(0);
+	}
+
+	/** Unlocks the minigames by the game's cheat, clears the high score of MainScreen.levelData row {@code row}
+	 *  and opens that row from the menu's list, whose order is that of the rows; gives the minigame's scene. */
+	static MenuScreen openMinigame(int row) throws Exception {
 		toMainMenu();
 		cheat(87);
+		MainScreen.levelData[row][3] = 0;
 		press(FIRE);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
+		for (int i = 0; i < row; i++) press(DOWN);
 		press(FIRE);
 		waitFor("the minigame to start", () -> GameScreen.currentScene != null
 				&& GameScreen.currentScene.owner == Device.app.game && Device.loadState == 0);
+		return (MenuScreen) GameScreen.currentScene;
+	}
+
+	/** Lets the running minigame's time run out, leaves its result for the list (right soft key) and gives the
+	 *  high score its levelData row then holds. */
+	static int scoreAfterTimeOut() throws Exception {
+		MenuScreen scene = (MenuScreen) GameScreen.currentScene;
+		waitFor("the result", () -> {
+			scene.timer = 0;
+			return scene.state == 2;
+		});
+		press(RIGHT_SOFT);
+		waitFor("the list", () -> Device.app.game == null && shown() != null && (shown().flags & 4) != 0);
+		return MainScreen.levelData[MainScreen.selectedLevel][3];
+	}
+
+	/** Presses keys one after another, each as soon as the game has taken the one before, then lets the game
+	 *  run a few ticks. */
+	static void keys(int... keyCodes) throws Exception {
+		for (int keyCode : keyCodes) {
+			GameView.instance.keyPressed(keyCode);
+			waitFor("the key to be taken", () -> Device.pendingKey == 0);
+			GameView.instance.keyReleased(keyCode);
+		}
+		Thread.sleep(250);
 	}
 
 	/** Hides the app as the phone does and waits until the game thread has stopped for it. */
