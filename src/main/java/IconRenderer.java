@@ -2,11 +2,10 @@
 // where a scrambled word (labels 172-177) is set right with it.
 // Widget keys: up/down (2/8) change the letter, left/right (4/6) move between the slots, fire (5) confirms
 // the letter and goes on to the next one; frameIndex is the slot, 6 once all six are confirmed.
-public final class IconRenderer extends MenuScreen {
+public final class IconRenderer extends RoundScreen {
     static char[] letters;
     static int frameIndex;
 
-    int round, misses;
     String word, hint;
 
     public IconRenderer(GameScreen2 screen) { super(screen); }
@@ -65,91 +64,34 @@ public final class IconRenderer extends MenuScreen {
 
     protected final void init(GameScreen2 screen) {
         super.init(screen);
-        MainScreen.pageLines = TextWrapper.wrap(MainScreen.labels[139], Device.screenWidth - 20, 3);
-        this.round = 0;
-        this.misses = 0;
-        this.count = 0;
-        this.timer = 845;
+        this.start(139, 845);
         this.deal();
     }
 
-    protected final void paint(ScreenPainter g) {
-        switch (this.state) {
-            case 0:
-                this.drawMessages();
-                break;
-            case 1:
-                g.setColor(2105408);
-                g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
-                Text.drawText(4, this.hint, GameScreen.menuX, GameScreen.pauseTimer - 3 * Text.fontHeight(1), 17);
-                draw(GameScreen.menuX, GameScreen.pauseTimer, 1, 17);
-                this.drawHud(0, 2, true, this.round + 1);
-                GameScreen2.drawEffects();
-                this.drawOverlay();
-                break;
-            case 2:
-                this.drawResult(GameScreen.fadeTimer == 2 ? 1 : 0, this.round + 1, this.count);
-                break;
-        }
+    final void paintPlay(ScreenPainter g) {
+        g.setColor(2105408);
+        g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
+        Text.drawText(4, this.hint, GameScreen.menuX, GameScreen.pauseTimer - 3 * Text.fontHeight(1), 17);
+        draw(GameScreen.menuX, GameScreen.pauseTimer, 1, 17);
     }
 
-    protected final void update() {
-        this.tick();
-        if (this.state == 1) {
-            ++this.count;
-            if (this.handleKey(this.round, 1)) {
+    final void play() {
+        if (consumeKey(GameScreen.lastKey, false, false) && frameIndex == 6) {
+            int i = 0;
+            while (i < 6 && letters[i] == this.word.charAt(i)) {
+                i++;
+            }
+            if (i < 6) {
+                // wrong: back to the first wrong letter
+                this.miss(28);
+                frameIndex = i;
                 return;
             }
-            if (--this.timer < 0 || GameScreen.fadeTimer != 2 && this.misses > 2) {
-                this.flagged = GameScreen.fadeTimer == 2 && this.round > 0;
-                this.recordScore(this.round + 1);
-                this.state = 2;
+            Sound.play(6);
+            if (this.nextRound(845, 211, 70)) {
+                this.deal();
             }
         }
-        GameScreen2.updateEffects();
-    }
-
-    protected final void tick() {
-        switch (this.state) {
-            case 0:
-                if ((GameScreen.keyMask & 2) != 0) {
-                    MainScreen.pageLines = null;
-                    MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
-                    this.state = 1;
-                }
-                break;
-            case 1:
-                if (consumeKey(GameScreen.lastKey, false, false) && frameIndex == 6) {
-                    int i = 0;
-                    while (i < 6 && letters[i] == this.word.charAt(i)) {
-                        i++;
-                    }
-                    if (i < 6) {
-                        // wrong: back to the first wrong letter
-                        Sound.play(7);
-                        ++this.misses;
-                        this.timer -= 28;
-                        frameIndex = i;
-                        break;
-                    }
-                    Sound.play(6);
-                    if (GameScreen.fadeTimer != 2) {
-                        this.flagged = true;
-                        this.state = 2;
-                        break;
-                    }
-                    this.timer = Math.max(211, 845 - 70 * ++this.round);
-                    MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, this.round + 1, 120, this.timer * 71 / 1000, true);
-                    this.deal();
-                }
-                break;
-            case 2:
-                this.onCommand();
-                break;
-        }
-        GameScreen.activeDirection = 0;
-        GameScreen.lastKey = 0;
-        GameScreen.keyMask = 0;
     }
 
     // a word at random, its letters shuffled into the slots

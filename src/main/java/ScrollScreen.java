@@ -1,8 +1,8 @@
 // Minigame 17: on every beat an arrow rises in its lane toward the line near the top; the matching direction
 // (arrows or 2/4/6/8) pressed while it crosses the line is a hit, a wrong press or an arrow let past a miss.
 // Ten hits win the round.
-public final class ScrollScreen extends MenuScreen {
-    int round, hits, misses;
+public final class ScrollScreen extends RoundScreen {
+    int hits;
     int[][] arrows; // per arrow: [0] direction as GameScreen.activeDirection (2 left, 3 right, 4 up, 5 down; 0 = none), [1] y
     int lineY;
 
@@ -10,126 +10,72 @@ public final class ScrollScreen extends MenuScreen {
 
     protected final void init(GameScreen2 screen) {
         super.init(screen);
-        MainScreen.pageLines = TextWrapper.wrap(MainScreen.labels[137], Device.screenWidth - 20, 3);
-        this.round = 0;
+        this.start(137, 845);
         this.hits = 0;
-        this.misses = 0;
-        this.count = 0;
-        this.timer = 845;
         this.arrows = new int[8][2];
         this.lineY = GameScreen.viewHeight / 4;
     }
 
-    protected final void paint(ScreenPainter g) {
-        switch (this.state) {
-            case 0:
-                this.drawMessages();
-                break;
-            case 1:
-                g.setColor(2105408);
-                g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
-                g.setColor(16745442);
-                g.drawRect(0, this.lineY - 16, GameScreen.viewWidth - 1, 32);
-                g.setColor(6094956);
-                for (int direction = 2; direction <= 5; direction++) {
-                    drawArrow(g, direction, this.lineY);
-                }
-                g.setColor(16777215);
-                for (int i = 0; i < this.arrows.length; i++) {
-                    if (this.arrows[i][0] != 0) {
-                        drawArrow(g, this.arrows[i][0], this.arrows[i][1]);
-                    }
-                }
-                this.drawHud(0, 2, true, this.round + 1);
-                GameScreen2.drawEffects();
-                this.drawOverlay();
-                break;
-            case 2:
-                this.drawResult(GameScreen.fadeTimer == 2 ? 1 : 0, this.round + 1, this.count);
-                break;
+    final void paintPlay(ScreenPainter g) {
+        g.setColor(2105408);
+        g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
+        g.setColor(16745442);
+        g.drawRect(0, this.lineY - 16, GameScreen.viewWidth - 1, 32);
+        g.setColor(6094956);
+        for (int direction = 2; direction <= 5; direction++) {
+            drawArrow(g, direction, this.lineY);
+        }
+        g.setColor(16777215);
+        for (int i = 0; i < this.arrows.length; i++) {
+            if (this.arrows[i][0] != 0) {
+                drawArrow(g, this.arrows[i][0], this.arrows[i][1]);
+            }
         }
     }
 
-    protected final void update() {
-        this.tick();
-        if (this.state == 1) {
-            ++this.count;
-            if (this.handleKey(this.round, 1)) {
+    // the arrows rise; one let past the line is a miss; a new one on every beat
+    final void move() {
+        for (int i = 0; i < this.arrows.length; i++) {
+            if (this.arrows[i][0] != 0 && (this.arrows[i][1] -= 4 + this.round) < this.lineY - 16) {
+                this.arrows[i][0] = 0;
+                this.miss(14);
+            }
+        }
+        if (this.count % 14 == 0) {
+            for (int i = 0; i < this.arrows.length; i++) {
+                if (this.arrows[i][0] == 0) {
+                    this.arrows[i][0] = Geometry.random(2, 5);
+                    this.arrows[i][1] = GameScreen.viewHeight + 10;
+                    break;
+                }
+            }
+        }
+    }
+
+    final int mostMisses() {
+        return 4;
+    }
+
+    final void play() {
+        int direction = GameScreen.activeDirection;
+        if (direction >= 2 && direction <= 5) {
+            int[] nearest = null;
+            for (int i = 0; i < this.arrows.length; i++) {
+                if (this.arrows[i][0] != 0 && (nearest == null || Math.abs(this.arrows[i][1] - this.lineY) < Math.abs(nearest[1] - this.lineY))) {
+                    nearest = this.arrows[i];
+                }
+            }
+            if (nearest == null || nearest[0] != direction || Math.abs(nearest[1] - this.lineY) > 16) {
+                this.miss(14);
                 return;
             }
-            for (int i = 0; i < this.arrows.length; i++) {
-                if (this.arrows[i][0] != 0 && (this.arrows[i][1] -= 4 + this.round) < this.lineY - 16) {
-                    this.arrows[i][0] = 0;
-                    this.miss();
-                }
-            }
-            if (this.count % 14 == 0) {
-                for (int i = 0; i < this.arrows.length; i++) {
-                    if (this.arrows[i][0] == 0) {
-                        this.arrows[i][0] = Geometry.random(2, 5);
-                        this.arrows[i][1] = GameScreen.viewHeight + 10;
-                        break;
-                    }
-                }
-            }
-            if (--this.timer < 0 || GameScreen.fadeTimer != 2 && this.misses > 4) {
-                this.flagged = GameScreen.fadeTimer == 2 && this.round > 0;
-                this.recordScore(this.round + 1);
-                this.state = 2;
+            nearest[0] = 0;
+            Sound.play(6);
+            if (++this.hits == 10) {
+                this.hits = 0;
+                this.nextRound(845, 211, 70);
             }
         }
-        GameScreen2.updateEffects();
-    }
-
-    protected final void tick() {
-        switch (this.state) {
-            case 0:
-                if ((GameScreen.keyMask & 2) != 0) {
-                    MainScreen.pageLines = null;
-                    MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
-                    this.state = 1;
-                }
-                break;
-            case 1:
-                int direction = GameScreen.activeDirection;
-                if (direction >= 2 && direction <= 5) {
-                    int[] nearest = null;
-                    for (int i = 0; i < this.arrows.length; i++) {
-                        if (this.arrows[i][0] != 0 && (nearest == null || Math.abs(this.arrows[i][1] - this.lineY) < Math.abs(nearest[1] - this.lineY))) {
-                            nearest = this.arrows[i];
-                        }
-                    }
-                    if (nearest == null || nearest[0] != direction || Math.abs(nearest[1] - this.lineY) > 16) {
-                        this.miss();
-                        break;
-                    }
-                    nearest[0] = 0;
-                    Sound.play(6);
-                    if (++this.hits == 10) {
-                        this.hits = 0;
-                        if (GameScreen.fadeTimer != 2) {
-                            this.flagged = true;
-                            this.state = 2;
-                            break;
-                        }
-                        this.timer = Math.max(211, 845 - 70 * ++this.round);
-                        MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, this.round + 1, 120, this.timer * 71 / 1000, true);
-                    }
-                }
-                break;
-            case 2:
-                this.onCommand();
-                break;
-        }
-        GameScreen.activeDirection = 0;
-        GameScreen.lastKey = 0;
-        GameScreen.keyMask = 0;
-    }
-
-    private void miss() {
-        Sound.play(7);
-        ++this.misses;
-        this.timer -= 14;
     }
 
     // a triangle pointing in the direction, in its lane (left, right, up, down from left to right)
