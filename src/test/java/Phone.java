@@ -24,6 +24,9 @@ final class Phone {
 		context = (EmulatorContext) f.get(headless);
 		List args = new ArrayList();
 		args.add("--usesystemclassloader");
+		args.add("--resizableDevice");
+		args.add("240");
+		args.add("320");
 		args.add("--rms");
 		args.add("memory");
 		args.add("PlatformMIDlet");
@@ -89,7 +92,8 @@ final class Phone {
 	}
 
 	/** Unlocks the minigames by the game's cheat, clears the high score of MainScreen.levelData row {@code row}
-	 *  and opens that row from the menu's list, whose order is that of the rows; gives the minigame's scene. */
+	 *  and opens that row from the menu's list, whose order is that of the rows (the concert at its first
+	 *  level); gives the minigame's scene. */
 	static MenuScreen openMinigame(int row) throws Exception {
 		toMainMenu();
 		cheat(87);
@@ -100,6 +104,7 @@ final class Phone {
 		press(FIRE);
 		for (int i = 0; i < row; i++) press(DOWN);
 		press(FIRE);
+		if (shown() != null) press(FIRE);
 		waitFor("the minigame to start", () -> GameScreen.currentScene != null
 				&& GameScreen.currentScene.owner == Device.app.game && Device.loadState == 0);
 		return (MenuScreen) GameScreen.currentScene;
@@ -129,8 +134,28 @@ final class Phone {
 		Thread.sleep(250);
 	}
 
+	/** Starts a new story from the main menu and plays its opening (the "Day 1" card, a line, the phone) until Miley walks. */
+	static void newStory() throws Exception {
+		toMainMenu();
+		press(FIRE);
+		press(UP);
+		press(UP);
+		if (!shown().selectedItem.label().equals(Device.strings[28])) press(DOWN);
+		press(FIRE);
+		if (shown() != null) press(LEFT_SOFT);
+		waitFor("the day card", () -> GameScreen.screenState == 9);
+		for (int i = 0; GameScreen.screenState != 6; i++) {
+			if (i == 5) throw new AssertionError("the opening does not open the phone");
+			press(FIRE);
+		}
+		press(RIGHT_SOFT);
+		waitFor("Miley to walk", () -> GameScreen.screenState == 1 && GameScreen.currentLevel == -1 && GameScreen.scrollOffset == 0);
+	}
+
 	/** Hides the app as the phone does and waits until the game thread has stopped for it. */
 	static void hide() throws Exception {
+		// the game thread looks for a showNotify every 100 ms: a hide sooner would keep it paused unseen
+		Thread.sleep(200);
 		GameView.instance.hideNotify();
 		Field f = GameView.class.getDeclaredField("pauseRequested");
 		f.setAccessible(true);
