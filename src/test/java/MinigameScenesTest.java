@@ -133,10 +133,10 @@ public class MinigameScenesTest {
 		Phone.press(Phone.FIRE); // the card, then Miley's line
 		Phone.press(Phone.FIRE); // the line, then the phone with her task
 		Phone.press(Phone.RIGHT_SOFT);
-		runScript(c -> c[4] == 25); // the front door's travel map
+		Phone.runScript(c -> c[4] == 25); // the front door's travel map
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE); // home, park, school
 		Predicate<short[]> amber = c -> c[4] == 1 && GameScreen.stageKinds[c[6]] == 2;
-		runScript(amber);
+		Phone.runScript(amber);
 		Phone.press(Phone.FIRE); // the widget
 		type("");
 		assertEquals(0, MainScreen.progressFlags & 65536);
@@ -144,7 +144,7 @@ public class MinigameScenesTest {
 		assertEquals(6, GameScreen.screenState);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(4, GameScreen.stageId);
-		runScript(amber);
+		Phone.runScript(amber);
 		Phone.press(Phone.FIRE);
 		type("GAMERS");
 		assertEquals(65536, MainScreen.progressFlags & 65536);
@@ -220,16 +220,5 @@ public class MinigameScenesTest {
 			}
 		}
 		return distance >= -4 && distance <= 12 ? direction : 0;
-	}
-
-	// runs the current room's first script that `which` picks, as its zone would, then resumes the game
-	private static void runScript(Predicate<short[]> which) throws Exception {
-		GameScreen2 game = (GameScreen2) Device.app.game;
-		Phone.hide();
-		int script = 0;
-		while (!which.test(game.frameA.pathData[script])) script++;
-		game.triggerScript(script);
-		GameView.instance.showNotify();
-		Phone.press(Phone.RIGHT_SOFT);
 	}
 }

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -160,6 +161,17 @@ final class Phone {
 		Field f = GameView.class.getDeclaredField("pauseRequested");
 		f.setAccessible(true);
 		waitFor("the game thread to stop", () -> !f.getBoolean(GameView.instance));
+	}
+
+	// runs the current room's first script that `which` picks, as its zone would, then resumes the game
+	static void runScript(Predicate<short[]> which) throws Exception {
+		GameScreen2 game = (GameScreen2) Device.app.game;
+		hide();
+		int script = 0;
+		while (!which.test(game.frameA.pathData[script])) script++;
+		game.triggerScript(script);
+		GameView.instance.showNotify();
+		press(RIGHT_SOFT);
 	}
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
