@@ -35,8 +35,9 @@ import java.util.zip.Deflater;
  *   club"; the right soft key cancels (loss line). Laptop squares (14..15,4..5): a top for $30 (a new
  *   game has $50): 5, 5, "Buy it", 5 (script cmd 37; "not enough money" / "this item is yours");
  *   the wardrobe's top reel then has it. Desk squares (16..17,4..5): picture slide (state 13). Bed
- *   (2..5,14..17), squares (6..7,15..16): "Sleep until tomorrow" gives the "Day 2" card. Door
- *   (9..10,21..22): back to the living room (layer 1, by the stairs).
+ *   (2..5,14..17), squares (6..7,15..16): "Sleep until tomorrow": black bars (script cmd 22, whose
+ *   state drops the held 5), the "Day 2" card, which waits for a new 5. Door (9..10,21..22): back to
+ *   the living room (layer 1, by the stairs).
  * - Travel map (phone menu "Travel", or 5 on the door squares (9..10,21..22) of rooms 0, 2, 3, 4, 6-9):
  *   Home, Beach, Park, School, Mall, Rock club, Country club, Pop club, open from every room.
  * - Room 2, beach: photographer at (4,8), squares below: photo shoot (14); sand squares
@@ -818,7 +819,7 @@ public class DataGen {
 			E_COACH = 12, E_REED = 13, E_CLERK = 17, E_ASHLEY = 18, E_MANAGER = 21, E_DJ = 22;
 
 	// script commands
-	static final int DLG = 1, GAME = 5, ROOM = 6, IF = 7, DAY = 15, TASK = 20, DIARY = 21, BARS_OFF = 23, TRAVEL = 25,
+	static final int DLG = 1, GAME = 5, ROOM = 6, IF = 7, DAY = 15, TASK = 20, DIARY = 21, BARS_ON = 22, BARS_OFF = 23, TRAVEL = 25,
 			WAIT_KEY = 29, END = 36, BUY = 37;
 
 	static class Dlg {
@@ -1127,7 +1128,7 @@ public class DataGen {
 			desc("I solved the picture puzzle.", "J'ai résolu le puzzle.")));
 		int bed = m.dlg(dlg(0, E_MILEY)
 			.row(0, t("Go to bed?", "Aller au lit ?"), -1, t("Sleep until tomorrow", "Dormir jusqu'à demain"), -2, t("Not yet", "Pas encore"), 127));
-		m.zone(6, 15, 2, 2, MARK, m.script(DLG, 1, bed, IF, 0, 0, -2, -1, DAY, 0, 1, WAIT_KEY, 1, 1, BARS_OFF, 0, DIARY, 0, diaryDay2));
+		m.zone(6, 15, 2, 2, MARK, m.script(DLG, 1, bed, IF, 0, 0, -2, -1, BARS_ON, 1, DAY, 0, 1, WAIT_KEY, 1, 1, BARS_OFF, 0, DIARY, 0, diaryDay2));
 		m.zone(9, 21, 2, 2, DOOR, m.script(ROOM, 1, 0, 1));
 		m.obj(1, 0, 168, 312, 0, -1);
 		writeRoom(1, m, objects(m));
