@@ -39,8 +39,11 @@ import java.util.zip.Deflater;
  *   (9..10,21..22): back to the living room (layer 1, by the stairs).
  * - Travel map (phone menu "Travel", or 5 on the door squares (9..10,21..22) of rooms 0, 2, 3, 4, 6-9):
  *   Home, Beach, Park, School, Mall, Rock club, Country club, Pop club, open from every room.
- * - Room 2, beach: photographer at (4,8), squares below: photo shoot (14); sand squares
- *   (10..12,10..12): beach search (12); pier on the right (17..18,8..12): sneak away (22).
+ * - Room 2, beach: the travel map leads to layer 0, where Miley says a line as she arrives (5); its
+ *   script then goes to layer 2 (cmd 6), where she plays (the demo build ends there instead: the
+ *   story is saved, the menu shows the JAD's Buy-Text, and Continue shows it again). Photographer at
+ *   (4,8), squares below: photo shoot (14); sand squares (10..12,10..12): beach search (12); pier on
+ *   the right (17..18,8..12): sneak away (22).
  * - Room 3, park: coach at (5,8): water balloons (21); Jake at (14,8): snack catch (20).
  * - Room 4, school: Mr. Reed at (5,5): a choice: "Yes, quiz me!" (pop quiz, 16), "What is the club
  *   password?" (the answer GAMERS goes to the diary), "Bye!". Amber at (13,5) guards the cafeteria: a
@@ -1012,7 +1015,7 @@ public class DataGen {
 	// the travel map: destination = object map of Home (layer 1), Beach, Park, School, Mall, Rock, Country, Pop
 	static final int[] TRAVEL_TO = {2, 21, 31, 41, 61, 71, 81, 91};
 	// layers per room (room r, layer l: background /a<10r>, objects /a<10r+1+l>)
-	static final int[] LAYERS = {2, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+	static final int[] LAYERS = {2, 1, 3, 1, 1, 1, 1, 1, 1, 1};
 
 	static void writeRoomTable() throws IOException {
 		begin();
@@ -1132,19 +1135,26 @@ public class DataGen {
 		m.obj(1, 0, 168, 312, 0, -1);
 		writeRoom(1, m, objects(m));
 
-		// ---- room 2: beach
-		m = room(2);
-		m.fill(1, 2, 18, 3, SOLID);
-		m.fill(6, 16, 2, 2, SOLID);
-		m.person(79, 4, 8, m.game(E_PHOTO, t("Hi! Can you pose for a few photos?", "Salut ! Tu poses pour quelques photos ?"), 14, 0, 0,
-			desc("I did a photo shoot on the beach.", "J'ai fait une séance photo sur la plage.")));
-		m.zone(10, 10, 3, 3, RUG, m.game(E_MILEY, t("I lost my things in the sand. Let's look!", "J'ai perdu mes affaires dans le sable. Cherchons !"), 12, 0, 0,
-			desc("I found my things in the sand.", "J'ai retrouvé mes affaires dans le sable.")));
-		m.zone(17, 8, 2, 5, DOOR, m.game(E_MILEY, t("Photographers! I must reach the pier unseen.", "Des photographes ! Je dois filer jusqu'au ponton sans être vue."), 22, 0, 0,
-			desc("I slipped past the photographers.", "J'ai échappé aux photographes.")));
-		m.zone(9, 21, 2, 2, DOOR, m.script(TRAVEL, 0));
-		m.obj(1, 0, 168, 312, 0, -1);
-		writeRoom(2, m, objects(m));
+		// ---- room 2: beach (layer 0 = arriving by travel: her line, then the go-to layer 2, where she plays; layer 1 as 2)
+		Map[] beach = new Map[3];
+		for (int l = 0; l < 3; l++) {
+			m = room(2);
+			m.fill(1, 2, 18, 3, SOLID);
+			m.fill(6, 16, 2, 2, SOLID);
+			m.person(79, 4, 8, m.game(E_PHOTO, t("Hi! Can you pose for a few photos?", "Salut ! Tu poses pour quelques photos ?"), 14, 0, 0,
+				desc("I did a photo shoot on the beach.", "J'ai fait une séance photo sur la plage.")));
+			m.zone(10, 10, 3, 3, RUG, m.game(E_MILEY, t("I lost my things in the sand. Let's look!", "J'ai perdu mes affaires dans le sable. Cherchons !"), 12, 0, 0,
+				desc("I found my things in the sand.", "J'ai retrouvé mes affaires dans le sable.")));
+			m.zone(17, 8, 2, 5, DOOR, m.game(E_MILEY, t("Photographers! I must reach the pier unseen.", "Des photographes ! Je dois filer jusqu'au ponton sans être vue."), 22, 0, 0,
+				desc("I slipped past the photographers.", "J'ai échappé aux photographes.")));
+			m.zone(9, 21, 2, 2, DOOR, m.script(TRAVEL, 0));
+			if (l == 0) {
+				m.start = m.script(DLG, 1, m.say(E_MILEY, t("The beach! Sun, sand and the sea breeze.", "La plage ! Le soleil, le sable et la brise de mer.")), ROOM, 1, 2, 2);
+			}
+			m.obj(1, 0, 168, 312, 0, -1);
+			beach[l] = objects(m);
+		}
+		writeRoom(2, m, beach);
 
 		// ---- room 3: park
 		m = room(3);

@@ -89,6 +89,8 @@ public abstract class Device {
       if(selected >= slotCount) {
          selected = 0;
       }
+      // the splash reads labels (the demo's notice)
+      this.resetLevel();
    }
 
    // The attribute name + "-" + language code, or else the attribute name.
@@ -149,7 +151,6 @@ public abstract class Device {
    private void load() {
       frameCount = 0;
       nextState = 8;
-      this.resetLevel();
       this.refresh();
 
       for(int slot = 0; slot < imageSlots.length; ++slot) {

@@ -92,6 +92,37 @@ public class EngineTest {
 		}
 	}
 
+	// The story's go-to the beach's layer 2, after Miley's line on arriving by the travel map, enters the beach
+	// in the full game; in the demo build it ends the game and shows the JAD's Buy-Text.
+	@Test
+	public void theDemoEndsWhereTheStoryGoesToTheBeach() throws Exception {
+		Phone.start();
+		String buyText = Device.subtitles[Device.selected];
+		try {
+			for (int demo = 0; demo < 2; demo++) {
+				Phone.newStory();
+				Device.demoMode = demo == 1;
+				Device.subtitles[Device.selected] = "Buy the whole week!";
+				Phone.runScript(c -> c[4] == 25); // the front door's travel map
+				Phone.keys(Phone.DOWN, Phone.FIRE); // home, beach
+				Phone.waitFor("her line", () -> GameScreen.stageId == 2 && GameScreen.currentLevel != -1);
+				assertEquals(0, GameScreen.stageIndex);
+				Phone.press(Phone.FIRE);
+				Phone.waitFor("the beach or the Buy-Text", () -> Device.loadState == 0 && (Device.app.game == null || GameScreen.screenState == 1));
+				if (demo == 0) {
+					assertEquals(2, GameScreen.stageIndex);
+					assertNull(Phone.shown());
+				} else {
+					assertEquals("Buy the whole week!", ((Item) Phone.shown().items.elementAt(0)).label());
+				}
+			}
+		} finally {
+			Device.demoMode = false;
+			Device.subtitles[Device.selected] = buyText;
+			Phone.toMainMenu();
+		}
+	}
+
 	// Lines fit the width counting no "#n"; they break at the last space, else inside a word, and at
 	// every "\n"; a line that starts in another font than the given one begins with its "#n".
 	@Test

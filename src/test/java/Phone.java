@@ -33,6 +33,8 @@ final class Phone {
 		args.add("PlatformMIDlet");
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		emulator.initMIDlet(true);
+		// the splash reads labels (the demo's notice, 131): they are there while it shows
+		waitFor("the splash with its labels", () -> Device.app != null && Device.app.phase == 0 && MainScreen.labels != null);
 		waitFor("the loading to end", () -> Device.app != null && Device.app.phase == 2);
 	}
 

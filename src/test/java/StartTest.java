@@ -4,7 +4,8 @@ import org.junit.Test;
 
 public class StartTest {
 
-	// The MIDlet, started as the emulator starts it, passes the splash and the loading and reaches the menus.
+	// The MIDlet, started as the emulator starts it, has the labels its splash reads (Phone.start waits for them
+	// in the splash), passes the splash and the loading and reaches the menus.
 	@Test
 	public void theMidletReachesTheMainMenu() throws Exception {
 		Phone.start();
