@@ -110,6 +110,31 @@ public class NamedMembersTest {
 		}
 	}
 
+	// In Sneak away a circle centred on Miley's 30 px tall sprite catches her (its box is the Tile's drawn bounds, not the
+	// frame's foot box): it follows her, shrinks a step every 4 ticks (levelSettings row 0) and at 21 counts a photo.
+	@Test
+	public void aCircleOnMileyFollowsHerAndCountsAPhoto() throws Exception {
+		MenuScreen scene = Phone.openMinigame(10);
+		try {
+			Phone.press(Phone.FIRE);
+			int[][] targets = (int[][]) field(scene, "targets");
+			Hud miley = ((GameScreen2) field(scene, "world")).hud;
+			Phone.waitFor("the circles", () -> targets[0][1] != 0);
+			targets[0][2] = (miley.fixedY >> 16) - 15;
+			targets[0][1] = miley.fixedX >> 16;
+			Phone.waitFor("the circle to catch her", () -> targets[0][4] == 1);
+			int size = targets[0][3], timer = scene.timer;
+			Phone.press(Phone.RIGHT);
+			assertEquals(miley.fixedX >> 16, targets[0][1]);
+			assertEquals((miley.fixedY >> 16) - 15, targets[0][2]);
+			assertEquals(0, field(scene, "hits"));
+			Phone.waitFor("the photo", () -> (Integer) field(scene, "hits") == 1);
+			assertEquals((size - 21) * 4, timer - scene.timer, 5);
+		} finally {
+			Phone.toMainMenu();
+		}
+	}
+
 	private static Object field(Object owner, String name) throws Exception {
 		Field f = (owner == null ? GameScreen.class : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
