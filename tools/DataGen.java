@@ -54,6 +54,10 @@ import java.util.zip.Deflater;
  *   diary entry and the task "Play the final show at the Pop club". Room 8, country club: the DJ at
  *   (3,8): duel concert (variant 4). Room 9, pop club: Robin at (3,8): final concert (variant 2);
  *   winning it shows the ending and ends the story (script cmd 36): back to the menu.
+ *   A concert has 118 notes (/m0../m3), 2 s apart; 5 taps a note in its ring, a long note is held.
+ *   Misses in a row drop the crowd a step: 3 of them from the menu and in the duel (there by chance),
+ *   in the story as many as the outfit's stat (rock 10, pop 1 in the clothes a new game has or buys;
+ *   at most 13). Nine drops lose the concert at once; else its end wins it (the duel: if not behind).
  * Each minigame started in the story (states 10, 12-22; 11 is the wardrobe) has a win script (a line
  * and a diary entry) and a loss script (a line); winning one unlocks it in the menu's minigame list.
  * The memory game runs with variant 1 in the story (won with one match in time); the others with 0.
@@ -1317,17 +1321,17 @@ public class DataGen {
 		}
 	}
 
-	// /m<n>: concert notes: times, x and y offsets, hold lengths (0 = tap), lead times, ring speeds
+	// /m<n>: concert notes: times, x and y offsets, hold lengths (0 = tap), lead times, ring speeds.
+	// A ten-note phrase, repeated: 118 notes, so that all missed reach nine crowd drops before the last
+	// note even at the largest miss threshold an outfit gives (13: a drop per 13 misses in a row).
 	static void writeCharts() throws IOException {
 		for (int n = 0; n < 4; n++) {
-			int count = 10;
+			int count = 9 * 13 + 1;
 			int[] hold = new int[count], speed = new int[count];
 			for (int i = 0; i < count; i++) {
-				speed[i] = 2;
+				speed[i] = i % 10 == 7 ? 3 : 2;
+				hold[i] = i % 10 == 3 ? 200 : i % 10 == 7 ? 300 : 0;
 			}
-			hold[3] = 200;
-			hold[7] = 300;
-			speed[7] = 3;
 			begin();
 			d.writeShort(count);
 			for (int i = 0; i < count; i++) {

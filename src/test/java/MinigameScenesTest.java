@@ -152,9 +152,50 @@ public class MinigameScenesTest {
 		Phone.waitFor("the cafeteria", () -> GameScreen.stageId == 5);
 	}
 
-	// opens levelData row `row` from the menu's list: its instructions (state 0), then play on fire (state 1)
+	// Issue 11: the menu's Rock concert (a crowd drop per three misses in a row, nine lose it) with no key
+	// pressed is lost before its end; with every note hit (a tap, or a hold released in its zone) it is won.
+	@Test
+	public void aConcertIsLostUnplayedAndWonWithEveryNoteHit() throws Exception {
+		BattleScreen scene = (BattleScreen) play(11);
+		while (scene.state == 1) nextTick(scene, 0);
+		assertFalse(scene.flagged);
+		scene = (BattleScreen) play(11);
+		int[] hold = (int[]) Phone.field(scene, "attackState");
+		for (int[] note = nextTick(scene, 20); scene.state == 1; note = nextTick(scene, 20)) {
+			if (note[6] != 0 || note[0] <= 0 || note[0] > 20) continue;
+			GameView.instance.keyPressed(Phone.FIRE);
+			while (note[6] == 0 && !(hold[0] > 0 && hold[6] > hold[7] - 10 * hold[5])) nextTick(scene, 20);
+			GameView.instance.keyReleased(Phone.FIRE);
+			while (note[6] == 0) nextTick(scene, 20);
+		}
+		assertTrue(scene.flagged);
+		assertEquals(0, Phone.field(scene, "missCount"));
+	}
+
+	// waits for the concert's next tick, then moves its clock on while the game thread sleeps: the current note
+	// to `at` ticks before its end (a note hit: to its end), the clock and the notes to come with it; gives the
+	// current note
+	private static int[] nextTick(BattleScreen scene, int at) throws Exception {
+		int frame = (Integer) Phone.field(null, "frameCount");
+		Phone.waitFor("a tick", () -> (Integer) Phone.field(null, "frameCount") != frame);
+		int[][] notes = (int[][]) Phone.field(scene, "enemies");
+		int[] note = notes[(Integer) Phone.field(scene, "currentEnemySlot")];
+		int skip = note[0] - (note[6] == 0 ? at : 0);
+		if (skip > 0) {
+			scene.count += skip;
+			for (int[] n : notes) if (n[0] > 0) n[0] -= skip;
+		}
+		return note;
+	}
+
+	// opens levelData row `row` from the menu's list: its instructions (state 0; the concert, once loaded, first
+	// asks for its music, state 3: the right soft key leaves it off), then play on fire (state 1)
 	private static MenuScreen play(int row) throws Exception {
 		MenuScreen scene = Phone.openMinigame(row);
+		if (scene instanceof BattleScreen) {
+			Phone.waitFor("the concert's music question", () -> scene.state == 3);
+			Phone.press(Phone.RIGHT_SOFT);
+		}
 		assertEquals(MainScreen.levelData[row][0], GameScreen.screenState);
 		assertEquals(0, scene.state);
 		Phone.press(Phone.FIRE);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -15,8 +14,8 @@ public class NamedMembersTest {
 	public void concertNotesAreCentredOnTheScreen() throws Exception {
 		BattleScreen concert = (BattleScreen) Phone.openMinigame(11);
 		try {
-			int[][] notes = (int[][]) field(concert, "enemies");
-			int[] dx = (int[]) field(concert, "spawnXOffsets"), dy = (int[]) field(concert, "spawnYOffsets");
+			int[][] notes = (int[][]) Phone.field(concert, "enemies");
+			int[] dx = (int[]) Phone.field(concert, "spawnXOffsets"), dy = (int[]) Phone.field(concert, "spawnYOffsets");
 			for (int i = 0; i < 3; i++) {
 				assertEquals(120, notes[i][1] - dx[i]);
 				assertEquals(160, notes[i][2] - dy[i]);
@@ -32,7 +31,7 @@ public class NamedMembersTest {
 		Phone.newStory();
 		try {
 			Phone.press(Phone.RIGHT_SOFT);
-			for (int i = 0; i < 4 && (Integer) field(null, "menuSelection") != 2; i++) Phone.press(Phone.DOWN);
+			for (int i = 0; i < 4 && (Integer) Phone.field(null, "menuSelection") != 2; i++) Phone.press(Phone.DOWN);
 			Phone.press(Phone.FIRE);
 			assertEquals(4, GameScreen.screenState);
 			Phone.press(Phone.DOWN);
@@ -108,11 +107,5 @@ public class NamedMembersTest {
 			Phone.toMainMenu();
 			Device.app.setMenuState(1);
 		}
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = (owner == null ? GameScreen.class : owner.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

@@ -174,5 +174,12 @@ final class Phone {
 		press(RIGHT_SOFT);
 	}
 
+	/** The value of a field, private ones too, of `owner` (null: of GameScreen's static ones). */
+	static Object field(Object owner, String name) throws Exception {
+		Field f = (owner == null ? GameScreen.class : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 }
