@@ -5,7 +5,7 @@ public final class ByteBuffer {
 
 	public final void attach(byte[] buffer, int offset, int length) {
 		this.buffer = buffer;
-		position = 0;
+		position = offset;
 	}
 
 	public final int getPosition() {
@@ -32,7 +32,7 @@ public final class ByteBuffer {
 	}
 
 	public final void readBytes(byte[] dest, int offset, int length) {
-		Resources.copyBytes(buffer, position, dest, 0, length);
+		Resources.copyBytes(buffer, position, dest, offset, length);
 		position += length;
 	}
 
@@ -57,7 +57,7 @@ public final class ByteBuffer {
 	}
 
 	public final void writeBytes(byte[] src, int offset, int length) {
-		Resources.copyBytes(src, 0, buffer, position, length);
+		Resources.copyBytes(src, offset, buffer, position, length);
 		position += length;
 	}
 }

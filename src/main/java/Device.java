@@ -101,8 +101,12 @@ public abstract class Device {
    }
 
    public final void tick() {
-      int key = pendingKey;
-      pendingKey = 0;
+      int key;
+      // the UI thread's key handlers take the same lock: a key set between the read and the clear is not lost
+      synchronized(Device.class) {
+         key = pendingKey;
+         pendingKey = 0;
+      }
       switch(this.phase) {
       case 0:
          if(this.updateSplashState()) {
@@ -119,8 +123,11 @@ public abstract class Device {
             if(key > 0) {
                this.onKeyAction(key, 2);
                this.game.handleKey(key);
-            } else if((key = hudHeight) > 0) {
-               hudHeight = 0;
+            } else if(hudHeight > 0) {
+               synchronized(Device.class) {
+                  key = hudHeight;
+                  hudHeight = 0;
+               }
                this.game.releaseKey(key);
             }
 
@@ -276,13 +283,17 @@ public abstract class Device {
 
    public final void onKeyPressed(int key) {
       if(key > 0) {
-         pendingKey = key;
+         synchronized(Device.class) {
+            pendingKey = key;
+         }
       }
    }
 
    public static void releaseKey(int key) {
       if(key > 0) {
-         hudHeight = key;
+         synchronized(Device.class) {
+            hudHeight = key;
+         }
       }
    }
 
@@ -539,15 +550,22 @@ public abstract class Device {
       ByteBuffer buffer = new ByteBuffer();
       buffer.attach(bytes, 0, bytes.length);
       this.writeSaveData(block, buffer);
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("save", true);
+         store = RecordStore.openRecordStore("save", true);
          while(store.getNumRecords() <= block) {
             store.addRecord(null, 0, 0);
          }
 
          store.setRecord(block + 1, bytes, 0, buffer.getPosition());
-         store.closeRecordStore();
       } catch (Exception e) {
+      } finally {
+         try {
+            if(store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception e) {
+         }
       }
    }
 

@@ -55,8 +55,8 @@ public final class GameScene extends MenuScreen {
 		// max captured, area size, cooldown, max hits, auto play
 		{846, 4, 20, 3, 1, 230, 141, 5, 0},
 		{846, 4, 20, 3, 1, 230, 141, 5, 1},
-		{30, 3, 15, 5, 2, 210, 70, 3},
-		{0, 2, 10, 8, 3, 190, 50, 3}, };
+		{30, 3, 15, 5, 2, 210, 70, 3, 0},
+		{0, 2, 10, 8, 3, 190, 50, 3, 0}, };
 		if (GameScreen.fadeTimer == 0) {
 			autoPlay = levelSettings[GameScreen.menuTimer][8] == 1;
 		}

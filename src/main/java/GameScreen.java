@@ -848,7 +848,7 @@ public abstract class GameScreen {
     int totalLines = Math.max(4, textLines + subOptionRows);
     int lineH = Text.fontHeight(2);
 
-    menuHeight = Math.max(4, menuLines.length + 1) * lineH + 20;
+    menuHeight = Math.max(4, menuLines.length + subOptionRows + 1) * lineH + 20;
     menuRows = totalLines;
 
     if (hasChoice && choiceIdx >= 0) {
@@ -1497,11 +1497,11 @@ public abstract class GameScreen {
           if (invIndex < 8) {
             int rowIndex = (int) ((cellMasks[stageId][stageIndex] >> (invIndex << 3)) & 255L);
 
-            // Find the layer whose tile matches the target row.
+            // Find the chosen room's layer whose tile matches the target row.
             search: {
               for (int col = 0; col < layerTiles.length; ++col) {
                 for (int row = 0; row < layerTiles[col].length; ++row) {
-                  if (layerTiles[col][row] == rowIndex) {
+                  if (col == unlockableIds[invIndex] && layerTiles[col][row] == rowIndex) {
                     layerIndex = row;
                     break search;
                   }

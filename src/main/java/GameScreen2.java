@@ -692,8 +692,9 @@ public final class GameScreen2 extends GameScreen {
                         case 29: {
                             short keyId = c[c[0]++];
                             if ((keyMask & (1 << keyId)) == 0) {
-                                // key not pressed yet: step back and wait on this command
+                                // key not pressed yet: step back and wait on this command, until the next frame at least
                                 c[0] -= 3;
+                                c[1] = (short) Math.max(1, c[1]);
                                 continue;
                             }
                             MainScreen.cutText = null;

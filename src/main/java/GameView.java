@@ -62,6 +62,7 @@ final class GameView extends Canvas implements Runnable {
 			}
 			
 		}catch (Exception _ex){
+			_ex.printStackTrace();
 		}
 		((MIDlet) PlatformMIDlet.midlet).notifyDestroyed();
 	}
@@ -69,7 +70,8 @@ final class GameView extends Canvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		keyCode=mapKey(keyCode);
-		game.onKeyPressed(keyCode);
+		if(game!=null)
+			game.onKeyPressed(keyCode);
 	}
 	public final void keyReleased(int keyCode) {
 		Device.releaseKey(keyCode=mapKey(keyCode));

@@ -1174,30 +1174,31 @@ public final class MainScreen extends Device {
          ++frameCount;
          Resources.nextFrame();
          if (elapsed > 4000) {
-            this.adImage1 = Resources.loadSprite("/ad1__" + localeCodes[selected].toLowerCase());
+            String code = localeCodes == null ? "" : localeCodes[selected].toLowerCase();
+            this.adImage1 = Resources.loadSprite("/ad1__" + code);
             if (this.adImage1 == null) {
                this.adImage1 = Resources.loadSprite("/ad1");
             }
-            this.adImage2 = Resources.loadSprite("/ad2__" + localeCodes[selected].toLowerCase());
+            this.adImage2 = Resources.loadSprite("/ad2__" + code);
             if (this.adImage2 == null) {
                this.adImage2 = Resources.loadSprite("/ad2");
             }
-            this.adImage3 = Resources.loadSprite("/ad3__" + localeCodes[selected].toLowerCase());
+            this.adImage3 = Resources.loadSprite("/ad3__" + code);
             if (this.adImage3 == null) {
                this.adImage3 = Resources.loadSprite("/ad3");
             }
-            this.adImage4 = Resources.loadSprite("/ad4__" + localeCodes[selected].toLowerCase());
+            this.adImage4 = Resources.loadSprite("/ad4__" + code);
             if (this.adImage4 == null) {
                this.adImage4 = Resources.loadSprite("/ad4");
             }
-            this.adImage5 = Resources.loadSprite("/ad5__" + localeCodes[selected].toLowerCase());
+            this.adImage5 = Resources.loadSprite("/ad5__" + code);
             if (this.adImage5 == null) {
                this.adImage5 = Resources.loadSprite("/ad5");
             }
             // the ad screen is skipped for the "us" locale
             if ((this.adImage1 != null || this.adImage2 != null || this.adImage3 != null
                   || this.adImage4 != null || this.adImage5 != null)
-                  && !localeCodes[selected].toLowerCase().equals("us")) {
+                  && !code.equals("us")) {
                this.splashStage = 3;
                Resources.nextFrame();
                this.lastTick = (int) Resources.currentTime();

@@ -268,12 +268,12 @@ public final class ReelGame extends MenuScreen {
             else if(GameScreen.lastKey == 17 || GameScreen.lastKey == 3) {
                // move selection to previous reel
                selectedReel = Math.max(0, selectedReel - 1);
-               scrollOffset = 0;
+               scrollOffset = idleTicks = 0;
             }
             else if(GameScreen.lastKey == 18 || GameScreen.lastKey == 9) {
                // move selection to next reel
                selectedReel = Math.min(2, selectedReel + 1);
-               scrollOffset = 0;
+               scrollOffset = idleTicks = 0;
             }
             else if((GameScreen.keyMask >> 1 & 1) == 1 && count > 21) {
                // confirm: write the chosen palette back and leave

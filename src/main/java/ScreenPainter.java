@@ -30,7 +30,7 @@ public final class ScreenPainter {
 	
 	public final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
 
-		graphics.drawArc(x, y, width, height, 0, 360);
+		graphics.drawArc(x, y, width, height, startAngle, arcAngle);
 	}
 	public final void drawLine(int x1, int y1, int x2, int y2) {
 
@@ -46,7 +46,7 @@ public final class ScreenPainter {
 	}
 	public final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
 
-		graphics.fillArc(x, y, width, height, 0, 360);
+		graphics.fillArc(x, y, width, height, startAngle, arcAngle);
 	}
 	public final void setClip(int x, int y, int width, int height) {
 

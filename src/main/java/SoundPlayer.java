@@ -65,13 +65,14 @@ public final class SoundPlayer extends Component implements PlayerListener {
                     player.prefetch();
                     applyVolume();
                 } catch ( Exception e ) {
+                    try { player.close(); } catch ( Exception _e ) {}
                     player = null;
                 }
             } else {
                 InputStream is =
                     mediaData != null
                     ? new ByteArrayInputStream( mediaData, 0, mediaData.length )
-						: this.getClass().getResourceAsStream( null );
+						: null; // no data to play: createPlayer fails below and nothing plays
                     
                 try {
                     

@@ -287,21 +287,21 @@ public final class TargetShootGame extends MenuScreen {
                         // Bounce off the screen edges
                         if(left <= 0) {
                            objectIndex = -1;
-                           velocity[1] = -velocity[1];
+                           velocity[0] = -velocity[0];
                         }
 
                         if(right >= GameScreen.viewWidth) {
-                           velocity[1] = -velocity[1];
+                           velocity[0] = -velocity[0];
                            objectIndex = -1;
                         }
 
                         if(top <= 0) {
-                           velocity[0] = -velocity[0];
+                           velocity[1] = -velocity[1];
                            objectIndex = -1;
                         }
 
                         if(bottom >= GameScreen.viewHeight) {
-                           velocity[0] = -velocity[0];
+                           velocity[1] = -velocity[1];
                            objectIndex = -1;
                         }
                      } else {
@@ -316,8 +316,8 @@ public final class TargetShootGame extends MenuScreen {
                         // Find the visible target under the crosshair
                         grabbedTarget = -1;
                         if(targets != null) {
-                           int pixelCrossX = crossX >> 16;
-                           int pixelCrossY = crossY >> 16;
+                           int pixelCrossX = nextX >> 16;
+                           int pixelCrossY = nextY >> 16;
                            for(int t = 0; t < targets.length; t++) {
                               if(targets[t] != null && targets[t].visible
                                     && Tile.overlaps(targets[t], 0, 0, pixelCrossX - 5, pixelCrossY - 5, pixelCrossX + 5, pixelCrossY + 5)) {
@@ -366,7 +366,7 @@ public final class TargetShootGame extends MenuScreen {
                if(GameScreen.fadeTimer == 2) {
                   if(timer <= 0) {
                      // Time over
-                     flagged = level > 0 || hitCount > 0;
+                     flagged = level > 1 || hitCount > 0;
                      recordScore(level);
                      state = 2;
                   } else if(hitCount >= 10 + level - 1) {

@@ -42,7 +42,7 @@ public final class Tile {
         }
         long processed = 0;
         for (int idx = 0; idx < indices.length; ++idx) {
-            if (indices[idx] >= 0 && masks[cur_frame] != null) {
+            if (indices[idx] >= 0 && masks != null && masks[cur_frame] != null) {
                 long mask = masks[cur_frame][indices[idx]];
                 maskLength = this.values.length;
                 for (int bit = 0; bit < maskLength; bit++) {

@@ -30,6 +30,7 @@ public final class TileMap {
 	private static Sprite[] imageCache;
 	private static int[] refCounts;
 	private static Sprite blankTile;
+	private static Sprite shadeTile;
 
 	int[] objectData;
 
@@ -53,7 +54,7 @@ public final class TileMap {
 			refCounts[i] = 0;
 			imageCache[i] = null;
 		}
-		blankTile = null;
+		blankTile = shadeTile = null;
 	}
 
 	public static void refreshCache() {
@@ -245,8 +246,8 @@ public final class TileMap {
 		}
 
 		if ((flags & 0x200000) != 0) {
-			if (blankTile == null) {
-				createBlankTile(0x80C6F1F0);
+			if (blankTile == null || blankTile.image.getWidth() != tileSize) {
+				blankTile = createBlankTile(0x80C6F1F0);
 			}
 			if (blankTile != null) {
 				painter.drawRegion(blankTile, 0, 0, tileSize, tileSize, 0, screenX, screenY, 20);
@@ -259,23 +260,23 @@ public final class TileMap {
 		}
 
 		if (GameScreen.stageId == 1 && this == GameScreen2.instance.frameA) {
-			if (blankTile == null) {
-				createBlankTile(0xB4000000);
+			if (shadeTile == null || shadeTile.image.getWidth() != tileSize) {
+				shadeTile = createBlankTile(0xB4000000);
 			}
-			if (blankTile != null && col >= 1 && col <= 20 && row >= 25 && row <= 33) {
-				painter.drawRegion(blankTile, 0, 0, tileSize, tileSize, 0, screenX, screenY, 20);
+			if (shadeTile != null && col >= 1 && col <= 20 && row >= 25 && row <= 33) {
+				painter.drawRegion(shadeTile, 0, 0, tileSize, tileSize, 0, screenX, screenY, 20);
 			}
 		}
 	}
 
-	private void createBlankTile(int color) {
+	private Sprite createBlankTile(int color) {
 		int count = tileSize * tileSize;
 		int[] pixels = new int[count];
 		int pixelIndex = 0;
 		for (int p = 0; p < count; p++) {
 			pixels[pixelIndex++] = color;
 		}
-		blankTile = Resources.createImage(pixels, tileSize, tileSize);
+		return Resources.createImage(pixels, tileSize, tileSize);
 	}
 
 	private void readHeader(DataReader reader, boolean compact) {

@@ -134,9 +134,18 @@ public class EngineTest {
 		assertArrayEquals(new String[] {"abcdabcd", "abcd"}, TextWrapper.wrap("abcdabcdabcd", Text.stringWidth(0, "abcdabcd"), 0));
 	}
 
-	// Blocks 1 (scores, locks) and 3 (a story slot) read back through the record store what was written.
+	// Blocks 1 (scores, locks) and 3 (a story slot) read back through the record store what was written; the
+	// ByteBuffer under them reads and writes a region at the offsets it is given.
 	@Test
 	public void saveBlocksReadBackWhatWasWritten() throws Exception {
+		ByteBuffer region = new ByteBuffer();
+		byte[] data = {9, 9, 9, 9, 9, 9}, read = {7, 7, 7};
+		region.attach(data, 2, 4);
+		region.writeBytes(new byte[] {1, 2, 3}, 1, 2);
+		assertArrayEquals(new byte[] {9, 9, 2, 3, 9, 9}, data);
+		region.attach(data, 2, 4);
+		region.readBytes(read, 1, 2);
+		assertArrayEquals(new byte[] {7, 2, 3}, read);
 		Phone.toMainMenu();
 		int[][] levels = MainScreen.levelData;
 		byte[] scores = bytes(1), story = bytes(2);

@@ -172,6 +172,28 @@ public class MinigameScenesTest {
 		assertEquals(0, Phone.field(scene, "missCount"));
 	}
 
+	// While she aims, the target fire would hit is the one under the crosshair where each frame draws it.
+	@Test
+	public void theTargetToHitIsTheOneUnderTheDrawnCrosshair() throws Exception {
+		MenuScreen scene = play(9);
+		Phone.hide(); // the game waits under the pause menu: the test runs its frames
+		try {
+			Tile[] targets = (Tile[]) Phone.field(scene, "targets");
+			for (int frame = 0; frame < 300; frame++) {
+				scene.timer = 1000;
+				scene.update();
+				int x = (Integer) Phone.field(scene, "crossX") >> 16, y = (Integer) Phone.field(scene, "crossY") >> 16;
+				int under = -1;
+				for (int t = targets.length - 1; t >= 0; t--) {
+					if (targets[t].visible && Tile.overlaps(targets[t], 0, 0, x - 5, y - 5, x + 5, y + 5)) under = t;
+				}
+				assertEquals("frame " + frame, under, Phone.field(scene, "grabbedTarget"));
+			}
+		} finally {
+			GameView.instance.showNotify();
+		}
+	}
+
 	// waits for the concert's next tick, then moves its clock on while the game thread sleeps: the current note
 	// to `at` ticks before its end (a note hit: to its end), the clock and the notes to come with it; gives the
 	// current note
