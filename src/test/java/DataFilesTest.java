@@ -10,7 +10,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-// Issue 6: the data files the code names, read by the game's own readers.
+// The data files the code names, read by the game's own readers.
 public class DataFilesTest {
 
 	// Every room map of the room table /d, the minigame maps, the Tile animations the code and the

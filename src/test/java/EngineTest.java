@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// Issue 4: the jobs of Device and MainScreen as GameView runs them, then the rules they rest on.
+// The jobs of Device and MainScreen as GameView runs them, then the rules they rest on.
 public class EngineTest {
 
 	// Down moves the highlight to About, fire opens its panel, the right soft key goes back.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Issue 3: the rules under DataReader, Text and Geometry that the jobs rest on.
+// The rules under DataReader, Text and Geometry that the jobs rest on.
 public class HelperClassesTest {
 
 	// The string file read as Device.resetLevel and MainScreen.loadLocalizedStrings read it: a header

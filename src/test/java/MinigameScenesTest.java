@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 7: the five scenes GameScreen2 starts for the menu's minigame list (each: instructions, then play, where a
+// The five scenes GameScreen2 starts for the menu's minigame list (each: instructions, then play, where a
 // right move counts and a wrong one does not; one round won, then the time run out, is the high score
 // 2 << 23 | ticks played in its levelData row), and the word widget of a kind-2 dialogue, whose word the story's
 // script condition 9 checks.
@@ -152,7 +152,7 @@ public class MinigameScenesTest {
 		Phone.waitFor("the cafeteria", () -> GameScreen.stageId == 5);
 	}
 
-	// Issue 11: the menu's Rock concert (a crowd drop per three misses in a row, nine lose it) with no key
+	// The menu's Rock concert (a crowd drop per three misses in a row, nine lose it) with no key
 	// pressed is lost before its end; with every note hit (a tap, or a hold released in its zone) it is won.
 	@Test
 	public void aConcertIsLostUnplayedAndWonWithEveryNoteHit() throws Exception {

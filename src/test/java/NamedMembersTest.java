@@ -5,7 +5,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-// Issue 5: where the member a call names decides what the player gets.
+// Where the member a call names decides what the player gets.
 public class NamedMembersTest {
 
 	// On a 240x320 screen the concert's notes sit at the centre (120, 160) plus each note's offset
