@@ -4,38 +4,38 @@
 public final class MainScreen extends Device {
 
    private Item startCommand;
+   private Item exitCommand;
    private Item helpCommand;
-   private Item newGameCommand;
-   private Item menuCommand;
-   private Item infoCommand;
-   private Item selectCommand;
-   private Item playCommand;
+   private Item aboutCommand;
+   private Item highScoresCommand;
+   private Item resetScoresCommand;
+   private Item confirmResetItem;
    private static Item rootItem;
    private Item levelBackItem;
    private Item homeItem;
-   private Item subtitleLabel;
-   private Item titleLabel;
-   private Item footerLabel;
+   private Item minigameHelpItem;
+   private Item generalHelpItem;
+   private Item minigamesCommand;
    private Item backLevelCommand;
    private Item startLevelCommand;
-   private Item retryCommand;
-   private Item nextCommand;
+   private Item startConcertCommand;
+   private Item startStoryCommand;
    private TextWrapper levelMenuPanel;
-   private Item continueCommand;
-   private Item mainMenuCommand;
+   private Item newGameCommand;
+   private Item confirmNewGameItem;
    private Item resumeCommand;
-   private Item soundCommand;
+   private Item quitToMenuCommand;
    private Item volumeCommand;
-   private Item statusCommand;
-   private Item helpItem;
+   private Item confirmQuitItem;
+   private Item confirmExitItem;
    private Item settingsCommand;
-   private TextWrapper menuPanel;
+   private TextWrapper menuOptionsPanel;
    private TextWrapper optionsPanel;
-   private Item scrollBarItem;
-   private Item difficultyItem;
-   private Item levelItem;
-   private Item speedItem;
-   private Item cancelCommand;
+   private Item optionsBackItem;
+   private Item soundLevelItem;
+   private Item languageItem;
+   private Item hintsItem;
+   private Item selectHelpCommand;
    private static Item titleCommandA;
    private static Item titleCommandB;
    private static TextWrapper activePanel;
@@ -120,12 +120,12 @@ public final class MainScreen extends Device {
             break;
          case 51:
             if(slotCount > 1) {
-               this.levelItem.value = (short)(selected + 1);
-               if(this.levelItem.value >= localeCodes.length) {
-                  this.levelItem.value = 0;
+               this.languageItem.value = (short)(selected + 1);
+               if(this.languageItem.value >= localeCodes.length) {
+                  this.languageItem.value = 0;
                }
 
-               this.onCommand(this.levelItem, super.mainPanel);
+               this.onCommand(this.languageItem, super.mainPanel);
                briefings = loadLocalizedStrings(GameScreen.stageTextIds, GameScreen.choiceTextIds);
                GameScreen.startStage(GameScreen.currentLevel);
             }
@@ -195,29 +195,29 @@ public final class MainScreen extends Device {
          }
          return;
       }
-      if(item == this.menuCommand) {
+      if(item == this.aboutCommand) {
          this.openMenu(panel != this.settingsPanel ? rootItem : this.levelBackItem);
          return;
       }
-      if(item == this.newGameCommand) {
+      if(item == this.helpCommand) {
          Item backItem = panel != this.settingsPanel ? rootItem : this.levelBackItem;
          TextWrapper choicePanel = newContainer();
          choicePanel.flags |= 1;
          choicePanel.focus = backItem;
-         this.titleLabel = createItem(labels[68]);
-         this.subtitleLabel = createItem(labels[69]);
-         choicePanel.add(this.titleLabel);
-         choicePanel.add(this.subtitleLabel);
+         this.generalHelpItem = createItem(labels[68]);
+         this.minigameHelpItem = createItem(labels[69]);
+         choicePanel.add(this.generalHelpItem);
+         choicePanel.add(this.minigameHelpItem);
          choicePanel.listener = this;
          choicePanel.layout();
          this.showPanel(choicePanel);
          return;
       }
-      if(item == this.helpCommand) {
-         this.showPanel(this.createDialog(this.helpItem, super.mainPanel, strings[35]));
+      if(item == this.exitCommand) {
+         this.showPanel(this.createDialog(this.confirmExitItem, super.mainPanel, strings[35]));
          return;
       }
-      if(item == this.helpItem) {
+      if(item == this.confirmExitItem) {
          if(demoMode && strings[46].length() > 1) {
             Item backItem = this.pendingItem;
             String title = titles[selected];
@@ -248,47 +248,47 @@ public final class MainScreen extends Device {
          Resources.exit();
          return;
       }
-      if(item == this.soundCommand) {
-         this.showPanel(this.createDialog(this.statusCommand, this.settingsPanel, labels[134]));
+      if(item == this.quitToMenuCommand) {
+         this.showPanel(this.createDialog(this.confirmQuitItem, this.settingsPanel, labels[134]));
          return;
       }
-      if(item == this.statusCommand) {
+      if(item == this.confirmQuitItem) {
          GameScreen.exitRequested = 3;
          this.enterScreen();
          return;
       }
       if(item == this.settingsCommand) {
-         if(this.levelItem != null) {
-            this.levelItem.value = (short)selected;
+         if(this.languageItem != null) {
+            this.languageItem.value = (short)selected;
          }
 
-         this.difficultyItem.value = (short)getByteSetting(1);
-         this.speedItem.value = (short)getByteSetting(5);
+         this.soundLevelItem.value = (short)getByteSetting(1);
+         this.hintsItem.value = (short)getByteSetting(5);
          this.needsRefresh = false;
          if(game == null) {
-            this.showPanel(this.menuPanel);
+            this.showPanel(this.menuOptionsPanel);
             return;
          }
 
          this.showPanel(this.optionsPanel);
          return;
       }
-      if(item == this.selectCommand) {
-         if(this.playCommand == null) {
-            this.playCommand = createItem(9, strings);
+      if(item == this.resetScoresCommand) {
+         if(this.confirmResetItem == null) {
+            this.confirmResetItem = createItem(9, strings);
          }
 
-         this.showPanel(this.createDialog(this.playCommand, panel, labels[133]));
+         this.showPanel(this.createDialog(this.confirmResetItem, panel, labels[133]));
          return;
       }
-      if(item == this.playCommand) {
+      if(item == this.confirmResetItem) {
          this.resetLevelScores();
-         this.showPanel(this.createLevelListPanel());
+         this.showPanel(this.createHighScoresPanel());
          return;
       }
-      if(item == this.difficultyItem) {
+      if(item == this.soundLevelItem) {
          this.needsRefresh = true;
-         post(1, this.difficultyItem.value);
+         post(1, this.soundLevelItem.value);
          return;
       }
       if(item == null) {
@@ -296,9 +296,9 @@ public final class MainScreen extends Device {
          post(2, ((Item) null).value);
          return;
       }
-      if(item == this.levelItem) {
+      if(item == this.languageItem) {
          this.needsRefresh = true;
-         selected = (byte)this.levelItem.value;
+         selected = (byte)this.languageItem.value;
          this.resetLevel();
          resetScroll();
          if(GameScreen.shortSaveIds != null && GameScreen.shortSaveNames != null) {
@@ -318,18 +318,18 @@ public final class MainScreen extends Device {
          }
          return;
       }
-      if(item == this.speedItem) {
+      if(item == this.hintsItem) {
          this.needsRefresh = true;
-         post(5, this.speedItem.value);
+         post(5, this.hintsItem.value);
          return;
       }
-      if(item == this.scrollBarItem) {
+      if(item == this.optionsBackItem) {
          if(this.needsRefresh) {
             this.setMenuState(0);
          }
 
-         if(this.levelItem != null) {
-            this.levelItem.offset = 0;
+         if(this.languageItem != null) {
+            this.languageItem.offset = 0;
          }
 
          if(game == null) {
@@ -340,8 +340,8 @@ public final class MainScreen extends Device {
          this.showPanel(this.settingsPanel);
          return;
       }
-      if(item == this.infoCommand) {
-         this.showPanel(this.createLevelListPanel());
+      if(item == this.highScoresCommand) {
+         this.showPanel(this.createHighScoresPanel());
          return;
       }
       if(item == this.startCommand) {
@@ -349,7 +349,7 @@ public final class MainScreen extends Device {
          this.showPanel(this.levelMenuPanel);
          return;
       }
-      if(item == this.footerLabel) {
+      if(item == this.minigamesCommand) {
          this.showPanel(this.createLevelSelect(panel));
          return;
       }
@@ -383,49 +383,49 @@ public final class MainScreen extends Device {
          GameScreen.fadeTimer = 2;
          GameScreen.menuTimer = 0;
          if(levelData[selectedLevel][0] == 10) {
-            this.showPanel(this.createDifficultyMenu(panel));
+            this.showPanel(this.createStyleMenu(panel));
             return;
          }
 
          this.openLevel();
          return;
       }
-      if(item == this.retryCommand) {
+      if(item == this.startConcertCommand) {
          levelMode = 0;
          this.openLevel();
          return;
       }
 
       if(item == this.backLevelCommand) {
-         item = this.mainMenuCommand;
+         item = this.confirmNewGameItem;
       }
 
-      if(item == this.continueCommand && !this.levelMenuPanel.items.contains(this.resumeCommand)) {
-         item = this.mainMenuCommand;
+      if(item == this.newGameCommand && !this.levelMenuPanel.items.contains(this.resumeCommand)) {
+         item = this.confirmNewGameItem;
       }
 
-      if(item == this.mainMenuCommand) {
+      if(item == this.confirmNewGameItem) {
          resetGameState();
          this.refreshMenu();
-         item = this.nextCommand;
+         item = this.startStoryCommand;
          advanceGame();
       }
 
-      if(item != this.nextCommand && item != this.resumeCommand) {
-         if(item == this.continueCommand) {
-            this.showPanel(this.createDialog(this.mainMenuCommand, this.levelMenuPanel, strings[36]));
+      if(item != this.startStoryCommand && item != this.resumeCommand) {
+         if(item == this.newGameCommand) {
+            this.showPanel(this.createDialog(this.confirmNewGameItem, this.levelMenuPanel, strings[36]));
             return;
          }
-         if(item == this.subtitleLabel) {
-            this.showPanel(this.createLevelMenu(panel));
+         if(item == this.minigameHelpItem) {
+            this.showPanel(this.createHelpMenu(panel));
             return;
          }
-         if(item == this.titleLabel) {
-            this.showPanel(this.createMessagePanel(panel, 12));
+         if(item == this.generalHelpItem) {
+            this.showPanel(this.createHelpPanel(panel, 12));
             return;
          }
-         if(item == this.cancelCommand) {
-            this.showPanel(this.createMessagePanel(panel, selectedLevel));
+         if(item == this.selectHelpCommand) {
+            this.showPanel(this.createHelpPanel(panel, selectedLevel));
          }
          return;
       }
@@ -521,8 +521,8 @@ public final class MainScreen extends Device {
          this.levelMenuPanel.add(this.resumeCommand);
       }
 
-      this.levelMenuPanel.add(this.continueCommand);
-      this.levelMenuPanel.add(this.footerLabel);
+      this.levelMenuPanel.add(this.newGameCommand);
+      this.levelMenuPanel.add(this.minigamesCommand);
       this.levelMenuPanel.layout();
    }
 
@@ -531,14 +531,14 @@ public final class MainScreen extends Device {
       panel.flags |= 513;
 
       this.startCommand = createItem(38, strings);
-      this.infoCommand = createItem(32, strings);
+      this.highScoresCommand = createItem(32, strings);
       this.settingsCommand = createItem(17, strings);
-      this.newGameCommand = createItem(2, strings);
-      this.menuCommand = createItem(3, strings);
-      this.helpCommand = createItem(1, strings);
+      this.helpCommand = createItem(2, strings);
+      this.aboutCommand = createItem(3, strings);
+      this.exitCommand = createItem(1, strings);
       panel.focus = null;
       panel.add(this.startCommand);
-      panel.add(this.infoCommand);
+      panel.add(this.highScoresCommand);
       if(profileName != null) {
          titleCommandA = createItem(24, strings);
          panel.add(titleCommandA);
@@ -550,44 +550,44 @@ public final class MainScreen extends Device {
       }
 
       panel.add(this.settingsCommand);
-      panel.add(this.newGameCommand);
-      panel.add(this.menuCommand);
       panel.add(this.helpCommand);
-      this.difficultyItem = new Item(0, new int[]{8, 43, 44, 45});
-      this.difficultyItem.imageId = 42;
-      this.difficultyItem.style = 0;
-      this.difficultyItem.count = 1;
+      panel.add(this.aboutCommand);
+      panel.add(this.exitCommand);
+      this.soundLevelItem = new Item(0, new int[]{8, 43, 44, 45});
+      this.soundLevelItem.imageId = 42;
+      this.soundLevelItem.style = 0;
+      this.soundLevelItem.count = 1;
       if(slotCount > 1) {
          int[] slotValues = new int[slotCount];
          for(int slot = 0; slot < slotCount; ++slot) {
             slotValues[slot] = 0;
          }
 
-         this.levelItem = new Item(0, slotValues);
-         this.levelItem.imageId = 18;
-         this.levelItem.style = 0;
-         this.levelItem.count = 1;
+         this.languageItem = new Item(0, slotValues);
+         this.languageItem.imageId = 18;
+         this.languageItem.style = 0;
+         this.languageItem.count = 1;
       }
 
-      this.speedItem = new Item(0, settingValues);
-      this.speedItem.imageId = 23;
-      this.speedItem.style = 0;
-      this.speedItem.count = 1;
+      this.hintsItem = new Item(0, settingValues);
+      this.hintsItem.imageId = 23;
+      this.hintsItem.style = 0;
+      this.hintsItem.count = 1;
       this.volumeCommand = createItem(13, strings);
-      this.soundCommand = createItem(4, strings);
-      this.statusCommand = new Item(0, 9);
-      this.helpItem = new Item(0, 9);
+      this.quitToMenuCommand = createItem(4, strings);
+      this.confirmQuitItem = new Item(0, 9);
+      this.confirmExitItem = new Item(0, 9);
       rootItem = createItem(5, panel);
       this.pendingItem = new Item(0, 1);
       this.settingsPanel = newContainer();
       this.settingsPanel.flags |= 512;
       this.settingsPanel.add(this.volumeCommand);
       this.settingsPanel.add(this.settingsCommand);
-      this.settingsPanel.add(this.newGameCommand);
-      this.settingsPanel.add(this.soundCommand);
+      this.settingsPanel.add(this.helpCommand);
+      this.settingsPanel.add(this.quitToMenuCommand);
       this.settingsPanel.layout();
       this.levelBackItem = createItem(5, this.settingsPanel);
-      this.footerLabel = createItem(69, labels);
+      this.minigamesCommand = createItem(69, labels);
       this.backLevelCommand = createItem(30, strings);
       this.levelMenuPanel = newContainer();
       this.levelMenuPanel.flags |= 513;
@@ -595,42 +595,42 @@ public final class MainScreen extends Device {
       this.levelMenuPanel.listener = this;
       this.homeItem = createItem(5, panel);
       this.resumeCommand = createItem(31, strings);
-      this.continueCommand = createItem(28, strings);
-      this.mainMenuCommand = createItem(9, strings);
+      this.newGameCommand = createItem(28, strings);
+      this.confirmNewGameItem = createItem(9, strings);
       this.startLevelCommand = createItem(31, strings);
-      this.retryCommand = createItem(31, strings);
-      this.nextCommand = createItem(31, strings);
-      this.menuPanel = createMainMenuPanel(false);
-      this.optionsPanel = createMainMenuPanel(true);
-      this.cancelCommand = createItem(11, strings);
+      this.startConcertCommand = createItem(31, strings);
+      this.startStoryCommand = createItem(31, strings);
+      this.menuOptionsPanel = createOptionsPanel(false);
+      this.optionsPanel = createOptionsPanel(true);
+      this.selectHelpCommand = createItem(11, strings);
       panel.layout();
       return panel;
    }
 
-   private TextWrapper createMainMenuPanel(boolean inGame) {
+   private TextWrapper createOptionsPanel(boolean inGame) {
       TextWrapper panel;
       (panel = newContainer()).flags |= 65536;
-      panel.add(this.difficultyItem);
+      panel.add(this.soundLevelItem);
       if(!inGame && slotCount > 1) {
-         panel.add(this.levelItem);
+         panel.add(this.languageItem);
          panel.flags |= 64;
       }
 
-      panel.add(this.speedItem);
-      if(this.scrollBarItem == null) {
-         this.scrollBarItem = new Item(0, 5);
+      panel.add(this.hintsItem);
+      if(this.optionsBackItem == null) {
+         this.optionsBackItem = new Item(0, 5);
       }
 
-      panel.focus = this.scrollBarItem;
+      panel.focus = this.optionsBackItem;
       panel.listener = this;
       panel.layout();
       return panel;
    }
 
-   private TextWrapper createMessagePanel(TextWrapper parent, int levelIndex) {
+   private TextWrapper createHelpPanel(TextWrapper parent, int topic) {
       TextWrapper base = newPanel();
       base.focus = createItem(5, parent);
-      TextWrapper panel = this.createMessageBody(base, 2, levelIndex);
+      TextWrapper panel = this.createMessageBody(base, 2, topic);
       panel.listener = this;
       panel.layout();
       return panel;
@@ -888,7 +888,7 @@ public final class MainScreen extends Device {
       }
    }
 
-   private TextWrapper createLevelListPanel() {
+   private TextWrapper createHighScoresPanel() {
       TextWrapper panel = newPanel();
       panel.flags |= 131584;
       panel.focus = rootItem;
@@ -931,11 +931,11 @@ public final class MainScreen extends Device {
       }
 
       if(anyResult) {
-         if(this.selectCommand == null) {
-            this.selectCommand = createItem(20, strings);
+         if(this.resetScoresCommand == null) {
+            this.resetScoresCommand = createItem(20, strings);
          }
 
-         panel.cancelItem = this.selectCommand;
+         panel.cancelItem = this.resetScoresCommand;
       } else {
          panel.cancelItem = null;
       }
@@ -1031,11 +1031,11 @@ public final class MainScreen extends Device {
       return panel;
    }
 
-   private TextWrapper createLevelMenu(TextWrapper parent) {
+   private TextWrapper createHelpMenu(TextWrapper parent) {
       TextWrapper panel;
       (panel = newContainer()).flags |= 5;
       panel.focus = createItem(5, parent);
-      panel.cancelItem = this.cancelCommand;
+      panel.cancelItem = this.selectHelpCommand;
       panel.listener = this;
       selectedLevel = 0;
 
@@ -1049,11 +1049,11 @@ public final class MainScreen extends Device {
       return panel;
    }
 
-   private TextWrapper createDifficultyMenu(TextWrapper parent) {
+   private TextWrapper createStyleMenu(TextWrapper parent) {
       TextWrapper panel;
       (panel = newContainer()).flags |= 32769;
       panel.focus = createItem(5, parent);
-      panel.cancelItem = this.retryCommand;
+      panel.cancelItem = this.startConcertCommand;
       panel.listener = this;
       GameScreen.fadeTimer = 0;
 
