@@ -445,7 +445,7 @@ final class BattleScreen extends MenuScreen {
     }
 
     Tile.loadPendingTiles();
-    Device.post(1, this.savedSlot);
+    Device.setByteSetting(1, this.savedSlot);
   }
 
   protected final void paint(ScreenPainter painter) {
@@ -590,7 +590,7 @@ final class BattleScreen extends MenuScreen {
               MainScreen.levelData[super.selection][3] &= ~clearMask;
               MainScreen.levelData[super.selection][3] |= super.bonus << (GameScreen.fadeTimer << 3);
               super.bonus = MainScreen.levelData[super.selection][3];
-              Device.app.setMenuState(1);
+              Device.app.writeSaveBlock(1);
             } else {
               super.bonus = -1;
             }
@@ -849,7 +849,7 @@ final class BattleScreen extends MenuScreen {
   private void handleEndPageKey() {
     if (MainScreen.levelMode == 0) {
       if (GameScreen.lastKey == 14) {
-        Device.post(1, this.savedSlot);
+        Device.setByteSetting(1, this.savedSlot);
         init(this.owner);
       } else if (GameScreen.lastKey == 15) {
         onExit();
@@ -865,7 +865,7 @@ final class BattleScreen extends MenuScreen {
 
   private void handleStartPageKey() {
     if (GameScreen.lastKey == 14) {
-      Device.post(1, Sound.trackIds.length);
+      Device.setByteSetting(1, Sound.trackIds.length);
       super.state = 0;
     } else if (GameScreen.lastKey == 15) {
       super.state = 0;

@@ -10,7 +10,7 @@ public abstract class Device {
    static int screenHeight;
    static Sprite[] images;
    // variant count per image slot (Geometry.loadImages)
-   static byte[] imageOffsets;
+   static byte[] imageCounts;
    // Device's section of the string file
    static String[] strings;
    // languages from /langs: codes, display names, count; selected is the one in use
@@ -23,7 +23,7 @@ public abstract class Device {
    // value labels of setting 5: Off, On
    static final int[] settingValues = {8, 7};
    // last sound level other than off
-   static int pendingValue;
+   static int lastSoundLevel;
    // demo build: the JAD/manifest attribute Demo is "true"
    static boolean demoMode;
    // optional links and the up-sell URL and text per language, from JAD attributes
@@ -33,9 +33,9 @@ public abstract class Device {
    static String[] subtitles;
    // key pressed and key released, queued for the game thread (0: none)
    static volatile int pendingKey;
-   static volatile int hudHeight;
+   static volatile int releasedKey;
    // loading bar: maximum (0 hides it) and steps done
-   static int nextState;
+   static int loadSteps;
    static int frameCount;
    // 1 while a load shows the loading screen
    static int loadState;
@@ -57,7 +57,7 @@ public abstract class Device {
       screenWidth = GameView.width;
       screenHeight = GameView.height;
       images = new Sprite[64];
-      imageOffsets = new byte[64];
+      imageCounts = new byte[64];
       saveData = new byte[]{0, 0, 0, 0, 0, 1};
       DataReader reader = Resources.openData("/langs");
       if(reader != null) {
@@ -85,12 +85,12 @@ public abstract class Device {
          subtitles[slot] = property("Buy-Text", slot);
       }
 
-      this.setScreen(0);
+      this.readSaveBlock(0);
       if(selected >= slotCount) {
          selected = 0;
       }
       // the splash reads labels (the demo's notice)
-      this.resetLevel();
+      this.reloadStrings();
    }
 
    // The attribute name + "-" + language code, or else the attribute name.
@@ -123,17 +123,17 @@ public abstract class Device {
             if(key > 0) {
                this.onKeyAction(key, 2);
                this.game.handleKey(key);
-            } else if(hudHeight > 0) {
+            } else if(releasedKey > 0) {
                synchronized(Device.class) {
-                  key = hudHeight;
-                  hudHeight = 0;
+                  key = releasedKey;
+                  releasedKey = 0;
                }
                this.game.releaseKey(key);
             }
 
             boolean leave = this.game.updateFrame();
             loadState = 0;
-            nextState = 0;
+            loadSteps = 0;
             frameCount = 0;
             if(leave) {
                this.enterScreen();
@@ -157,7 +157,7 @@ public abstract class Device {
 
    private void load() {
       frameCount = 0;
-      nextState = 8;
+      loadSteps = 8;
       this.refresh();
 
       for(int slot = 0; slot < imageSlots.length; ++slot) {
@@ -178,24 +178,24 @@ public abstract class Device {
       reader.close();
       this.refresh();
 
-      // the menu highlight, for startGame
+      // the menu highlight, for prepareGame
       preload(new int[]{131});
       this.refresh();
 
       Sound.init();
-      post(1, saveData[1]);
+      setByteSetting(1, saveData[1]);
       this.refresh();
 
-      this.startGame();
+      this.prepareGame();
       this.refresh();
 
-      this.mainPanel = this.initPanelBuild();
+      this.mainPanel = this.createMainPanel();
       this.resumeItem = createItem(6, strings);
       this.settingsPanel.focus = this.resumeItem;
       this.refresh();
 
       loadState = 0;
-      nextState = 0;
+      loadSteps = 0;
       if(saveData[0] < 2) {
          this.phase = 2;
          this.showPanel(this.currentPanel());
@@ -262,20 +262,20 @@ public abstract class Device {
       panel.listener.onCommand(item, panel);
       if((panel.flags & 8192) != 0) {
          saveData[0] = 2;
-         this.setMenuState(0);
+         this.writeSaveBlock(0);
          this.showPanel(this.currentPanel());
       }
    }
 
    public final void render() {
       if(loadState == 1) {
-         this.paintFooter();
+         this.paintLoading();
       } else if(this.phase == 0) {
          this.paintSplash();
       } else if(this.shown != null) {
-         this.paintHeader(this.shown);
+         this.paintBackground(this.shown);
          this.paintOverlay(this.shown);
-         this.paintOverlay2(this.shown, screenHeight - 2);
+         this.paintSoftKeys(this.shown, screenHeight - 2);
       } else if(this.game != null) {
          this.game.drawFrame();
       }
@@ -292,7 +292,7 @@ public abstract class Device {
    public static void releaseKey(int key) {
       if(key > 0) {
          synchronized(Device.class) {
-            hudHeight = key;
+            releasedKey = key;
          }
       }
    }
@@ -323,7 +323,7 @@ public abstract class Device {
    }
 
    // Called while Tile images load: repaints the loading screen during a load.
-   static void pause() {
+   static void repaintLoading() {
       if(loadState == 1) {
          advance();
       }
@@ -335,7 +335,7 @@ public abstract class Device {
 
    protected final void openLevel() {
       if(this.game == null) {
-         this.game = this.createRenderer();
+         this.game = this.createGame();
       }
 
       this.shown = null;
@@ -343,14 +343,14 @@ public abstract class Device {
       frameCount = 0;
       this.game.reset();
       loadState = 0;
-      nextState = 0;
+      loadSteps = 0;
       this.game.resumeGame();
    }
 
    // Leaves the game, if one runs; MainScreen's override then shows a panel.
    protected void enterScreen() {
       loadState = 0;
-      nextState = 0;
+      loadSteps = 0;
       if(this.game != null) {
          this.game.dispose();
          this.game = null;
@@ -359,7 +359,7 @@ public abstract class Device {
       Sound.stopAll();
       this.phase = 2;
       if(this.pendingAction != 0) {
-         this.setMenuState(this.pendingAction);
+         this.writeSaveBlock(this.pendingAction);
          this.pendingAction = 0;
       }
    }
@@ -461,12 +461,12 @@ public abstract class Device {
    }
 
    // Shows the about panel.
-   protected final void openMenu(Item back) {
+   protected final void openAbout(Item back) {
       this.showPanel(this.createMessage("#1" + strings[0] + "#3\n" + strings[12], null, back));
    }
 
    // Reads the strings of the selected language.
-   protected final void resetLevel() {
+   protected final void reloadStrings() {
       DataReader reader = Resources.openData(localeCodes == null ? "/l18n" : "/l18n__" + localeCodes[selected]);
       reader.skip(reader.length());
       reader.readShort();
@@ -477,7 +477,7 @@ public abstract class Device {
    }
 
    // Lays the shown panel out again for new strings.
-   protected final void resetScroll() {
+   protected final void layoutShown() {
       if(this.shown != null) {
          this.shown.layout();
       }
@@ -525,19 +525,19 @@ public abstract class Device {
    }
 
    protected final void toggleMusic() {
-      post(1, getByteSetting(1) != 0 ? 0 : Math.max(1, pendingValue));
-      this.setMenuState(0);
+      setByteSetting(1, getByteSetting(1) != 0 ? 0 : Math.max(1, lastSoundLevel));
+      this.writeSaveBlock(0);
    }
 
    static byte getByteSetting(int id) {
       return saveData[id];
    }
 
-   static void post(int id, int value) {
+   static void setByteSetting(int id, int value) {
       saveData[id] = (byte)value;
       if(id == 1) {
          if(value > 0) {
-            pendingValue = value;
+            lastSoundLevel = value;
          }
 
          Sound.setLevel(value);
@@ -545,7 +545,7 @@ public abstract class Device {
    }
 
    // Writes save block `block` (MainScreen.writeSaveData) as record block + 1.
-   final void setMenuState(int block) {
+   final void writeSaveBlock(int block) {
       byte[] bytes = new byte[512];
       ByteBuffer buffer = new ByteBuffer();
       buffer.attach(bytes, 0, bytes.length);
@@ -570,7 +570,7 @@ public abstract class Device {
    }
 
    // Reads save block `block` into the game (MainScreen.loadSaveData), if it was written.
-   final void setScreen(int block) {
+   final void readSaveBlock(int block) {
       byte[] bytes = null;
       try {
          RecordStore store = RecordStore.openRecordStore("save", true);
@@ -589,7 +589,7 @@ public abstract class Device {
       }
    }
 
-   // setMenuState writes at once: nothing is held back.
+   // writeSaveBlock writes at once: nothing is held back.
    final void flush() {
    }
 
@@ -619,7 +619,7 @@ public abstract class Device {
    }
 
    // Draws the soft-key labels in the bottom corners, on the line that ends at y.
-   protected void paintOverlay2(TextWrapper panel, int y) {
+   protected void paintSoftKeys(TextWrapper panel, int y) {
       if(panel.cancelItem != null) {
          Text.drawText(0, panel.cancelItem.label(), 2, y, 36);
       }
@@ -637,25 +637,25 @@ public abstract class Device {
 
    protected abstract void loadDataFile(DataReader reader);
 
-   protected abstract void startGame();
+   protected abstract void prepareGame();
 
-   protected abstract TextWrapper initPanelBuild();
+   protected abstract TextWrapper createMainPanel();
 
    protected abstract void loadSaveData(int block, ByteBuffer buffer);
 
    protected abstract void writeSaveData(int block, ByteBuffer buffer);
 
-   protected abstract void paintFooter();
+   protected abstract void paintLoading();
 
    protected abstract void waitForFrame();
 
-   protected abstract void paintHeader(TextWrapper panel);
+   protected abstract void paintBackground(TextWrapper panel);
 
    protected abstract void drawItem(TextWrapper panel, Item item, int y);
 
    protected abstract boolean onKeyAction(int keyCode, int action);
 
-   protected abstract GameScreen createRenderer();
+   protected abstract GameScreen createGame();
 
    public abstract void onCommand(Item item, TextWrapper panel);
 

@@ -28,7 +28,7 @@ public final class GameScreen2 extends GameScreen {
         case 17:
             MainScreen.resetGameState();
             disposeShop();
-            Device.nextState = 5;
+            Device.loadSteps = 5;
             startLevel();
             return;
         case 34:
@@ -40,19 +40,19 @@ public final class GameScreen2 extends GameScreen {
         case 81:
             money += 1000;
             disposeShop();
-            Device.nextState = 9;
+            Device.loadSteps = 9;
             startLevel();
             return;
         case 85:
             disposeShop();
-            Device.nextState = 9;
+            Device.loadSteps = 9;
             startLevel();
             return;
         case 88:
             for (int r = 0; r < MainScreen.levelData.length; r++) {
                 MainScreen.levelData[r][2] = 0;
             }
-            Device.app.setMenuState(1);
+            Device.app.writeSaveBlock(1);
             return;
         case 84:
             switch (screenState) {
@@ -125,7 +125,7 @@ public final class GameScreen2 extends GameScreen {
 
     public final void reset() {
         super.reset();
-        Device.nextState = 5;
+        Device.loadSteps = 5;
         loadLevel();
     }
 
@@ -196,7 +196,7 @@ public final class GameScreen2 extends GameScreen {
         Device.app.refresh();
         shakeOffset = 0;
         if (MainScreen.levelMode == 1) {
-            Device.hudHeight = 0;
+            Device.releasedKey = 0;
             Device.pendingKey = 0;
             if (MainScreen.cutText != null) {
                 Resources.sleep(3000);
@@ -287,7 +287,7 @@ public final class GameScreen2 extends GameScreen {
         case 4:
             if (handleShopAction(lastKey)) {
                 disposeShop();
-                Device.nextState = 5;
+                Device.loadSteps = 5;
                 startLevel();
             }
             activeDirection = 0;
@@ -397,7 +397,7 @@ public final class GameScreen2 extends GameScreen {
                             cursor = choosePlayerSprite(skipHints);
                             shakeOffset = pauseTimer;
                             shakeAmplitude = pauseTimer;
-                            Device.nextState = 9;
+                            Device.loadSteps = 9;
                             if (Device.demoMode && stageId == 2 && stageIndex == 2) {
                                 MainScreen.advanceGame();
                                 screenState = 0;

@@ -88,11 +88,11 @@ public final class MainScreen extends Device {
       levelData[11] = new int[]{10, 8, 127, 0, 93};
    }
 
-   protected final void startGame() {
+   protected final void prepareGame() {
       this.clearCaches();
-      this.setScreen(1);
+      this.readSaveBlock(1);
       MainScreen.resetGameState();
-      this.setScreen(2);
+      this.readSaveBlock(2);
       TileMap.initCache(10);
       if (this.effects == null) {
          this.effects = new Tile(131);
@@ -135,7 +135,7 @@ public final class MainScreen extends Device {
                levelData[level][2] = 0;
             }
 
-            this.setMenuState(1);
+            this.writeSaveBlock(1);
             break;
          default:
             break;
@@ -156,19 +156,19 @@ public final class MainScreen extends Device {
       // Panel flags select the action.
       if ((panel.flags & 4096) != 0) {
          selected = item.index;
-         setMenuState(0);
-         resetLevel();
-         resetScroll();
+         writeSaveBlock(0);
+         reloadStrings();
+         layoutShown();
          showPanel(currentPanel());
          return;
       }
       if ((panel.flags & 8192) != 0) {
          if (item.index > 0) {
-            if (pendingValue > 0) {
-               post(1, pendingValue);
+            if (lastSoundLevel > 0) {
+               setByteSetting(1, lastSoundLevel);
                return;
             }
-            post(1, 1);
+            setByteSetting(1, 1);
          }
          return;
       }
@@ -196,7 +196,7 @@ public final class MainScreen extends Device {
          return;
       }
       if(item == this.aboutCommand) {
-         this.openMenu(panel != this.settingsPanel ? rootItem : this.levelBackItem);
+         this.openAbout(panel != this.settingsPanel ? rootItem : this.levelBackItem);
          return;
       }
       if(item == this.helpCommand) {
@@ -288,19 +288,19 @@ public final class MainScreen extends Device {
       }
       if(item == this.soundLevelItem) {
          this.needsRefresh = true;
-         post(1, this.soundLevelItem.value);
+         setByteSetting(1, this.soundLevelItem.value);
          return;
       }
       if(item == null) {
          this.needsRefresh = true;
-         post(2, ((Item) null).value);
+         setByteSetting(2, ((Item) null).value);
          return;
       }
       if(item == this.languageItem) {
          this.needsRefresh = true;
          selected = (byte)this.languageItem.value;
-         this.resetLevel();
-         resetScroll();
+         this.reloadStrings();
+         layoutShown();
          if(GameScreen.shortSaveIds != null && GameScreen.shortSaveNames != null) {
             for(int slot = 0; slot < GameScreen.shortSaveIds.length; ++slot) {
                if(GameScreen.shortSaveIds[slot] > 0) {
@@ -320,12 +320,12 @@ public final class MainScreen extends Device {
       }
       if(item == this.hintsItem) {
          this.needsRefresh = true;
-         post(5, this.hintsItem.value);
+         setByteSetting(5, this.hintsItem.value);
          return;
       }
       if(item == this.optionsBackItem) {
          if(this.needsRefresh) {
-            this.setMenuState(0);
+            this.writeSaveBlock(0);
          }
 
          if(this.languageItem != null) {
@@ -526,7 +526,7 @@ public final class MainScreen extends Device {
       this.levelMenuPanel.layout();
    }
 
-   protected final TextWrapper initPanelBuild() {
+   protected final TextWrapper createMainPanel() {
       TextWrapper panel = newContainer();
       panel.flags |= 513;
 
@@ -839,7 +839,7 @@ public final class MainScreen extends Device {
       GameScreen.loadTables(reader);
    }
 
-   protected final void paintHeader(TextWrapper panel) {
+   protected final void paintBackground(TextWrapper panel) {
       int flags = panel.flags;
       boolean framed = (flags & 24) != 0;
 
@@ -951,10 +951,10 @@ public final class MainScreen extends Device {
          levelData[level][3] = 0;
       }
 
-      this.setMenuState(1);
+      this.writeSaveBlock(1);
    }
 
-   protected final void paintFooter() {
+   protected final void paintLoading() {
       ScreenPainter painter = Resources.getPainter();
       painter.setColor(0);
       painter.fillRect(0, 0, screenWidth, screenHeight);
@@ -972,8 +972,8 @@ public final class MainScreen extends Device {
       int lineHeight = Text.fontHeight(3);
       int y = screenHeight - 20 - lineHeight * 3 - 5;
       Text.drawText(3, strings[15], 10, y, 20);
-      if(nextState > 0) {
-         Geometry.drawBar(10, y + 2 * lineHeight, screenWidth - 20, 5, 16777215, 12976274, frameCount, nextState);
+      if(loadSteps > 0) {
+         Geometry.drawBar(10, y + 2 * lineHeight, screenWidth - 20, 5, 16777215, 12976274, frameCount, loadSteps);
       }
    }
 
@@ -1002,8 +1002,8 @@ public final class MainScreen extends Device {
       }
    }
 
-   protected final void paintOverlay2(TextWrapper panel, int y) {
-      super.paintOverlay2(panel, y);
+   protected final void paintSoftKeys(TextWrapper panel, int y) {
+      super.paintSoftKeys(panel, y);
    }
 
    private TextWrapper createLevelSelect(TextWrapper parent) {
@@ -1068,7 +1068,7 @@ public final class MainScreen extends Device {
       return panel;
    }
 
-   protected final GameScreen createRenderer() {
+   protected final GameScreen createGame() {
       return new GameScreen2();
    }
 
@@ -1097,7 +1097,7 @@ public final class MainScreen extends Device {
          progressFlags |= 1;
       }
 
-      Device.app.setMenuState(2);
+      Device.app.writeSaveBlock(2);
    }
 
    private void startLevel(Item backItem) {
@@ -1341,7 +1341,7 @@ public final class MainScreen extends Device {
       images[index] = null;
       DataReader reader;
       if((reader = Resources.openData(path)) != null) {
-         Geometry.loadImages(reader, images, imageOffsets, index, -1);
+         Geometry.loadImages(reader, images, imageCounts, index, -1);
          reader.close();
       }
 

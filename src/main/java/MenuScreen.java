@@ -49,7 +49,7 @@ public class MenuScreen {
         if (MainScreen.levelMode==0){
             if (bonus>0){
                 MainScreen.levelData[ selection ][3] = bonus;
-                Device.app.setMenuState(1);
+                Device.app.writeSaveBlock(1);
             }
             clearMessage();
 
@@ -65,7 +65,7 @@ public class MenuScreen {
                     MainScreen.levelData[selection][3] = bonus;
                 if (flagged)
                     MainScreen.levelData[selection][2] = 0;
-                Device.app.setMenuState(1);
+                Device.app.writeSaveBlock(1);
             }
             GameScreen.busy = flagged;
 
@@ -251,7 +251,7 @@ public class MenuScreen {
                     if (bonus>0){
                         MainScreen.levelData[ selection ][3] = bonus;
                     }
-                    Device.app.setMenuState(1);
+                    Device.app.writeSaveBlock(1);
                 }
 
                 init(owner);

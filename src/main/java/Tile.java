@@ -463,7 +463,7 @@ public final class Tile {
                 }
                 ++count;
                 if ((count & 3) == 0) {
-                    Device.pause();
+                    Device.repaintLoading();
                 }
             }
         }

@@ -38,7 +38,7 @@ public class EngineTest {
 		byte[] saved = Device.saveData.clone();
 		Device app = Device.app;
 		Sprite[] images = Device.images;
-		byte[] offsets = Device.imageOffsets;
+		byte[] offsets = Device.imageCounts;
 		int[][] levels = MainScreen.levelData;
 		Phone.hide();
 		try {
@@ -47,7 +47,7 @@ public class EngineTest {
 		} finally {
 			Device.app = app;
 			Device.images = images;
-			Device.imageOffsets = offsets;
+			Device.imageCounts = offsets;
 			Device.saveData = saved;
 			MainScreen.levelData = levels;
 			GameView.instance.showNotify();
@@ -158,19 +158,19 @@ public class EngineTest {
 		GameScreen.spriteGroups[12][2] = 9;
 		byte[][] written = {bytes(1), bytes(3)};
 		try {
-			Device.app.setMenuState(1);
-			Device.app.setMenuState(3);
+			Device.app.writeSaveBlock(1);
+			Device.app.writeSaveBlock(3);
 			MainScreen.levelData = new int[12][5];
 			MainScreen.resetGameState();
 			GameScreen.moneyBonusFlag = false;
-			Device.app.setScreen(1);
-			Device.app.setScreen(3);
+			Device.app.readSaveBlock(1);
+			Device.app.readSaveBlock(3);
 			assertArrayEquals(written, new byte[][] {bytes(1), bytes(3)});
 		} finally {
 			MainScreen.levelData = levels;
 			load(1, scores);
 			load(2, story);
-			Device.app.setMenuState(1);
+			Device.app.writeSaveBlock(1);
 		}
 	}
 

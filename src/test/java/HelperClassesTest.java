@@ -7,7 +7,7 @@ import org.junit.Test;
 // The rules under DataReader, Text and Geometry that the jobs rest on.
 public class HelperClassesTest {
 
-	// The string file read as Device.resetLevel and MainScreen.loadLocalizedStrings read it: a header
+	// The string file read as Device.reloadStrings and MainScreen.loadLocalizedStrings read it: a header
 	// block skipped by its length, a count, Device's two sections, labels, descriptions, then the
 	// dialogue texts, which end the file. Both readers agree with this layout.
 	@Test

@@ -24,7 +24,7 @@ public class MinigameScenesTest {
 	@Before
 	public void soundOff() throws Exception {
 		Phone.toMainMenu();
-		Device.post(1, 0);
+		Device.setByteSetting(1, 0);
 	}
 
 	// the main menu again after a test that fails mid-game or ends in the story

@@ -105,7 +105,7 @@ public class NamedMembersTest {
 		} finally {
 			level[3] = best;
 			Phone.toMainMenu();
-			Device.app.setMenuState(1);
+			Device.app.writeSaveBlock(1);
 		}
 	}
 
