@@ -442,7 +442,7 @@ public final class GameScene extends MenuScreen {
 				}
 			}
 			world.moveActors();
-			world.loadStageChoices();
+			world.updateCamera();
 			if (world.frameA != null) {
 				GameScreen2.sortActorsByY(world.frameA.objects);
 			}
@@ -463,7 +463,7 @@ public final class GameScene extends MenuScreen {
 			} else {
 				firePressed = false;
 			}
-			world.updateActors(GameScreen.lastKey);
+			world.updatePlayer(GameScreen.lastKey);
 			GameScreen.activeDirection = GameScreen.lastKey = 0;
 			break;
 		case 2:

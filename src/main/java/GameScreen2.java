@@ -4,7 +4,7 @@ public final class GameScreen2 extends GameScreen {
     private int cameraSpeed;
     private int pathNode;
     private int pathOffset;
-    private int scrollDelta2;
+    private int scrollDeltaX;
     private int stepX;
     private int stepY;
     private int targetId;
@@ -187,7 +187,7 @@ public final class GameScreen2 extends GameScreen {
             unlockLevels(null, this);
             Device.app.refresh();
             loadActors();
-            loadStageChoices();
+            updateCamera();
         }
         Device.app.refresh();
         if (MainScreen.levelMode == 1) {
@@ -784,16 +784,16 @@ public final class GameScreen2 extends GameScreen {
             }
         }
         if (screenState != 9) {
-            updateActors(dir);
+            updatePlayer(dir);
             moveActors();
-            loadStageChoices();
+            updateCamera();
             if (frameA != null) {
                 sortActorsByY(frameA.objects);
             }
         }
     }
 
-    public final void loadStageChoices() {
+    public final void updateCamera() {
         if (frameA != null && hud != null) {
             offsetX = (hud.fixedX >> 16) - menuX;
             offsetX = (offsetX + frameA.areaWidth) % frameA.areaWidth;
@@ -844,7 +844,7 @@ public final class GameScreen2 extends GameScreen {
             case 3: {
                 // follow the path from the current node by cameraSpeed
                 boolean hitflag;
-                scrollDelta2 = 0;
+                scrollDeltaX = 0;
                 pathOffset += cameraSpeed;
                 int s = pathNode;
                 int dist = pathOffset;
@@ -921,16 +921,16 @@ public final class GameScreen2 extends GameScreen {
             default:
                 break;
             }
-            scrollDelta2 = offsetX;
+            scrollDeltaX = offsetX;
             offsetX = Geometry.clamp(pox, 0, frameA.areaWidth - viewWidth);
             offsetY = Geometry.clamp(poy, 0, frameA.areaHeight - viewHeight);
-            scrollDelta2 = offsetX - scrollDelta2;
+            scrollDeltaX = offsetX - scrollDeltaX;
             offsetX2 = offsetX;
             offsetY2 = offsetY;
         }
     }
 
-    public final void updateActors(int s) {
+    public final void updatePlayer(int s) {
         lastRoomId++;
         if (s != 0) {
             lastRoomId = 0;
@@ -1341,7 +1341,7 @@ public final class GameScreen2 extends GameScreen {
                     if (sprite.baseIndex != 0 && sprite.baseIndex != 1) {
                         sprite.render(dx, dy);
                     } else {
-                        setPlayerPalette(dx, dy, rowTable, zeroTable);
+                        drawPlayer(dx, dy, rowTable, zeroTable);
                     }
                 }
                 if (a.highlighted && overlay != null) {
@@ -1779,7 +1779,7 @@ public final class GameScreen2 extends GameScreen {
         return cursor;
     }
 
-    final void setPlayerPalette(int x, int y, byte[] rows, byte[] feut) {
+    final void drawPlayer(int x, int y, byte[] rows, byte[] feut) {
         ScreenPainter g = Resources.getPainter();
         g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
         if (cursor != null) {

@@ -126,7 +126,7 @@ public final class ReelGame extends MenuScreen {
             g.fillRect(0, selectY - 1, GameScreen.viewWidth, Text.fontHeight(2) + 6);
             Text.drawText(3, gemLabel, GameScreen.menuX - tw / 2 + scrollOffset, selectY, 20);
             owner.cursor.selectFrame(0, 0);
-            owner.setPlayerPalette(GameScreen.menuX, GameScreen.pauseTimer, savedStrips, savedRows);
+            owner.drawPlayer(GameScreen.menuX, GameScreen.pauseTimer, savedStrips, savedRows);
 
             int drawX = 0;
             int drawY = 0;

@@ -214,7 +214,7 @@ public final class TileShuffleScreen extends MenuScreen {
                 this.flagged = cleared;
                 if (--this.timer >= 0 && !this.flagged) {
                     this.world.moveActors();
-                    this.world.loadStageChoices();
+                    this.world.updateCamera();
                     break;
                 }
                 if (GameScreen.fadeTimer == 2 && this.wave > 0) {
