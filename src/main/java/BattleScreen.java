@@ -865,7 +865,7 @@ final class BattleScreen extends MenuScreen {
 
   private void handleStartPageKey() {
     if (GameScreen.lastKey == 14) {
-      Device.setByteSetting(1, Sound.trackIds.length);
+      Device.setByteSetting(1, Sound.levelVolumes.length);
       super.state = 0;
     } else if (GameScreen.lastKey == 15) {
       super.state = 0;
@@ -1077,11 +1077,11 @@ final class BattleScreen extends MenuScreen {
     if (play > 0) {
       byte slotId = Device.getByteSetting(1);
       if (slotId > 0) {
-        track = Sound.trackIds[slotId - 1];
+        track = Sound.levelVolumes[slotId - 1];
       } else {
         track = 0;
       }
     }
-    Sound.setTrack(1, track);
+    Sound.setChannelVolume(1, track);
   }
 }

@@ -3,16 +3,16 @@ public abstract class Component {
         component.next = Component.head;
         head = component;
     }
-    static void hideAll() {
+    static void stopAll() {
         for (Component component = head; component != null; component = component.next) {
-            component.onHide();
+            component.stop();
         }
     }
-    public void onKeyPressed(int key) {}
-    public void onKeyReleased(int key) {}
-    public void onPointerMoved(int x, int y) {}
-    public void onShow() {}
-    public void onHide() {}
+    public void setLoopCount(int key) {}
+    public void setVolume(int key) {}
+    public void setChannelVolume(int x, int y) {}
+    public void play() {}
+    public void stop() {}
     private Component next;
     private static Component head;
 }

@@ -27,7 +27,7 @@ final class GameView extends Canvas implements Runnable {
 	}
 	public static void stopGame() {
 		state=1;
-		Component.hideAll();
+		Component.stopAll();
 	}
 	public final void showNotify() {
 		visible= true;
@@ -35,7 +35,7 @@ final class GameView extends Canvas implements Runnable {
 	public final void hideNotify() {
 		pauseRequested= true;
 		visible= false;
-		Component.hideAll();
+		Component.stopAll();
 	}
 	public final void run() {
 		try{

@@ -2,11 +2,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 // Music and effects: one SoundPlayer per resource /snd<id>.mid. Setting 1 is the sound
-// level: 0 = off, 1..trackIds.length = quiet..loud.
+// level: 0 = off, 1..levelVolumes.length = quiet..loud.
 public final class Sound {
 
 	// MIDI channel volume (0..127) for each sound level 1..n; the player volume follows it
-	public static byte[] trackIds = { 42, 84, 127 };
+	public static byte[] levelVolumes = { 42, 84, 127 };
 
 	private static final int COUNT = 23;
 	// ids below this are music and loop; the others are effects played once
@@ -23,7 +23,7 @@ public final class Sound {
 			if (data != null) {
 				players[id] = new SoundPlayer(0, data);
 				if (id < MUSIC_IDS) {
-					players[id].onKeyPressed(-1);
+					players[id].setLoopCount(-1);
 				}
 			}
 		}
@@ -56,18 +56,18 @@ public final class Sound {
 		}
 		stopAll();
 		current = id;
-		players[id].onKeyReleased(volume(level));
-		players[id].onShow();
+		players[id].setVolume(volume(level));
+		players[id].play();
 	}
 
 	public static void stopAll() {
-		Component.hideAll();
+		Component.stopAll();
 	}
 
 	// the volume of a MIDI channel of the sound playing
-	public static void setTrack(int channel, int volume) {
+	public static void setChannelVolume(int channel, int volume) {
 		if (current >= 0) {
-			players[current].onPointerMoved(channel, volume);
+			players[current].setChannelVolume(channel, volume);
 		}
 	}
 
@@ -76,12 +76,12 @@ public final class Sound {
 		if (level == 0) {
 			stopAll();
 		} else if (current >= 0) {
-			players[current].onKeyReleased(volume(level));
+			players[current].setVolume(volume(level));
 		}
 	}
 
 	// player volume 0..100 for a sound level
 	private static int volume(int level) {
-		return trackIds[level - 1] * 100 / 127;
+		return levelVolumes[level - 1] * 100 / 127;
 	}
 }

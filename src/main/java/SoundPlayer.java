@@ -27,11 +27,11 @@ public final class SoundPlayer extends Component implements PlayerListener {
 		Component.register( this );
 	}
 
-	public final void onKeyPressed ( int loop )
+	public final void setLoopCount ( int loop )
 	{
 		loopCount = loop;
 	}
-	public final void onKeyReleased ( int v )
+	public final void setVolume ( int v )
 	{
 		if ( volume != v ){
 			volume = v;
@@ -39,7 +39,7 @@ public final class SoundPlayer extends Component implements PlayerListener {
 				applyVolume();
 		}
 	}
-	public final void onPointerMoved ( int channel, int v )
+	public final void setChannelVolume ( int channel, int v )
 	{
 		if(midiControl!=null)
 			midiControl.setChannelVolume( channel, v );
@@ -52,7 +52,7 @@ public final class SoundPlayer extends Component implements PlayerListener {
 			volumeControl.setLevel(volume);
 	}
 
-	public final void onShow ()
+	public final void play ()
     {
         Resources.sleep(150);
         
@@ -114,7 +114,7 @@ public final class SoundPlayer extends Component implements PlayerListener {
 
             if ( failed ){
                 ++attempts;
-                onHide(); // close broken player
+                stop(); // close broken player
                 
                 Resources.sleep( 2000 );
             }
@@ -129,7 +129,7 @@ public final class SoundPlayer extends Component implements PlayerListener {
         Resources.sleep( 150 );
     }
 
-	public final void onHide ()
+	public final void stop ()
 	{
 		if ( player == null )
 			return;
