@@ -181,7 +181,7 @@ final class BattleScreen extends MenuScreen {
           }
           if (slot == 0) {
             this.originX = -this.defenderSprites[0].getMinX() + this.defenderSprites[0].getMaxX();
-            this.originY = -this.defenderSprites[0].getMinY() + this.defenderSprites[0].getHeightOffset();
+            this.originY = -this.defenderSprites[0].getMinY() + this.defenderSprites[0].getMaxY();
           }
           if (this.defenderSprites[slot] != null) {
             if (this.variant == 4) {

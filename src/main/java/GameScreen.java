@@ -910,7 +910,7 @@ public abstract class GameScreen {
           if (sprite.visible) {
             Text.drawText(0, MainScreen.labels[choiceIcons[i]], menuLeft + sprite.getWidth() + 13, menuTop + sprite.getMinY() - 3, 20);
             textStartX = sprite.getMaxX();
-            textStartY = sprite.getHeightOffset();
+            textStartY = sprite.getMaxY();
           }
         }
       }

@@ -147,9 +147,9 @@ public final class GameScreen2 extends GameScreen {
         Device.app.refresh();
         clearEffects();
         cheatsFlag = 0;
-        if (!(frameA == null || frameA.pathData == null)) {
-            for (int i = 0; i < frameA.pathData.length; i++) {
-                frameA.pathData[i][0] = (short) 0;
+        if (!(frameA == null || frameA.scripts == null)) {
+            for (int i = 0; i < frameA.scripts.length; i++) {
+                frameA.scripts[i][0] = (short) 0;
             }
         }
         resetActors();
@@ -202,8 +202,8 @@ public final class GameScreen2 extends GameScreen {
                 Resources.sleep(3000);
             }
             MainScreen.cutText = null;
-            if (frameA != null && frameA.animCount >= 0) {
-                triggerScript(frameA.animCount);
+            if (frameA != null && frameA.startScript >= 0) {
+                triggerScript(frameA.startScript);
             }
             Sound.stopAll();
             Sound.play(5);
@@ -343,9 +343,9 @@ public final class GameScreen2 extends GameScreen {
         if (currentLevel != -1) {
             return;
         }
-        if (!(frameA == null || frameA.pathData == null || currentLevel != -1 || cheatsFlag <= 0)) {
-            for (int i = 0; i < frameA.pathData.length; i++) {
-                short[] c = frameA.pathData[i];
+        if (!(frameA == null || frameA.scripts == null || currentLevel != -1 || cheatsFlag <= 0)) {
+            for (int i = 0; i < frameA.scripts.length; i++) {
+                short[] c = frameA.scripts[i];
                 if (c != null && c[0] > 0) {
                     unusedFlag = false;
                     // c[0] = read position, c[1] = wait counter, c[2] = loop count, c[3] = loop limit
@@ -520,7 +520,7 @@ public final class GameScreen2 extends GameScreen {
                             }
                             if (!matched) {
                                 c[0] = (short) c.length;
-                                if (!(frameA == null || frameA.pathData == null || jumpTarget < 0 || jumpTarget >= frameA.pathData.length)) {
+                                if (!(frameA == null || frameA.scripts == null || jumpTarget < 0 || jumpTarget >= frameA.scripts.length)) {
                                     triggerScript(jumpTarget);
                                 }
                             }
@@ -622,7 +622,7 @@ public final class GameScreen2 extends GameScreen {
                             }
                             if (!condition) {
                                 c[0] = (short) c.length;
-                                if (!(frameA == null || frameA.pathData == null || jumpTarget < 0 || jumpTarget >= frameA.pathData.length)) {
+                                if (!(frameA == null || frameA.scripts == null || jumpTarget < 0 || jumpTarget >= frameA.scripts.length)) {
                                     triggerScript(jumpTarget);
                                 }
                             }
@@ -850,11 +850,11 @@ public final class GameScreen2 extends GameScreen {
                 int dist = pathOffset;
                 TileMap l = frameA;
                 while (true) {
-                    short n = l.textureData[l.textureStarts[s]];
-                    short sx = l.textureX[s];
-                    short sy = l.textureY[s];
-                    short ex = l.textureX[n];
-                    short ey = l.textureY[n];
+                    short n = l.nodeLinks[l.linkStarts[s]];
+                    short sx = l.nodeX[s];
+                    short sy = l.nodeY[s];
+                    short ex = l.nodeX[n];
+                    short ey = l.nodeY[n];
                     int dx = ex - sx;
                     int dy = ey - sy;
                     int d = Geometry.sqrt((dx * dx) + (dy * dy));
@@ -866,7 +866,7 @@ public final class GameScreen2 extends GameScreen {
                         hitflag = true;
                         break;
                     }
-                    if (l.textureCounts[n] == (short) 0) {
+                    if (l.linkCounts[n] == (short) 0) {
                         targetX = ex;
                         targetY = ey;
                         hitflag = false;
@@ -882,7 +882,7 @@ public final class GameScreen2 extends GameScreen {
                     pox = targetX - menuX;
                     poy = targetY - pauseTimer;
                     if (newflag) {
-                        int kind = frameA.textureIds[pathNode] & 63;
+                        int kind = frameA.nodeFlags[pathNode] & 63;
                         int speed = Math.abs(cameraSpeed);
                         if (kind == 1) {
                             cameraSpeed = speed - Math.max(1, (speed * 30) / 100);
@@ -994,8 +994,8 @@ public final class GameScreen2 extends GameScreen {
                         int x1 = pdx + cursor.getMinX();
                         int y1 = pdy + cursor.getMinY();
                         int x2 = (pdx + cursor.getMaxX()) - 1;
-                        int y2 = (pdy + cursor.getHeightOffset()) - 1;
-                        int hit = frameB.findObject(x1, y1, x2, y2, true);
+                        int y2 = (pdy + cursor.getMaxY()) - 1;
+                        int hit = frameB.findSolidTile(x1, y1, x2, y2, true);
                         int index = findCollidingActor(cursor, pdx, pdy);
                         if (hit == 0 && index == -1) {
                             moved_x = px;
@@ -1019,13 +1019,13 @@ public final class GameScreen2 extends GameScreen {
                             int left = ax + actors[index].sprite.getMinX();
                             int right = ax + actors[index].sprite.getMaxX();
                             int top = ay + actors[index].sprite.getMinY();
-                            int bottom = ay + actors[index].sprite.getHeightOffset();
+                            int bottom = ay + actors[index].sprite.getMaxY();
                             int dx1 = Math.abs((hud.fixedX >> 16) - left);
                             int dx2 = Math.abs((hud.fixedX >> 16) - right);
                             int dy1 = Math.abs((hud.fixedY >> 16) - top);
                             int dy2 = Math.abs((hud.fixedY >> 16) - bottom);
                             int width = (-cursor.getMinX()) + cursor.getMaxX();
-                            int height = (-cursor.getMinY()) + cursor.getHeightOffset();
+                            int height = (-cursor.getMinY()) + cursor.getMaxY();
                             if (!keyflag5 && !keyflag6) {
                                 if (keyflag7 || keyflag8) {
                                     if (dy1 < width && dy1 < dy2 && findBlockingActor(left - width, top - height - 1, right + width, top - 1) == -1) {
@@ -1370,13 +1370,13 @@ public final class GameScreen2 extends GameScreen {
     }
 
     public final void triggerScript(int index) {
-        if (index >= 0 && frameA != null && frameA.pathData != null) {
-            if ((frameA.pathData[index] != null ? frameA.pathData[index][0] > (short) 0 : false)) {
+        if (index >= 0 && frameA != null && frameA.scripts != null) {
+            if ((frameA.scripts[index] != null ? frameA.scripts[index][0] > (short) 0 : false)) {
                 cheatsFlag++;
             } else {
-                frameA.pathData[index][0] = (short) 4;
-                frameA.pathData[index][2] = (short) 0;
-                frameA.pathData[index][1] = (short) 0;
+                frameA.scripts[index][0] = (short) 4;
+                frameA.scripts[index][2] = (short) 0;
+                frameA.scripts[index][1] = (short) 0;
                 cheatsFlag++;
             }
         }

@@ -73,10 +73,10 @@ public class MenuScreen {
             GameScreen.screenState = 1;
             if ( GameScreen.busy ){
 
-                if ( GameScreen.pendingRoom >= 0 && owner.frameA != null && GameScreen.pendingRoom < owner.frameA.pathData.length )
+                if ( GameScreen.pendingRoom >= 0 && owner.frameA != null && GameScreen.pendingRoom < owner.frameA.scripts.length )
                     owner.triggerScript( GameScreen.pendingRoom );
 
-            } else if ( GameScreen.pendingStage >= 0 && owner.frameA != null && GameScreen.pendingStage < owner.frameA.pathData.length )
+            } else if ( GameScreen.pendingStage >= 0 && owner.frameA != null && GameScreen.pendingStage < owner.frameA.scripts.length )
                 owner.triggerScript( GameScreen.pendingStage );
 
             owner.setActorsVisible( true );

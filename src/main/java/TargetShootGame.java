@@ -282,7 +282,7 @@ public final class TargetShootGame extends MenuScreen {
                      int right = pixelX + 5;
                      int bottom = pixelY + 5;
                      // Check the crosshair bounding box against the map
-                     int objectIndex = stage.frameB.findObject(left, top, right, bottom, true);
+                     int objectIndex = stage.frameB.findSolidTile(left, top, right, bottom, true);
                      if(objectIndex == 0) {
                         // Bounce off the screen edges
                         if(left <= 0) {
@@ -344,7 +344,7 @@ public final class TargetShootGame extends MenuScreen {
                      int depth = -scrollTimer * ((GameScreen.viewHeight - pixelY) / 5);
                      targets[hitTarget].offsetX = pixelX;
                      Tile target = targets[hitTarget];
-                     targets[hitTarget].offsetY = pixelY + depth + (target.getHeightOffset() - target.getMinY());
+                     targets[hitTarget].offsetY = pixelY + depth + (target.getMaxY() - target.getMinY());
                   }
 
                   if(scrollTimer == -4) {

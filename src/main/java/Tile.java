@@ -28,8 +28,8 @@ public final class Tile {
         cur_cmd_i = source.cur_cmd_i;
         repeat_count = source.repeat_count;
         playCount = source.playCount;
-        extraA = source.extraA;
-        extraB = source.extraB;
+        hitBoxes = source.hitBoxes;
+        edgeBoxes = source.edgeBoxes;
     }
 
     public final void applyValues(byte[] indices, byte[] values) {
@@ -215,7 +215,7 @@ public final class Tile {
         return cur_frame >= frames.length ? 0 : flip != 0 ? -frames[cur_frame][1] : frames[cur_frame][3];
     }
 
-    public final int getHeightOffset() {
+    public final int getMaxY() {
         return cur_frame >= frames.length ? 0 : frames[cur_frame][4];
     }
 
@@ -247,7 +247,7 @@ public final class Tile {
 
         boolean hasOffsets = (flags & 8L) != 0L;
         if (hasOffsets) {
-            extraA = new byte[frameCount][];
+            hitBoxes = new byte[frameCount][];
         }
 
         for (int i = 0; i < frameCount; i++) {
@@ -301,11 +301,11 @@ public final class Tile {
             for (int i = 0; i < indices.length; i++) {
                 int frameIdx = indices[i] & 0xFFF;
                 int count = (indices[i] >> 12 & 0xF) + 1;
-                extraA[frameIdx] = new byte[count << 2];
-                reader.readBytes(extraA[frameIdx]);
+                hitBoxes[frameIdx] = new byte[count << 2];
+                reader.readBytes(hitBoxes[frameIdx]);
             }
 
-            extraB = new byte[frames.length][];
+            edgeBoxes = new byte[frames.length][];
             int fi = 0;
             int mask = frames[0][0] >> 2;
             int idx = 0;
@@ -316,8 +316,8 @@ public final class Tile {
                 if (mask > 0) {
                     mask >>= 1;
                 } else {
-                    extraB[fi] = new byte[idx << 2];
-                    reader.readBytes(extraB[fi]);
+                    edgeBoxes[fi] = new byte[idx << 2];
+                    reader.readBytes(edgeBoxes[fi]);
                     if (fi + 1 < frames.length) {
                         mask = frames[++fi][0] >> 2;
                         idx = 0;
@@ -512,15 +512,15 @@ public final class Tile {
             return frames[cur_frame][axis + 1];
         }
         if ((axis & 1) == 0 && flip == 1) {
-            return -extraA[cur_frame][(outer - 1 << 2) + (axis ^ 2)];
+            return -hitBoxes[cur_frame][(outer - 1 << 2) + (axis ^ 2)];
         }
-        return extraA[cur_frame][(outer - 1 << 2) + axis];
+        return hitBoxes[cur_frame][(outer - 1 << 2) + axis];
     }
 
     public static boolean overlaps(Tile a, int ax, int ay, int bx1, int by1, int bx2, int by2) {
         int countA = 1;
-        if (a.extraA != null && a.extraA[a.cur_frame] != null) {
-            countA += a.extraA[a.cur_frame].length >> 2;
+        if (a.hitBoxes != null && a.hitBoxes[a.cur_frame] != null) {
+            countA += a.hitBoxes[a.cur_frame].length >> 2;
         }
         for (int i = 0; i < countA; ++i) {
             int xStartA = ax + a.offsetX + a.getOffset((byte) 0, i);
@@ -537,11 +537,11 @@ public final class Tile {
     public static boolean overlapsTile(Tile a, int ax, int ay, Tile b, int bx, int by) {
         int countA = 1;
         int countB = 1;
-        if (a.extraA != null && a.extraA[a.cur_frame] != null) {
-            countA += a.extraA[a.cur_frame].length >> 2;
+        if (a.hitBoxes != null && a.hitBoxes[a.cur_frame] != null) {
+            countA += a.hitBoxes[a.cur_frame].length >> 2;
         }
-        if (b.extraA != null && b.extraA[b.cur_frame] != null) {
-            countB += b.extraA[b.cur_frame].length >> 2;
+        if (b.hitBoxes != null && b.hitBoxes[b.cur_frame] != null) {
+            countB += b.hitBoxes[b.cur_frame].length >> 2;
         }
         for (int i = 0; i < countA; ++i) {
             int xStartA = ax + a.offsetX + a.getOffset((byte) 0, i);
@@ -564,7 +564,7 @@ public final class Tile {
     // returns 32768 when the frame has no edge box at that index
     private int getEdge(byte axis, int edge) {
         int ai;
-        if (extraB == null) {
+        if (edgeBoxes == null) {
             return 32768;
         }
         int idx = 0;
@@ -585,16 +585,16 @@ public final class Tile {
             return 32768;
         }
         if ((axis & 1) == 0 && flip == 1) {
-            return -extraB[cur_frame][(idx << 2) + (axis ^ 2)];
+            return -edgeBoxes[cur_frame][(idx << 2) + (axis ^ 2)];
         }
-        return extraB[cur_frame][(idx << 2) + axis];
+        return edgeBoxes[cur_frame][(idx << 2) + axis];
     }
 
     public static boolean collidesEdges(Tile a, int ax, int ay, int unused, Tile b, int bx, int by) {
         int edgeX;
         int countB = 1;
-        if (b.extraA != null && b.extraA[b.cur_frame] != null) {
-            countB += b.extraA[b.cur_frame].length >> 2;
+        if (b.hitBoxes != null && b.hitBoxes[b.cur_frame] != null) {
+            countB += b.hitBoxes[b.cur_frame].length >> 2;
         }
         for (int i = 0; i < 6; ++i) {
             if ((~0 & 1 << i) == 0 || (edgeX = a.getEdge((byte) 0, i)) == 32768) continue;
@@ -632,8 +632,8 @@ public final class Tile {
     private short cur_cmd_i = -1;
     private short repeat_count;
     private short playCount;
-    private byte[][] extraA;
-    private byte[][] extraB;
+    private byte[][] hitBoxes;
+    private byte[][] edgeBoxes;
 
     static Tile[] instances;
     private static int[] refCounts;

@@ -25,24 +25,24 @@ public final class TileMap {
 	private int scrollX;
 	private int scrollY;
 	private boolean dirty;
-	public int animCount = -1;
+	public int startScript = -1;
 
 	private static Sprite[] imageCache;
 	private static int[] refCounts;
-	private static Sprite blankTile;
+	private static Sprite tintTile;
 	private static Sprite shadeTile;
 
 	int[] objectData;
 
-	short[] textureX;
-	short[] textureY;
-	short[] textureIds;
-	short[] textureStarts;
-	short[] textureCounts;
-	short[] textureData;
+	short[] nodeX;
+	short[] nodeY;
+	short[] nodeFlags;
+	short[] linkStarts;
+	short[] linkCounts;
+	short[] nodeLinks;
 
 	Hud[] objects;
-	public short[][] pathData;
+	public short[][] scripts;
 
 	public static void initCache(int size) {
 		imageCache = new Sprite[10];
@@ -54,7 +54,7 @@ public final class TileMap {
 			refCounts[i] = 0;
 			imageCache[i] = null;
 		}
-		blankTile = shadeTile = null;
+		tintTile = shadeTile = null;
 	}
 
 	public static void refreshCache() {
@@ -246,11 +246,11 @@ public final class TileMap {
 		}
 
 		if ((flags & 0x200000) != 0) {
-			if (blankTile == null || blankTile.image.getWidth() != tileSize) {
-				blankTile = createBlankTile(0x80C6F1F0);
+			if (tintTile == null || tintTile.image.getWidth() != tileSize) {
+				tintTile = createTintTile(0x80C6F1F0);
 			}
-			if (blankTile != null) {
-				painter.drawRegion(blankTile, 0, 0, tileSize, tileSize, 0, screenX, screenY, 20);
+			if (tintTile != null) {
+				painter.drawRegion(tintTile, 0, 0, tileSize, tileSize, 0, screenX, screenY, 20);
 			}
 			return;
 		}
@@ -261,7 +261,7 @@ public final class TileMap {
 
 		if (GameScreen.stageId == 1 && this == GameScreen2.instance.frameA) {
 			if (shadeTile == null || shadeTile.image.getWidth() != tileSize) {
-				shadeTile = createBlankTile(0xB4000000);
+				shadeTile = createTintTile(0xB4000000);
 			}
 			if (shadeTile != null && col >= 1 && col <= 20 && row >= 25 && row <= 33) {
 				painter.drawRegion(shadeTile, 0, 0, tileSize, tileSize, 0, screenX, screenY, 20);
@@ -269,7 +269,7 @@ public final class TileMap {
 		}
 	}
 
-	private Sprite createBlankTile(int color) {
+	private Sprite createTintTile(int color) {
 		int count = tileSize * tileSize;
 		int[] pixels = new int[count];
 		int pixelIndex = 0;
@@ -297,7 +297,7 @@ public final class TileMap {
 		mapHeight = tileSize * tilesHigh;
 	}
 
-	public final int findObject(int left, int top, int right, int bottom, boolean flag) {
+	public final int findSolidTile(int left, int top, int right, int bottom, boolean flag) {
 		if (right < 0 || left >= areaWidth || bottom < 0 || top >= areaHeight) {
 			return 0;
 		}
@@ -354,11 +354,11 @@ public final class TileMap {
 			slot = reader.readByte();
 			result.readHeader(reader, slot == -1);
 			result.readObjectData(reader);
-			result.readTextures(reader);
+			result.readPathNodes(reader);
 			result.readObjects(reader);
 			short pathCount;
 			if ((pathCount = reader.readUnsignedShort()) > 0) {
-				result.readPaths(reader);
+				result.readScripts(reader);
 			}
 			if (reader != null) {
 				reader.close();
@@ -372,7 +372,7 @@ public final class TileMap {
 	}
 
 	private void readObjectData(DataReader reader) {
-		animCount = reader.readUnsignedShort();
+		startScript = reader.readUnsignedShort();
 		int count = reader.readInt();
 		objectData = new int[count * 5];
 		int index = 0;
@@ -429,16 +429,16 @@ public final class TileMap {
 		}
 	}
 
-	private void readTextures(DataReader reader) {
+	private void readPathNodes(DataReader reader) {
 		int count;
 		if ((count = reader.readInt()) != 0) {
-			textureData = new short[reader.readInt()];
+			nodeLinks = new short[reader.readInt()];
 			int dataPos = 0;
-			textureX = new short[count];
-			textureY = new short[count];
-			textureIds = new short[count];
-			textureStarts = new short[count];
-			textureCounts = new short[count];
+			nodeX = new short[count];
+			nodeY = new short[count];
+			nodeFlags = new short[count];
+			linkStarts = new short[count];
+			linkCounts = new short[count];
 
 			for (int t = 0; t < count; t++) {
 				int packed = reader.readPackedInt();
@@ -464,13 +464,13 @@ public final class TileMap {
 						dataCount = reader.readShort();
 				}
 
-				textureX[t] = (short) x;
-				textureY[t] = (short) y;
-				textureIds[t] = (short) flags;
-				textureStarts[t] = (short) dataPos;
-				textureCounts[t] = (short) dataCount;
+				nodeX[t] = (short) x;
+				nodeY[t] = (short) y;
+				nodeFlags[t] = (short) flags;
+				linkStarts[t] = (short) dataPos;
+				linkCounts[t] = (short) dataCount;
 				for (int k = 0; k < dataCount; k++) {
-					textureData[dataPos++] = reader.readUnsignedShort();
+					nodeLinks[dataPos++] = reader.readUnsignedShort();
 				}
 			}
 		}
@@ -499,16 +499,16 @@ public final class TileMap {
 		}
 	}
 
-	private void readPaths(DataReader reader) {
+	private void readScripts(DataReader reader) {
 		int pathCount;
-		pathData = new short[reader.readUnsignedShort()][];
-		for (int i = 0; i < pathData.length; i++) {
+		scripts = new short[reader.readUnsignedShort()][];
+		for (int i = 0; i < scripts.length; i++) {
 			short len;
 			short[] ss = new short[(len = reader.readUnsignedShort()) / 2 + 3];
 			for (int j = 3; j < ss.length; j++) {
 				ss[j] = reader.readUnsignedShort();
 			}
-			pathData[i] = ss;
+			scripts[i] = ss;
 		}
 
 		GameScreen.stageKinds = new int[pathCount = reader.readUnsignedShort()];

@@ -283,7 +283,7 @@ public final class TileShuffleScreen extends MenuScreen {
                     }
                     int n3 = clampX >> 16;
                     int n4 = n2 >> 16;
-                    if (this.world.frameB.findObject(n3 - 20, n4 - 20, n3 + 20, n4 + 20, true) == 0) {
+                    if (this.world.frameB.findSolidTile(n3 - 20, n4 - 20, n3 + 20, n4 + 20, true) == 0) {
                         this.world.hud.fixedX = clampX;
                         this.world.hud.fixedY = n2;
                     }

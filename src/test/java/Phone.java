@@ -170,7 +170,7 @@ final class Phone {
 		GameScreen2 game = (GameScreen2) Device.app.game;
 		hide();
 		int script = 0;
-		while (!which.test(game.frameA.pathData[script])) script++;
+		while (!which.test(game.frameA.scripts[script])) script++;
 		game.triggerScript(script);
 		GameView.instance.showNotify();
 		press(RIGHT_SOFT);

@@ -15,7 +15,7 @@ public class StoryTest {
 			Phone.runScript(c -> c[4] == 6 && c[6] == 1); // the stairs
 			Phone.waitFor("Miley's room", () -> GameScreen.stageId == 1 && Device.loadState == 0 && GameScreen.screenState == 1);
 			for (int wait = 1; wait >= 0; wait--) {
-				for (short[] c : ((GameScreen2) Device.app.game).frameA.pathData) {
+				for (short[] c : ((GameScreen2) Device.app.game).frameA.scripts) {
 					for (int i = 4; i + 3 < c.length; i++) {
 						if (c[i] == 29 && c[i + 2] == 1 && c[i + 3] == 23) c[i + 1] = (short) wait; // WAIT_KEY before BARS_OFF
 					}
@@ -41,7 +41,7 @@ public class StoryTest {
 	public void sneakAwayStartsInTheStoryAtALaterRow() throws Exception {
 		Phone.newStory();
 		try {
-			for (short[] c : ((GameScreen2) Device.app.game).frameA.pathData) {
+			for (short[] c : ((GameScreen2) Device.app.game).frameA.scripts) {
 				if (c.length > 12 && c[7] == 5 && c[9] == 15) { // the TV's GAME: state, player, variant, row
 					c[9] = 22;
 					c[11] = 0;
