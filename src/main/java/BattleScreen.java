@@ -486,7 +486,7 @@ final class BattleScreen extends MenuScreen {
           painter.setClip(0, 0, Device.screenWidth, Device.screenHeight);
           painter.setColor(0);
           painter.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
-          Text.drawText(1, MainScreen.labels[super.flagged ? 127 : 128], GameScreen.menuX, GameScreen.pauseTimer,
+          Text.drawText(1, MainScreen.labels[super.won ? 127 : 128], GameScreen.menuX, GameScreen.pauseTimer,
               17);
           if (MainScreen.levelMode == 0) {
             if (super.bonus > 0) {
@@ -504,7 +504,7 @@ final class BattleScreen extends MenuScreen {
             }
             Text.drawText(1, MainScreen.labels[71], GameScreen.menuX,
                 GameScreen.pauseTimer + 4 * Text.fontHeight(1) + 4, 17);
-            Geometry.drawCursor(9, 10);
+            Geometry.drawSoftKeys(9, 10);
           } else {
             if (this.bonusScore > 0) {
               Text.drawText(0,
@@ -523,7 +523,7 @@ final class BattleScreen extends MenuScreen {
         int memoStart = 0;
         Text.drawText(0, Device.strings[34], GameScreen.menuX, GameScreen.pauseTimer - 2 * Text.fontHeight(0),
             17);
-        Geometry.drawCursor(9, 10);
+        Geometry.drawSoftKeys(9, 10);
         break;
       default:
         break;
@@ -555,7 +555,7 @@ final class BattleScreen extends MenuScreen {
         if (this.processedCount >= this.spawnTimes.length) {
           Sound.stopAll();
           super.state = 2;
-          super.flagged = this.balance >= 0 || this.variant != 4;
+          super.won = this.balance >= 0 || this.variant != 4;
           super.bonus = -1;
 
           if (MainScreen.levelMode == 1) {
@@ -585,7 +585,7 @@ final class BattleScreen extends MenuScreen {
             int previousBest = MainScreen.levelData[MainScreen.selectedLevel][3] & 8388607;
             int previousThemeBest = previousBest >> (GameScreen.fadeTimer << 3) & 255;
             super.bonus = this.hitCount * 100 / (this.hitCount + this.missCount);
-            if (super.flagged && (previousThemeBest == 0 || super.bonus > previousThemeBest)) {
+            if (super.won && (previousThemeBest == 0 || super.bonus > previousThemeBest)) {
               int clearMask = 255 << (GameScreen.fadeTimer << 3);
               MainScreen.levelData[super.selection][3] &= ~clearMask;
               MainScreen.levelData[super.selection][3] |= super.bonus << (GameScreen.fadeTimer << 3);
@@ -599,7 +599,7 @@ final class BattleScreen extends MenuScreen {
           Sound.stopAll();
           super.state = 2;
           super.bonus = -1;
-          super.flagged = false;
+          super.won = false;
           this.bonusScore = 0;
         }
 

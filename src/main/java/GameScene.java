@@ -307,11 +307,11 @@ public final class GameScene extends MenuScreen {
 				}
 			}
 			if (hits > maxTargets) {
-				flagged = false;
+				won = false;
 				timer = 0;
 			} else if (1220 < ballX && ballX < 1260 && 220 < ballY && ballY < 260) {
 				// reached the goal area
-				flagged = true;
+				won = true;
 				pausedTime = timer;
 				timer = 0;
 				if (GameScreen.fadeTimer == 2) {
@@ -360,12 +360,12 @@ public final class GameScene extends MenuScreen {
 							1);
 				}
 			} else {
-				flagged = false;
+				won = false;
 			}
 
 			if (timer <= 0) {
 				if (GameScreen.fadeTimer == 2 && level > 1) {
-					flagged = true;
+					won = true;
 				}
 				recordScore(level);
 				state = 2;

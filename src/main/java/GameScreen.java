@@ -256,7 +256,7 @@ public abstract class GameScreen {
 
             if (MainScreen.levelMode == 1 && currentScene != null) {
               pendingRoom = -1;
-              ((MenuScreen) currentScene).flagged = false;
+              ((MenuScreen) currentScene).won = false;
               ((MenuScreen) currentScene).state = -1;
               cursor.startSequence(1);
 
@@ -511,7 +511,7 @@ public abstract class GameScreen {
     painter.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 
     if (currentLevel != -1) {
-      Geometry.drawCursor( -1, -1);
+      Geometry.drawSoftKeys( -1, -1);
       return;
     } else {
       switch (screenState) {
@@ -530,8 +530,8 @@ public abstract class GameScreen {
                 blinkTimer = 20;
               }
 
-              Geometry.scroll( -1, 1);
-              Geometry.scroll( -1, 1);
+              Geometry.shake( -1, 1);
+              Geometry.shake( -1, 1);
             }
 
             Sprite arrowSprite = Device.images[22];
@@ -551,7 +551,7 @@ public abstract class GameScreen {
             shopCursorType = 11;
           }
 
-          Geometry.drawCursor(shopCursorType, 5);
+          Geometry.drawSoftKeys(shopCursorType, 5);
           return;
 
         case 6:
@@ -562,7 +562,7 @@ public abstract class GameScreen {
         case 8:
           int cursorType = -1;
 
-          Geometry.drawCursor(cursorType, 5);
+          Geometry.drawSoftKeys(cursorType, 5);
           return;
       }
     }
@@ -924,7 +924,7 @@ public abstract class GameScreen {
 
       for (int i = 0; i < rows && i < menuLines.length; ++i) {
         Text.drawText(font, menuLines[i], textX, textY, 20);
-        font = Text.lastIndex;
+        font = Text.lastFont;
         textY += lineH;
       }
 
@@ -1002,7 +1002,7 @@ public abstract class GameScreen {
       }
 
       if (currentLevel >= 0 && currentLevel != Integer.MAX_VALUE && stageKinds[currentLevel] == 2 && subOptions != null) {
-        timerExpired = IconRenderer.frameIndex >= 6;
+        timerExpired = IconRenderer.slot >= 6;
       }
 
       if (timerExpired) {
@@ -1585,7 +1585,7 @@ public abstract class GameScreen {
         break;
     }
 
-    Geometry.drawCursor(31, 5);
+    Geometry.drawSoftKeys(31, 5);
   }
 
   public static int handleCheatInput(int key) {

@@ -69,7 +69,7 @@ public final class GameScreen2 extends GameScreen {
             case 21:
             case 22:
                 if (currentScene != null) {
-                    ((MenuScreen) currentScene).flagged = false;
+                    ((MenuScreen) currentScene).won = false;
                     ((MenuScreen) currentScene).state = 2;
                 }
                 break;
@@ -92,7 +92,7 @@ public final class GameScreen2 extends GameScreen {
             case 21:
             case 22:
                 if (currentScene != null) {
-                    ((MenuScreen) currentScene).flagged = true;
+                    ((MenuScreen) currentScene).won = true;
                     ((MenuScreen) currentScene).state = 2;
                 }
                 break;

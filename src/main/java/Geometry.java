@@ -71,7 +71,7 @@ public final class Geometry {
 	}
 
 	// the soft-key labels Device.strings[left] and [right] in the bottom corners; -1 = none
-	public static void drawCursor(int left, int right) {
+	public static void drawSoftKeys(int left, int right) {
 		if (left >= 0) {
 			Text.drawText(0, Device.strings[left], 2, Device.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 		}
@@ -89,7 +89,7 @@ public final class Geometry {
 	}
 
 	// shakes what is drawn next: moves the origin by a random amount from min to max on each axis
-	public static void scroll(int min, int max) {
+	public static void shake(int min, int max) {
 		Resources.getPainter().translate(random(min, max), random(min, max));
 	}
 

@@ -1,10 +1,10 @@
 // The six-letter word-entry widget (static part: story dialogues of kind 2, GameScreen) and minigame 19,
 // where a scrambled word (labels 172-177) is set right with it.
 // Widget keys: up/down (2/8) change the letter, left/right (4/6) move between the slots, fire (5) confirms
-// the letter and goes on to the next one; frameIndex is the slot, 6 once all six are confirmed.
+// the letter and goes on to the next one; slot is the slot, 6 once all six are confirmed.
 public final class IconRenderer extends RoundScreen {
     static char[] letters;
-    static int frameIndex;
+    static int slot;
 
     String word, hint;
 
@@ -16,7 +16,7 @@ public final class IconRenderer extends RoundScreen {
         for (int i = 0; i < 6; i++) {
             letters[i] = i < initial.length() ? initial.charAt(i) : 'A';
         }
-        frameIndex = 0;
+        slot = 0;
     }
 
     // anchor: 20 (left, top) or 17 (centred, top); the slot being edited is underlined
@@ -28,10 +28,10 @@ public final class IconRenderer extends RoundScreen {
         for (int i = 0; i < 6; i++) {
             Text.drawText(font, String.valueOf(letters[i]), x + i * w + w / 2, y, 17);
         }
-        if (frameIndex < 6) {
+        if (slot < 6) {
             ScreenPainter g = Resources.getPainter();
             g.setColor(16745442);
-            g.fillRect(x + frameIndex * w + 1, y + Text.fontHeight(font), w - 2, 2);
+            g.fillRect(x + slot * w + 1, y + Text.fontHeight(font), w - 2, 2);
         }
     }
 
@@ -40,23 +40,23 @@ public final class IconRenderer extends RoundScreen {
         switch (key) {
             case 3:
             case 17:
-                letters[frameIndex] = letters[frameIndex] == 'Z' ? 'A' : (char) (letters[frameIndex] + 1);
+                letters[slot] = letters[slot] == 'Z' ? 'A' : (char) (letters[slot] + 1);
                 return true;
             case 9:
             case 18:
-                letters[frameIndex] = letters[frameIndex] == 'A' ? 'Z' : (char) (letters[frameIndex] - 1);
+                letters[slot] = letters[slot] == 'A' ? 'Z' : (char) (letters[slot] - 1);
                 return true;
             case 5:
             case 19:
-                frameIndex = Math.max(0, frameIndex - 1);
+                slot = Math.max(0, slot - 1);
                 return true;
             case 7:
             case 20:
-                frameIndex = Math.min(5, frameIndex + 1);
+                slot = Math.min(5, slot + 1);
                 return true;
             case 6:
             case 16:
-                ++frameIndex;
+                ++slot;
                 return true;
         }
         return false;
@@ -76,7 +76,7 @@ public final class IconRenderer extends RoundScreen {
     }
 
     final void play() {
-        if (consumeKey(GameScreen.lastKey, false, false) && frameIndex == 6) {
+        if (consumeKey(GameScreen.lastKey, false, false) && slot == 6) {
             int i = 0;
             while (i < 6 && letters[i] == this.word.charAt(i)) {
                 i++;
@@ -84,7 +84,7 @@ public final class IconRenderer extends RoundScreen {
             if (i < 6) {
                 // wrong: back to the first wrong letter
                 this.miss(28);
-                frameIndex = i;
+                slot = i;
                 return;
             }
             Sound.play(6);

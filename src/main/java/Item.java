@@ -16,13 +16,13 @@ public final class Item {
    // tag set by the caller
    byte index;
    // option: string id of the heading, -1 for other entries
-   int imageId = -1;
+   int headingId = -1;
    // option: font of the heading
    int style;
    // option: step of one left/right press
-   int count = 1;
+   int step = 1;
    // font of the label
-   int group = 3;
+   int font = 3;
    // the panel that activating this entry opens
    TextWrapper target;
 
@@ -57,7 +57,7 @@ public final class Item {
    // Steps the option value by direction (-1 or 1), wrapping at the ends.
    final void change(int direction) {
       int length = this.values.length;
-      this.value = (short)(((this.value + direction * this.count) % length + length) % length);
+      this.value = (short)(((this.value + direction * this.step) % length + length) % length);
       this.offset = 8 * direction;
    }
 
@@ -68,17 +68,17 @@ public final class Item {
       }
 
       if(this.values == null) {
-         Text.drawText(this.group, this.label(), 0, y, 17);
+         Text.drawText(this.font, this.label(), 0, y, 17);
          return;
       }
 
-      Text.drawText(this.style, Device.strings[this.imageId], 0, y, 17);
+      Text.drawText(this.style, Device.strings[this.headingId], 0, y, 17);
       y += Text.fontHeight(this.style) + 3;
       String label = this.valueLabel();
-      Text.drawText(this.group, label, this.offset, y, 17);
+      Text.drawText(this.font, label, this.offset, y, 17);
       this.offset = this.offset * 2 / 3;
       if(Device.images[5] != null) {
-         int arrowX = Text.stringWidth(this.group, label) / 2 + 4;
+         int arrowX = Text.stringWidth(this.font, label) / 2 + 4;
          GameScreen.drawSideEdge(-arrowX, y, 0, 24);
          GameScreen.drawSideEdge(arrowX, y, 1, 20);
       }
@@ -86,14 +86,14 @@ public final class Item {
 
    public final int getWidth() {
       if(this.values == null) {
-         return Text.stringWidth(this.group, this.label());
+         return Text.stringWidth(this.font, this.label());
       }
 
-      return Math.max(Text.stringWidth(this.style, Device.strings[this.imageId]), Text.stringWidth(this.group, this.valueLabel()) + 8 + Device.spriteWidth(5));
+      return Math.max(Text.stringWidth(this.style, Device.strings[this.headingId]), Text.stringWidth(this.font, this.valueLabel()) + 8 + Device.spriteWidth(5));
    }
 
    public final int getHeight() {
-      int height = Text.fontHeight(this.group) + (this.type == 0 ? 6 : 1);
+      int height = Text.fontHeight(this.font) + (this.type == 0 ? 6 : 1);
       if(this.values != null) {
          height += Text.fontHeight(this.style) + 3;
       }

@@ -455,7 +455,7 @@ public final class MainScreen extends Device {
       if(highlighted && this.effects != null) {
          int offsetX = item.getWidth() / 2 - this.effects.getMinX();
          int offsetY = item.getHeight() / 2 + 4;
-         if(item.imageId != -1) {
+         if(item.headingId != -1) {
             offsetY += Text.fontHeight(0) / 2;
          }
 
@@ -554,9 +554,9 @@ public final class MainScreen extends Device {
       panel.add(this.aboutCommand);
       panel.add(this.exitCommand);
       this.soundLevelItem = new Item(0, new int[]{8, 43, 44, 45});
-      this.soundLevelItem.imageId = 42;
+      this.soundLevelItem.headingId = 42;
       this.soundLevelItem.style = 0;
-      this.soundLevelItem.count = 1;
+      this.soundLevelItem.step = 1;
       if(slotCount > 1) {
          int[] slotValues = new int[slotCount];
          for(int slot = 0; slot < slotCount; ++slot) {
@@ -564,15 +564,15 @@ public final class MainScreen extends Device {
          }
 
          this.languageItem = new Item(0, slotValues);
-         this.languageItem.imageId = 18;
+         this.languageItem.headingId = 18;
          this.languageItem.style = 0;
-         this.languageItem.count = 1;
+         this.languageItem.step = 1;
       }
 
       this.hintsItem = new Item(0, settingValues);
-      this.hintsItem.imageId = 23;
+      this.hintsItem.headingId = 23;
       this.hintsItem.style = 0;
-      this.hintsItem.count = 1;
+      this.hintsItem.step = 1;
       this.volumeCommand = createItem(13, strings);
       this.quitToMenuCommand = createItem(4, strings);
       this.confirmQuitItem = new Item(0, 9);
@@ -866,7 +866,7 @@ public final class MainScreen extends Device {
          }
 
          int top = panel.y - 3 - 10;
-         int height = panel.bottom + 6 + 20;
+         int height = panel.visibleHeight + 6 + 20;
          int width = panel.width + 6 + 14;
          int left = (screenWidth - panel.width) / 2 - 3 - 7;
          if(framed) {
@@ -895,7 +895,7 @@ public final class MainScreen extends Device {
       panel.anchor = 17;
       panel.x = screenWidth / 2;
       Item header;
-      (header = new Item(1, strings[32])).group = 1;
+      (header = new Item(1, strings[32])).font = 1;
       panel.add(header);
       String text = "";
       boolean anyResult = false;

@@ -125,7 +125,7 @@ public final class MemoryMatchScreen extends MenuScreen {
                 }
                 if (GameScreen.fadeTimer != 0) {
                     if (memoryMatchScreen.timer <= 0) {
-                        super.flagged = (memoryMatchScreen.matches > 0);
+                        super.won = (memoryMatchScreen.matches > 0);
                         memoryMatchScreen.recordScore(memoryMatchScreen.matches + 1);
                         memoryMatchScreen.state = 2;
                         break;
@@ -133,7 +133,7 @@ public final class MemoryMatchScreen extends MenuScreen {
                     break;
                 } else {
                     if (memoryMatchScreen.matches >= 7 || memoryMatchScreen.misses >= 4) {
-                        super.flagged = (memoryMatchScreen.matches >= 7);
+                        super.won = (memoryMatchScreen.matches >= 7);
                         memoryMatchScreen.state = 2;
                         break;
                     }

@@ -1,7 +1,7 @@
 public class MenuScreen {
     byte selection;
     int bonus,state,timer,count;
-    boolean flagged;
+    boolean won;
     GameScreen2 owner;
     int panelHeight=0;
     MenuScreen(GameScreen2 s){
@@ -17,7 +17,7 @@ public class MenuScreen {
 
         Sound.stopAll();
         onEnter();
-        flagged=false;
+        won=false;
         bonus = -1;
         state = 0;
         selection = -1;
@@ -63,11 +63,11 @@ public class MenuScreen {
             if ( selection >= 0 ){
                 if ( bonus >0 )
                     MainScreen.levelData[selection][3] = bonus;
-                if (flagged)
+                if (won)
                     MainScreen.levelData[selection][2] = 0;
                 Device.app.writeSaveBlock(1);
             }
-            GameScreen.busy = flagged;
+            GameScreen.busy = won;
 
             clearMessage();
             GameScreen.screenState = 1;
@@ -94,7 +94,7 @@ public class MenuScreen {
             case 0:drawMessages();break;
             case 1:break;
             case 2:
-               Text.drawText(0, MainScreen.labels[flagged?127:128], GameScreen.menuX, GameScreen.pauseTimer + 4*Text.fontHeight(0) + 4, 17);
+               Text.drawText(0, MainScreen.labels[won?127:128], GameScreen.menuX, GameScreen.pauseTimer + 4*Text.fontHeight(0) + 4, 17);
             break;
         }
     }
@@ -160,7 +160,7 @@ public class MenuScreen {
         g.fillRect( 0, 0, Device.screenWidth, Device.screenHeight );
         switch(mode){
             case 0:
-                Text.drawText(0, MainScreen.labels[flagged?127:128], GameScreen.menuX, GameScreen.pauseTimer + 2*Text.fontHeight(0) + 4, 17);
+                Text.drawText(0, MainScreen.labels[won?127:128], GameScreen.menuX, GameScreen.pauseTimer + 2*Text.fontHeight(0) + 4, 17);
             break;
             case 1:
                 Text.drawText(0, MainScreen.labels[119]+": "+score, GameScreen.menuX, GameScreen.pauseTimer - 3*Text.fontHeight(0) + 4, 17);
@@ -171,7 +171,7 @@ public class MenuScreen {
             if (bonus>0)
                 Text.drawText(0, MainScreen.labels[67], GameScreen.menuX, GameScreen.pauseTimer, 17);
             Text.drawText(0, MainScreen.labels[71], GameScreen.menuX, GameScreen.pauseTimer + 4*Text.fontHeight(0), 17);
-            Geometry.drawCursor(9, 10);
+            Geometry.drawSoftKeys(9, 10);
             return;
         }
         MainScreen.drawAnimation( Device.screenWidth / 2, Device.screenHeight - 20 - Text.fontHeight(0), 17 );
@@ -219,7 +219,7 @@ public class MenuScreen {
     public final void recordScore(int order){
         bonus = -1;
         int st;
-        if ( GameScreen.fadeTimer == 2 && flagged ) {
+        if ( GameScreen.fadeTimer == 2 && won ) {
             st = ((MainScreen.levelData[ MainScreen.selectedLevel ][3] >> 23) & 255);
             if ( MainScreen.levelData[ MainScreen.selectedLevel ][3] == 0 || order > st || ( order == st && count < (MainScreen.levelData[ MainScreen.selectedLevel ][3] & 8388607)) ) {
                 bonus = count;
@@ -287,7 +287,7 @@ public class MenuScreen {
                         (hintCounts<10?"0"+hintCounts:hintCounts+""))-10,5,20);
 
     }
-    public static void drawTrack(int font,int x,int y,int hintCounts,int sc,int combo,boolean isDebug){
+    public static void showLevelAndBonus(int font,int x,int y,int hintCounts,int sc,int combo,boolean isDebug){
         if (GameScreen.fadeTimer==2){
             int h= Text.fontHeight(font)+2;
             if (hintCounts>0){

@@ -381,14 +381,14 @@ public final class PlayScene extends MenuScreen {
 					if (timer < 141){
 						timer = 141;
 					}
-					MenuScreen.drawTrack(1,GameScreen.menuX, GameScreen.pauseTimer, round,    10 + 110,   hits * 57, true );
+					MenuScreen.showLevelAndBonus(1,GameScreen.menuX, GameScreen.pauseTimer, round,    10 + 110,   hits * 57, true );
 					misses=0;
 					hits=0;
 					return;
 				}
 				if (misses > 3 || timer < 0){
 					if(round>0)
-					 flagged=true;
+					 won=true;
 					recordScore(round+1);
 					state=2;
 				}
@@ -397,7 +397,7 @@ public final class PlayScene extends MenuScreen {
 					state=2;
 				}
 				if (hits >= 7){
-					flagged = true;
+					won = true;
 					state=2;
 				}
 			}
@@ -413,7 +413,7 @@ public final class PlayScene extends MenuScreen {
 			if(((GameScreen.keyMask >> 1) & 1)== 1) {
 				MainScreen.pageLines=null;
 				state=1;
-				MenuScreen.drawTrack(1,GameScreen.menuX, GameScreen.pauseTimer, 1,10 + 110,   0,true );
+				MenuScreen.showLevelAndBonus(1,GameScreen.menuX, GameScreen.pauseTimer, 1,10 + 110,   0,true );
 			}
 				break;
 

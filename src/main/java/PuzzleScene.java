@@ -189,7 +189,7 @@ public final class PuzzleScene extends MenuScreen {
                 if (this.delay > 0) {
                     --this.delay;
                     if (this.delay == 0 && this.count > 0) {
-                        if (super.flagged) {
+                        if (super.won) {
                             this.recordScore(this.round + 1);
                             this.state = 2;
                             return;
@@ -290,7 +290,7 @@ public final class PuzzleScene extends MenuScreen {
                     this.panelX = GameScreen.menuX - this.panelWidth / 2;
                     this.delay = 14;
                     if (GameScreen.fadeTimer == 0 && this.round > 1) {
-                        super.flagged = true;
+                        super.won = true;
                     } else {
                         if (GameScreen.fadeTimer == 2) {
                             --this.spawnInterval;
@@ -303,7 +303,7 @@ public final class PuzzleScene extends MenuScreen {
                             GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer + offset, GameScreen.menuX, GameScreen.pauseTimer - offset, 99, offset, 1);
                             GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer + offset * 2, GameScreen.menuX, GameScreen.pauseTimer, 107, offset, 1);
                         } else {
-                            MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, this.round + 1, 120, this.delay, true);
+                            MenuScreen.showLevelAndBonus(1, GameScreen.menuX, GameScreen.pauseTimer, this.round + 1, 120, this.delay, true);
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public final class PuzzleScene extends MenuScreen {
                 --this.timer;
                 if (this.timer < 0) {
                     if (GameScreen.fadeTimer == 2 && this.round > 0) {
-                        super.flagged = true;
+                        super.won = true;
                         this.recordScore(this.round + 1);
                     }
                     this.state = 2;
@@ -336,7 +336,7 @@ public final class PuzzleScene extends MenuScreen {
                         GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer + offset, GameScreen.menuX, GameScreen.pauseTimer - offset, 99, offset, 1);
                         GameScreen2.addEffect(4, GameScreen.menuX, GameScreen.pauseTimer + offset * 2, GameScreen.menuX, GameScreen.pauseTimer, 106, offset, 1);
                     } else {
-                        MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
+                        MenuScreen.showLevelAndBonus(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
                     }
                     MainScreen.pageLines = null;
                     this.state = 1;

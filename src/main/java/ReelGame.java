@@ -288,7 +288,7 @@ public final class ReelGame extends MenuScreen {
                }
 
                owner.cursor.startSequence(1);
-               flagged = true;
+               won = true;
                state = 2;
                onExit();
                return;

@@ -1,6 +1,6 @@
 // What the five round minigames (SlideScreen, ChoiceScreen, ScrollScreen, NarrativeScreen, IconRenderer) share:
 // state 0 shows the rules until fire, 1 is play against the clock, 2 the result. A round won ends the story's
-// game flagged; from the menu it starts the next round, with less time. Time run out or too many misses ends it.
+// game won; from the menu it starts the next round, with less time. Time run out or too many misses ends it.
 abstract class RoundScreen extends MenuScreen {
     int round, misses;
 
@@ -56,7 +56,7 @@ abstract class RoundScreen extends MenuScreen {
             }
             this.move();
             if (--this.timer < 0 || GameScreen.fadeTimer != 2 && this.misses > this.mostMisses()) {
-                this.flagged = GameScreen.fadeTimer == 2 && this.round > 0;
+                this.won = GameScreen.fadeTimer == 2 && this.round > 0;
                 this.recordScore(this.round + 1);
                 this.state = 2;
             }
@@ -69,7 +69,7 @@ abstract class RoundScreen extends MenuScreen {
             case 0:
                 if ((GameScreen.keyMask & 2) != 0) {
                     MainScreen.pageLines = null;
-                    MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
+                    MenuScreen.showLevelAndBonus(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
                     this.state = 1;
                 }
                 break;
@@ -94,12 +94,12 @@ abstract class RoundScreen extends MenuScreen {
     // a round won: false if that ends the game (story), else the next round begins with less time (menu)
     final boolean nextRound(int time, int least, int less) {
         if (GameScreen.fadeTimer != 2) {
-            this.flagged = true;
+            this.won = true;
             this.state = 2;
             return false;
         }
         this.timer = Math.max(least, time - less * ++this.round);
-        MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, this.round + 1, 120, this.timer * 71 / 1000, true);
+        MenuScreen.showLevelAndBonus(1, GameScreen.menuX, GameScreen.pauseTimer, this.round + 1, 120, this.timer * 71 / 1000, true);
         return true;
     }
 }

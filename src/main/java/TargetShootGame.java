@@ -366,22 +366,22 @@ public final class TargetShootGame extends MenuScreen {
                if(GameScreen.fadeTimer == 2) {
                   if(timer <= 0) {
                      // Time over
-                     flagged = level > 1 || hitCount > 0;
+                     won = level > 1 || hitCount > 0;
                      recordScore(level);
                      state = 2;
                   } else if(hitCount >= 10 + level - 1) {
                      // Level cleared: new wave, next level, new timer
                      placeTargets();
-                     drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, level, 120, timer * 71 / 1000, true);
+                     showLevelAndBonus(1, GameScreen.menuX, GameScreen.pauseTimer, level, 120, timer * 71 / 1000, true);
                   }
                } else {
                   if(hitCount >= 10) {
-                     flagged = true;
+                     won = true;
                      state = 2;
                   }
 
                   if(timer <= 0) {
-                     flagged = false;
+                     won = false;
                      state = 2;
                   }
                }
@@ -399,7 +399,7 @@ public final class TargetShootGame extends MenuScreen {
          case 0: // messages
             if((GameScreen.keyMask >> 1 & 1) == 1) {
                MainScreen.pageLines = null;
-               drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
+               showLevelAndBonus(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 120, 0, true);
                state = 1;
             }
             break;
@@ -411,7 +411,7 @@ public final class TargetShootGame extends MenuScreen {
                   // Hit: count it and add time
                   ++hitCount;
                   timer += grabbedTarget < 3 ? 71 : 43;
-                  drawTrack(3, targets[grabbedTarget].offsetX, targets[grabbedTarget].offsetY, -1, 120, grabbedTarget < 3 ? 5 : 3, true);
+                  showLevelAndBonus(3, targets[grabbedTarget].offsetX, targets[grabbedTarget].offsetY, -1, 120, grabbedTarget < 3 ? 5 : 3, true);
                   Sound.play(6);
                } else {
                   // Miss pause

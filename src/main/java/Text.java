@@ -19,7 +19,7 @@ public final class Text {
 	private static final int[] COLORS = { 0xFFFFFF, 0xFFE040, 0x000000, 0xFFFFFF, 0x9090A0, 0xB0006A, 0xFFFFFF, 0x000000 };
 
 	// the font in effect at the end of the last string drawn
-	public static int lastIndex;
+	public static int lastFont;
 
 	public static void drawText(int font, String s, int x, int y, int anchor) {
 		if ((anchor & Graphics.HCENTER) != 0) {
@@ -45,7 +45,7 @@ public final class Text {
 		return walk(null, font, s, 0, 0);
 	}
 
-	// Measures s and, when g is not null, draws it from (x, y) top-left and sets lastIndex.
+	// Measures s and, when g is not null, draws it from (x, y) top-left and sets lastFont.
 	private static int walk(Graphics g, int font, String s, int x, int y) {
 		int width = 0;
 		int start = 0;
@@ -66,7 +66,7 @@ public final class Text {
 			}
 		}
 		if (g != null) {
-			lastIndex = font;
+			lastFont = font;
 		}
 		return width;
 	}

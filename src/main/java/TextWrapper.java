@@ -13,12 +13,12 @@ public final class TextWrapper {
    Item cancelItem;
    Item selectedItem;
    Device listener;
-   // x: centre, y: top of the items, width, height of all items, bottom: height shown
+   // x: centre, y: top of the items, width, height of all items, visibleHeight: height shown
    int x;
    int y;
    int width;
    int height;
-   int bottom;
+   int visibleHeight;
    // 3 centres the panel vertically, 17 puts it at the top
    int anchor = 3;
    // index of the first item shown
@@ -49,9 +49,9 @@ public final class TextWrapper {
 
       this.width = Math.max(this.width + 20, Device.screenWidth / 2);
       int margin = Text.fontHeight(3) + 12;
-      this.bottom = Math.min(this.height, Device.screenHeight - 2 * margin);
+      this.visibleHeight = Math.min(this.height, Device.screenHeight - 2 * margin);
       this.x = Device.screenWidth / 2;
-      this.y = (this.anchor & 2) != 0 ? (Device.screenHeight - this.bottom) / 2 : margin;
+      this.y = (this.anchor & 2) != 0 ? (Device.screenHeight - this.visibleHeight) / 2 : margin;
       if(!this.items.contains(this.selectedItem)) {
          this.selectedItem = null;
 
@@ -75,7 +75,7 @@ public final class TextWrapper {
       int index;
       for(index = this.scrollPos; index < this.items.size(); ++index) {
          top += ((Item)this.items.elementAt(index)).getHeight();
-         if(top > this.bottom && index > this.scrollPos) {
+         if(top > this.visibleHeight && index > this.scrollPos) {
             break;
          }
       }

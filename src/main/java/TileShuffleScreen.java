@@ -65,7 +65,7 @@ public final class TileShuffleScreen extends MenuScreen {
         this.count = 0;
         this.wave = 0;
         this.onEnter();
-        MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 4 * 30, 0, true);
+        MenuScreen.showLevelAndBonus(1, GameScreen.menuX, GameScreen.pauseTimer, 1, 4 * 30, 0, true);
     }
 
     protected final void onExit() {
@@ -203,7 +203,7 @@ public final class TileShuffleScreen extends MenuScreen {
                                 n = 21 * 4;
                             }
                             tShuffleScreen.timer = n;
-                            MenuScreen.drawTrack(1, GameScreen.menuX, GameScreen.pauseTimer, tShuffleScreen.wave + 1, 4 * 30, n * 71 / 1000, true);
+                            MenuScreen.showLevelAndBonus(1, GameScreen.menuX, GameScreen.pauseTimer, tShuffleScreen.wave + 1, 4 * 30, n * 71 / 1000, true);
                             tShuffleScreen.onEnter();
                             cleared = false;
                         }
@@ -211,14 +211,14 @@ public final class TileShuffleScreen extends MenuScreen {
                         cleared = false;
                     }
                 }
-                this.flagged = cleared;
-                if (--this.timer >= 0 && !this.flagged) {
+                this.won = cleared;
+                if (--this.timer >= 0 && !this.won) {
                     this.world.moveActors();
                     this.world.updateCamera();
                     break;
                 }
                 if (GameScreen.fadeTimer == 2 && this.wave > 0) {
-                    this.flagged = true;
+                    this.won = true;
                 }
                 this.recordScore(this.wave + 1);
                 this.state = 2;
@@ -304,7 +304,7 @@ public final class TileShuffleScreen extends MenuScreen {
                         for (int i = 0; i < this.movers.length; i++) {
                             if (this.movers[i] != null && this.movers[i].highlighted) {
                                 this.timer += ((GameScreen.fadeTimer == 2) ? 7 * 10 : 0);
-                                MenuScreen.drawTrack(3, (this.movers[i].fixedX >> 16) - this.world.offsetX, (this.movers[i].fixedY >> 16) - this.world.offsetY - 4 * Text.fontHeight(3), -1, 4 * 30, 1 * 5, true);
+                                MenuScreen.showLevelAndBonus(3, (this.movers[i].fixedX >> 16) - this.world.offsetX, (this.movers[i].fixedY >> 16) - this.world.offsetY - 4 * Text.fontHeight(3), -1, 4 * 30, 1 * 5, true);
                                 this.movers[i].highlighted = false;
                                 this.movers[i].timer = 3;
                                 this.movers[i].state = 1;

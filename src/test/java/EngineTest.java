@@ -28,7 +28,7 @@ public class EngineTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Item sound = Phone.shown().selectedItem;
-		assertEquals(42, sound.imageId);
+		assertEquals(42, sound.headingId);
 		int before = sound.value;
 		Phone.press(Phone.RIGHT);
 		assertEquals((before + 1) % 4, sound.value);

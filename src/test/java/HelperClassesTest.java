@@ -42,9 +42,9 @@ public class HelperClassesTest {
 		try {
 			Resources.painter.graphics = Image.createImage(100, 20).getGraphics();
 			Text.drawText(0, "ab#1cd", 0, 0, 20);
-			assertEquals(1, Text.lastIndex);
+			assertEquals(1, Text.lastFont);
 			Text.drawText(2, "ab", 0, 0, 20);
-			assertEquals(2, Text.lastIndex);
+			assertEquals(2, Text.lastFont);
 		} finally {
 			GameView.instance.showNotify();
 		}

@@ -114,7 +114,7 @@ public class MinigameScenesTest {
 		type("");
 		assertEquals(0, scene.round);
 		assertEquals(1, scene.misses);
-		assertEquals(0, IconRenderer.frameIndex);
+		assertEquals(0, IconRenderer.slot);
 		type(scene.word);
 		assertEquals(1, scene.round);
 		int score = Phone.scoreAfterTimeOut();
@@ -158,7 +158,7 @@ public class MinigameScenesTest {
 	public void aConcertIsLostUnplayedAndWonWithEveryNoteHit() throws Exception {
 		BattleScreen scene = (BattleScreen) play(11);
 		while (scene.state == 1) nextTick(scene, 0);
-		assertFalse(scene.flagged);
+		assertFalse(scene.won);
 		scene = (BattleScreen) play(11);
 		int[] hold = (int[]) Phone.field(scene, "attackState");
 		for (int[] note = nextTick(scene, 20); scene.state == 1; note = nextTick(scene, 20)) {
@@ -168,7 +168,7 @@ public class MinigameScenesTest {
 			GameView.instance.keyReleased(Phone.FIRE);
 			while (note[6] == 0) nextTick(scene, 20);
 		}
-		assertTrue(scene.flagged);
+		assertTrue(scene.won);
 		assertEquals(0, Phone.field(scene, "missCount"));
 	}
 
@@ -243,7 +243,7 @@ public class MinigameScenesTest {
 	// ("" confirms them as they are)
 	private static void type(String word) throws Exception {
 		StringBuilder keys = new StringBuilder();
-		for (int i = IconRenderer.frameIndex; i < 6; i++) {
+		for (int i = IconRenderer.slot; i < 6; i++) {
 			int up = word.isEmpty() ? 0 : (word.charAt(i) - IconRenderer.letters[i] + 26) % 26;
 			for (int k = 0; k < (up <= 13 ? up : 26 - up); k++) keys.append(up <= 13 ? 'u' : 'd');
 			keys.append('f');
