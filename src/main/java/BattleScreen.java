@@ -34,7 +34,7 @@ final class BattleScreen extends MenuScreen {
   private int variant;
   private int bonusScore;
   private GameScreen2 board;
-  private int savedSlot;
+  private int savedSoundLevel;
 
   public BattleScreen(GameScreen2 owner) {
     super(owner);
@@ -358,8 +358,8 @@ final class BattleScreen extends MenuScreen {
       spawnEnemy();
     }
 
-    this.savedSlot = Device.getByteSetting(1);
-    if (this.savedSlot == 0) {
+    this.savedSoundLevel = Device.getByteSetting(1);
+    if (this.savedSoundLevel == 0) {
       super.state = 3;
     }
   }
@@ -445,7 +445,7 @@ final class BattleScreen extends MenuScreen {
     }
 
     Tile.loadPendingTiles();
-    Device.setByteSetting(1, this.savedSlot);
+    Device.setByteSetting(1, this.savedSoundLevel);
   }
 
   protected final void paint(ScreenPainter painter) {
@@ -622,7 +622,7 @@ final class BattleScreen extends MenuScreen {
           MainScreen.pageLines = null;
           super.state = 1;
           if (Device.getByteSetting(1) != 0) {
-            playSound(100);
+            setTrackVolume(100);
             Sound.play(musicTrack);
           }
         }
@@ -840,7 +840,7 @@ final class BattleScreen extends MenuScreen {
         this.attackSprite.offsetY = this.attackState[2];
         this.attackSprite.startSequence(3);
       }
-      playSound(100);
+      setTrackVolume(100);
     } else {
       recordMiss(0);
     }
@@ -849,7 +849,7 @@ final class BattleScreen extends MenuScreen {
   private void handleEndPageKey() {
     if (MainScreen.levelMode == 0) {
       if (GameScreen.lastKey == 14) {
-        Device.setByteSetting(1, this.savedSlot);
+        Device.setByteSetting(1, this.savedSoundLevel);
         init(this.owner);
       } else if (GameScreen.lastKey == 15) {
         onExit();
@@ -1016,7 +1016,7 @@ final class BattleScreen extends MenuScreen {
           this.theme, 0, 4);
     }
 
-    playSound(100);
+    setTrackVolume(100);
   }
 
   private void recordMiss(int mode) {
@@ -1069,10 +1069,10 @@ final class BattleScreen extends MenuScreen {
       }
     }
 
-    playSound(0);
+    setTrackVolume(0);
   }
 
-  private static void playSound(int play) {
+  private static void setTrackVolume(int play) {
     byte track = 0;
     if (play > 0) {
       byte slotId = Device.getByteSetting(1);

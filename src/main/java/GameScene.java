@@ -23,7 +23,7 @@ public final class GameScene extends MenuScreen {
 	private boolean collided;
 	private int idleCounter;
 	private boolean autoPlay;
-	private boolean firePressed;
+	private boolean moving;
 	private boolean flashScreen;
 	private int hits;
 	private int completed;
@@ -66,7 +66,7 @@ public final class GameScene extends MenuScreen {
 		spawned = false;
 		spawning = true;
 		collided = false;
-		firePressed = false;
+		moving = false;
 		flashScreen = false;
 		cooldownActive = false;
 		cooldown = idleCounter = 0;
@@ -318,7 +318,7 @@ public final class GameScene extends MenuScreen {
 					spawned = false;
 					spawning = true;
 					collided = false;
-					firePressed = false;
+					moving = false;
 					flashScreen = false;
 					cooldownActive = false;
 					cooldown = idleCounter = 0;
@@ -402,7 +402,7 @@ public final class GameScene extends MenuScreen {
 			if (!collided) {
 				idleCounter = 0;
 			}
-			if (autoPlay && !firePressed) {
+			if (autoPlay && !moving) {
 				collided = true;
 			}
 			if (collided) {
@@ -459,9 +459,9 @@ public final class GameScene extends MenuScreen {
 			boolean move1 = (GameScreen.keyMask & 4) != 0;
 			boolean move2 = (GameScreen.keyMask & 8) != 0;
 			if (move4 || move3 || move1 || move2) {
-				firePressed = true;
+				moving = true;
 			} else {
-				firePressed = false;
+				moving = false;
 			}
 			world.updatePlayer(GameScreen.lastKey);
 			GameScreen.activeDirection = GameScreen.lastKey = 0;

@@ -17,7 +17,7 @@ public final class PlayScene extends MenuScreen {
 	private int hits;
 	private int round;
 
-	private int   centerX;
+	private int   centerY;
 	private int    threshold;
 	private int cooldown=0;
 
@@ -70,7 +70,7 @@ public final class PlayScene extends MenuScreen {
 		pauseTicks = 0;
 		round = 0;
 
-		centerX=GameScreen.viewWidth/2+10;
+		centerY=GameScreen.viewWidth/2+10;
 		threshold = 70;
 		cooldown = 0;
 		count = 0;				
@@ -93,7 +93,7 @@ public final class PlayScene extends MenuScreen {
 				Hud hud = screen.frameA.objects[i];
 				if (hud.state== 4){
 					hud.sprite.offsetX=0;
-					hud.sprite.offsetY=Geometry.random(centerX - 45, centerX + 45);
+					hud.sprite.offsetY=Geometry.random(centerY - 45, centerY + 45);
 					hud.speed = Geometry.random(2, 10);
 					hud.sprite.flip=1;
 					if (Geometry.random(0, 1)== 0){
@@ -172,7 +172,7 @@ public final class PlayScene extends MenuScreen {
 			{
 				int h= (GameScreen.viewWidth > 240) ? 240 : GameScreen.viewWidth;
 
-				centerX=h/2+10;
+				centerY=h/2+10;
 
 				painter.setColor(0);
 				painter.fillRect(0, GameScreen.viewHeight-40-50, GameScreen.viewWidth, 90);
@@ -259,7 +259,7 @@ public final class PlayScene extends MenuScreen {
 				}
 				
 				if (valid){
-					MainScreen.drawAnimation(Device.screenWidth/2,  centerX+45, 0x11);
+					MainScreen.drawAnimation(Device.screenWidth/2,  centerY+45, 0x11);
 				}
 			}
 			{
@@ -325,7 +325,7 @@ public final class PlayScene extends MenuScreen {
 					
 					if (targets[activeIndex].sprite.offsetX > GameScreen.viewWidth || targets[activeIndex].sprite.offsetX < 0 ){
 						int dy = 45;					
-						targets[activeIndex].sprite.offsetY = Geometry.random(centerX - dy, centerX + dy);
+						targets[activeIndex].sprite.offsetY = Geometry.random(centerY - dy, centerY + dy);
 						targets[activeIndex].speed = Geometry.random(2, 10);						
 						targets[activeIndex].sprite.offsetX=0;
 						targets[activeIndex].sprite.flip=1;

@@ -4,7 +4,7 @@ public final class ReelGame extends MenuScreen {
    private int[] reelPositions;  // current position on each reel
    private int selectedReel;     // which reel is selected (0-2)
    private int scrollOffset;     // scroll offset of the selected reel's label
-   private int idleTicks;        // per-frame scroll step of a label wider than the screen (0 or -2)
+   private int scrollStep;        // per-frame scroll step of a label wider than the screen (0 or -2)
    private byte[] savedStrips; // saved player palette strip values
    private byte[] savedRows;   // saved player palette row values
 
@@ -31,7 +31,7 @@ public final class ReelGame extends MenuScreen {
 
       selectedReel = 0;
       scrollOffset = 0;
-      idleTicks = 0;
+      scrollStep = 0;
 
       // Save the player's current palette so we can restore on release
       savedStrips = new byte[GameScreen.rowTable.length];
@@ -104,17 +104,17 @@ public final class ReelGame extends MenuScreen {
             // Auto-scroll long descriptions
             tw = Text.stringWidth(3, gemLabel);
             if(tw > GameScreen.viewWidth) {
-               if(idleTicks == 0) {
-                  idleTicks = -2;
+               if(scrollStep == 0) {
+                  scrollStep = -2;
                }
 
                if(scrollOffset < -tw + GameScreen.viewWidth) {
                   scrollOffset = 3 * GameScreen.menuX;
-                  idleTicks = 0;
+                  scrollStep = 0;
                }
             }
 
-            scrollOffset += idleTicks;
+            scrollOffset += scrollStep;
             int selectY = GameScreen.viewHeight - Text.fontHeight(3) - 3;
             if(Device.images[22] != null) {
                selectY -= Device.getImageHeight(22);
@@ -268,12 +268,12 @@ public final class ReelGame extends MenuScreen {
             else if(GameScreen.lastKey == 17 || GameScreen.lastKey == 3) {
                // move selection to previous reel
                selectedReel = Math.max(0, selectedReel - 1);
-               scrollOffset = idleTicks = 0;
+               scrollOffset = scrollStep = 0;
             }
             else if(GameScreen.lastKey == 18 || GameScreen.lastKey == 9) {
                // move selection to next reel
                selectedReel = Math.min(2, selectedReel + 1);
-               scrollOffset = idleTicks = 0;
+               scrollOffset = scrollStep = 0;
             }
             else if((GameScreen.keyMask >> 1 & 1) == 1 && count > 21) {
                // confirm: write the chosen palette back and leave
