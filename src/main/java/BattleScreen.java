@@ -122,7 +122,7 @@ final class BattleScreen extends MenuScreen {
       this.board.offsetY2 = this.board.offsetY = this.board.frameB.areaHeight - GameScreen.viewHeight;
     }
 
-    GameScreen.unlockLevels(new int[] { 2 }, this.board);
+    GameScreen.preloadTiles(new int[] { 2 }, this.board);
 
     Hud[] huds = this.board.frameA.objects;
     for (i = 0; i < huds.length; i++) {
@@ -135,7 +135,7 @@ final class BattleScreen extends MenuScreen {
           break;
         case 1:
           if (MainScreen.levelMode == 1) {
-            hud.sprite = this.owner.cursor;
+            hud.sprite = this.owner.playerSprite;
           } else {
             hud.sprite = hud.createSprite();
             switch (this.variant) {
@@ -160,13 +160,13 @@ final class BattleScreen extends MenuScreen {
                 break;
             }
             hud.sprite.maskIndex = -1;
-            this.owner.cursor = hud.sprite;
+            this.owner.playerSprite = hud.sprite;
           }
-          this.board.cursor = hud.sprite;
-          this.board.cursor.startSequence(1);
+          this.board.playerSprite = hud.sprite;
+          this.board.playerSprite.startSequence(1);
           hud.sprite.offsetX = hud.posX;
           hud.sprite.offsetY = hud.posY;
-          Tile.setValuesAt(this.board.cursor.baseIndex, GameScreen.rowTable, GameScreen.zeroTable);
+          Tile.setValuesAt(this.board.playerSprite.baseIndex, GameScreen.rowTable, GameScreen.zeroTable);
           break;
         case 2:
           hud.sprite = hud.createSprite();
@@ -420,9 +420,9 @@ final class BattleScreen extends MenuScreen {
 
   protected final void clearMessage() {
     Sound.stopAll();
-    if (this.owner.cursor != null) {
-      this.owner.cursor.offsetX = 0;
-      this.owner.cursor.offsetY = 0;
+    if (this.owner.playerSprite != null) {
+      this.owner.playerSprite.offsetX = 0;
+      this.owner.playerSprite.offsetY = 0;
     }
 
     MainScreen.clearImage(10);
@@ -603,9 +603,9 @@ final class BattleScreen extends MenuScreen {
           this.bonusScore = 0;
         }
 
-        if (this.owner.cursor != null) {
-          this.owner.cursor.playSequence(1);
-          this.owner.cursor.advanceCommand();
+        if (this.owner.playerSprite != null) {
+          this.owner.playerSprite.playSequence(1);
+          this.owner.playerSprite.advanceCommand();
         }
 
         this.board.moveActors();

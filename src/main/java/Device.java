@@ -137,7 +137,7 @@ public abstract class Device {
             frameCount = 0;
             if(leave) {
                this.enterScreen();
-            } else if(GameScreen.transitioning) {
+            } else if(GameScreen.paused) {
                this.game.pauseGame();
                this.showPanel(this.settingsPanel);
             }

@@ -38,7 +38,7 @@ public final class GameScene extends MenuScreen {
 	protected final void onEnter() {
 		this.world = new GameScreen2();
 		this.world.loadScene("/am", 7, 6, 8);
-		GameScreen.unlockLevels(new int[] {TANK_TILE}, this.world);
+		GameScreen.preloadTiles(new int[] {TANK_TILE}, this.world);
 		if (this.player == null) {
 			this.player = new Tile(TANK_TILE);
 		}
@@ -84,7 +84,7 @@ public final class GameScene extends MenuScreen {
 		onEnter();
 		if (autoPlay) {
 			world.hud.sprite = player;
-			world.cursor = player;
+			world.playerSprite = player;
 		}
 		panelSize = 40;
 		if (GameScreen.fadeTimer == 2) {
@@ -268,7 +268,7 @@ public final class GameScene extends MenuScreen {
 						}
 						if (!collided) {
 							targets[z][1] = ballX;
-							targets[z][2] = ballY + world.cursor.getBoundsY(1) / 2;
+							targets[z][2] = ballY + world.playerSprite.getBoundsY(1) / 2;
 							if (targets[z][3] <= 21) {
 								hits++;
 								Sound.play(14);
@@ -289,10 +289,10 @@ public final class GameScene extends MenuScreen {
 			}
 			// capture targets lying inside the player's sprite bounds
 			for (int a = 0; a < targets.length; a++) {
-				if (ballX + world.cursor.getBoundsY(1) / 6 < targets[a][1]
-						&& targets[a][1] < ballX - world.cursor.getBoundsY(1) / 6
-						&& ballY + world.cursor.getBoundsY(1) * 5 / 6 < targets[a][2]
-						&& targets[a][2] < ballY + world.cursor.getBoundsY(1) / 6) {
+				if (ballX + world.playerSprite.getBoundsY(1) / 6 < targets[a][1]
+						&& targets[a][1] < ballX - world.playerSprite.getBoundsY(1) / 6
+						&& ballY + world.playerSprite.getBoundsY(1) * 5 / 6 < targets[a][2]
+						&& targets[a][2] < ballY + world.playerSprite.getBoundsY(1) / 6) {
 					int ennemies = 0;
 					for (int z = 0; z < targets.length; z++) {
 						if (targets[z][4] == 1) {
@@ -373,7 +373,7 @@ public final class GameScene extends MenuScreen {
 			for (int e = 0; e < world.frameA.objects.length; e++) {
 				if (Tile.collidesEdges(world.frameA.objects[e].sprite,
 						(world.frameA.objects[e].fixedX >> 16) - world.offsetX,
-						(world.frameA.objects[e].fixedY >> 16) - world.offsetY, -1, world.cursor,
+						(world.frameA.objects[e].fixedY >> 16) - world.offsetY, -1, world.playerSprite,
 						(world.hud.fixedX >> 16) - world.offsetX, (world.hud.fixedY >> 16) - world.offsetY)) {
 					collided = true;
 					if (!cooldownActive) {

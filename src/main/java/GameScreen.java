@@ -6,17 +6,17 @@ public abstract class GameScreen {
   static int spareCounter;
   private static int accumulatedTime;
   private static int frameCount;
-  static int scrollDelta;
+  static int frameDuration;
   private int savedTime;
   private int lastTime;
   static int lastKey;
   static int activeDirection;
   static int keyMask;
 
-  static boolean paused = false;
+  static boolean keysLocked = false;
 
   static int exitRequested;
-  static boolean transitioning;
+  static boolean paused;
   static int screenState;
   static int pendingSound;
   static int viewTop;
@@ -25,7 +25,7 @@ public abstract class GameScreen {
   static int viewHeight;
   static int pauseTimer;
 
-  Tile cursor;
+  Tile playerSprite;
 
   protected TileMap frameA;
   protected int offsetX;
@@ -71,16 +71,16 @@ public abstract class GameScreen {
   static byte[] initialZeros = zeroTable;
   static int spareTotal;
   public Tile overlay;
-  static int lastRoomId;
-  static boolean busy = false;
-  static int pendingRoom = -1;
-  static int pendingStage = -1;
+  static int walkFrames;
+  static boolean minigameWon = false;
+  static int winScript = -1;
+  static int loseScript = -1;
   static int fadeTimer;
   static int menuTimer;
   static MenuScreen currentScene;
   static boolean hidden = false;
   static boolean unusedFlag;
-  static int cheatsFlag = 0;
+  static int runningScripts = 0;
   static short[][] tileIndexes;
   static short[][] layerTiles;
   static short[][] tileFlags;
@@ -118,7 +118,7 @@ public abstract class GameScreen {
   private static int stageTimerB;
   private static int currentRow;
   private static boolean hasChoice;
-  public static int errorCode;
+  public static int dialogueResult;
   private static int choiceCount;
   private static Tile[] choiceSprites = new Tile[4];
   private static int[] choiceIcons = new int[4];
@@ -176,7 +176,7 @@ public abstract class GameScreen {
   private static final int[] initialIds = new int[]{ 0, 1, 58, 131 };
 
   public final void handleKey(int key) {
-    if (paused) {
+    if (keysLocked) {
       return;
     } else {
       lastKey = key;
@@ -187,7 +187,7 @@ public abstract class GameScreen {
             if (currentLevel == -1) {
               keyMask = activeDirection = 0;
               key = 0;
-              resetSaveMenu();
+              resetPhoneMenu();
               screenState = 6;
             }
             break;
@@ -195,7 +195,7 @@ public abstract class GameScreen {
           case 4:
             keyMask = activeDirection = 0;
             key = 0;
-            disposeShop();
+            closeTravelMap();
             screenState = 6;
             break;
 
@@ -238,8 +238,8 @@ public abstract class GameScreen {
               key = 0;
 
               if (MainScreen.levelMode == 1) {
-                pendingRoom = -1;
-                pendingStage = -1;
+                winScript = -1;
+                loseScript = -1;
 
                 if (currentScene != null) {
                   ((MenuScreen) currentScene).state = -1;
@@ -255,10 +255,10 @@ public abstract class GameScreen {
             key = 0;
 
             if (MainScreen.levelMode == 1 && currentScene != null) {
-              pendingRoom = -1;
+              winScript = -1;
               ((MenuScreen) currentScene).won = false;
               ((MenuScreen) currentScene).state = -1;
-              cursor.startSequence(1);
+              playerSprite.startSequence(1);
 
               if (currentScene != null) {
                 currentScene.onExit();
@@ -290,11 +290,11 @@ public abstract class GameScreen {
               || currentScene != null
               && ((MenuScreen) currentScene).state == 2;
 
-          if (flag || !isNotInLevel()) {
+          if (flag || !isDialogueClosed()) {
             return;
           }
 
-          transitioning = true;
+          paused = true;
           keyMask = activeDirection = 0;
           return;
       }
@@ -357,12 +357,12 @@ public abstract class GameScreen {
     }
   }
 
-  protected boolean isNotInLevel() {
+  protected boolean isDialogueClosed() {
     return currentLevel == -1;
   }
 
   public final void releaseKey(int key) {
-    if (paused) {
+    if (keysLocked) {
       return;
     } else {
       int mask = keyToMask(key);
@@ -419,7 +419,7 @@ public abstract class GameScreen {
   }
 
   protected final void pauseGame() {
-    transitioning = true;
+    paused = true;
     activeDirection = 0;
     lastKey = 0;
     keyMask = 0;
@@ -432,7 +432,7 @@ public abstract class GameScreen {
     keyMask = 0;
     accumulatedTime = savedTime;
     lastTime = (int) Resources.currentTime();
-    transitioning = false;
+    paused = false;
 
     if (screenState == 10 && currentScene != null && ((MenuScreen) currentScene).state != 2) {
       currentScene.init(currentScene.owner);
@@ -451,12 +451,12 @@ public abstract class GameScreen {
     int frameDelta = now - lastTime;
 
     lastTime = now;
-    scrollDelta = Geometry.clamp(frameDelta, 0, 125);
-    accumulatedTime += scrollDelta;
+    frameDuration = Geometry.clamp(frameDelta, 0, 125);
+    accumulatedTime += frameDuration;
     update();
     ++frameCount;
 
-    if (!transitioning) {
+    if (!paused) {
       if (pendingSound != -1) {
         Sound.play(pendingSound);
         pendingSound = -1;
@@ -482,12 +482,12 @@ public abstract class GameScreen {
   }
 
   public final void drawFrame() {
-    if (transitioning) {
+    if (paused) {
       return;
     } else {
       drawBackground();
 
-      if (!transitioning) {
+      if (!paused) {
         drawScene();
       }
 
@@ -587,7 +587,7 @@ public abstract class GameScreen {
     }
 
     overlay = null;
-    cursor = null;
+    playerSprite = null;
     TileMap.clearCache();
     frameA = null;
     frameB = null;
@@ -1029,9 +1029,9 @@ public abstract class GameScreen {
             loadStageChoices();
           } else {
             currentLevel = -1;
-            errorCode = -1;
+            dialogueResult = -1;
             if (currentRow < -1) {
-              errorCode = currentRow;
+              dialogueResult = currentRow;
             }
           }
         }
@@ -1079,12 +1079,12 @@ public abstract class GameScreen {
     }
   }
 
-  public static void resetSaveMenu() {
+  public static void resetPhoneMenu() {
     scrollOffset = 0;
     menuSelection = bonusUnlocked ? 0 : 1;
   }
 
-  public static void drawMoneyBar() {
+  public static void drawPhoneMenu() {
     ScreenPainter painter = Resources.getPainter();
     int screenW = Device.screenWidth;
     int screenH = Device.screenHeight;
@@ -1125,7 +1125,7 @@ public abstract class GameScreen {
     Text.drawText(7, "" + money, barX + barW / 2, screenH - scrollOffset + 28, 17);
   }
 
-  public static void handleShopInput(int key) {
+  public static void handlePhoneMenuInput(int key) {
     if (key == 16 || key == 6) {
       switch (menuSelection) {
         case 0:
@@ -1137,7 +1137,7 @@ public abstract class GameScreen {
           break;
 
         case 2:
-          buildShop();
+          openTravelMap();
           screenState = 4;
           break;
 
@@ -1166,7 +1166,7 @@ public abstract class GameScreen {
 
   }
 
-  public static boolean addSaveEntry(int descId) {
+  public static boolean addDiaryEntry(int descId) {
     int i;
 
     for (i = 0; i < saveIds.length; ++i) {
@@ -1186,7 +1186,7 @@ public abstract class GameScreen {
     return true;
   }
 
-  public static void drawSaveMenu() {
+  public static void drawDiary() {
     ScreenPainter painter = Resources.getPainter();
     int screenW = Device.screenWidth;
     int screenH = Device.screenHeight;
@@ -1198,7 +1198,7 @@ public abstract class GameScreen {
 
     drawPanel(panelX, panelY, screenW - panelX * 2, screenH - panelY - 20, 20);
     painter.setClip(0, 0, screenW, screenH);
-    Text.drawText(7, MainScreen.labels[63] + " (" + (countSaves() > 0 ? saveScrollIndex + 1 : 0) + "/" + countSaves() + ")", menuX, 15, 17);
+    Text.drawText(7, MainScreen.labels[63] + " (" + (countDiaryEntries() > 0 ? saveScrollIndex + 1 : 0) + "/" + countDiaryEntries() + ")", menuX, 15, 17);
     int textY = 15 + lineH;
 
     painter.setClip(0, 15, screenW, screenH - 20 - 30);
@@ -1244,7 +1244,7 @@ public abstract class GameScreen {
     }
   }
 
-  public static void scrollSaveMenu(int key) {
+  public static void scrollDiary(int key) {
     if (key == 16 || key == 6 || key == 14) {
       ;
     } else if (key != 17 && key != 3) {
@@ -1262,7 +1262,7 @@ public abstract class GameScreen {
     }
   }
 
-  private static int countSaves() {
+  private static int countDiaryEntries() {
     int count = 0;
 
     if (saveNames != null && saveIds[0] > 0) {
@@ -1276,7 +1276,7 @@ public abstract class GameScreen {
     return count;
   }
 
-  public static boolean addShortSaveEntry(int descId) {
+  public static boolean addTask(int descId) {
     int i;
 
     for (i = 0; i < shortSaveIds.length; ++i) {
@@ -1296,7 +1296,7 @@ public abstract class GameScreen {
     return true;
   }
 
-  public static void drawShortSaveMenu() {
+  public static void drawTasks() {
     ScreenPainter painter = Resources.getPainter();
     int screenW = Device.screenWidth;
     int screenH = Device.screenHeight;
@@ -1308,7 +1308,7 @@ public abstract class GameScreen {
 
     drawPanel(panelX, panelY, screenW - panelX * 2, screenH - panelY - 20, 20);
     painter.setClip(0, 0, screenW, screenH);
-    Text.drawText(7, MainScreen.labels[61] + " (" + (countShortSaves() > 0 ? shortScrollIndex + 1 : 0) + "/" + countShortSaves() + ")", menuX, 15, 17);
+    Text.drawText(7, MainScreen.labels[61] + " (" + (countTasks() > 0 ? shortScrollIndex + 1 : 0) + "/" + countTasks() + ")", menuX, 15, 17);
     int textY = 15 + lineH;
 
     painter.setClip(0, 15, screenW, screenH - 20 - 30);
@@ -1354,7 +1354,7 @@ public abstract class GameScreen {
     }
   }
 
-  public static void scrollShortSaveMenu(int key) {
+  public static void scrollTasks(int key) {
     if (key == 16 || key == 6 || key == 14) {
       ;
     } else if (key != 17 && key != 3) {
@@ -1372,7 +1372,7 @@ public abstract class GameScreen {
     }
   }
 
-  private static int countShortSaves() {
+  private static int countTasks() {
     int count = 0;
 
     if (shortSaveNames != null && shortSaveIds[0] > 0) {
@@ -1386,7 +1386,7 @@ public abstract class GameScreen {
     return count;
   }
 
-  public static void buildShop() {
+  public static void openTravelMap() {
     if (shopItems == null) {
       shopItems = new Tile[shopPositions.length / 2];
     }
@@ -1413,7 +1413,7 @@ public abstract class GameScreen {
 
       Tile.retain(shopItems[i].baseIndex);
       shopItems[i].level = 0;
-      if (isShopItemAvailable(stageId, stageIndex, i)) {
+      if (isTravelTargetAvailable(stageId, stageIndex, i)) {
         shopItems[i].startSequence(0);
         if (i < unlockableIds.length && selectedStageIndex == unlockableIds[i]) {
           shopSelection = i;
@@ -1429,7 +1429,7 @@ public abstract class GameScreen {
     Tile.loadPendingTiles();
   }
 
-  public static void drawShop() {
+  public static void drawTravelMap() {
     ScreenPainter painter = Resources.getPainter();
     int screenW = Device.screenWidth;
     int screenH = Device.screenHeight;
@@ -1467,7 +1467,7 @@ public abstract class GameScreen {
 
   }
 
-  public static boolean handleShopAction(int key) {
+  public static boolean handleTravelMapInput(int key) {
     if (key == 16 || key == 6 || key == 14) {
       if (shopSelection == -1) {
         return false;
@@ -1515,7 +1515,7 @@ public abstract class GameScreen {
           stageId = unlockableIds[shopSelection];
           return true;
         } else {
-          if (isShopItemAvailable(stageId, stageIndex, shopSelection)) {
+          if (isTravelTargetAvailable(stageId, stageIndex, shopSelection)) {
             screenState = 1;
           } else if (shopSelection == selectedStageIndex) {
             screenState = 1;
@@ -1523,13 +1523,13 @@ public abstract class GameScreen {
         }
       }
     } else {
-      moveShopSelection(key, true);
+      moveTravelSelection(key, true);
     }
 
     return false;
   }
 
-  public static void disposeShop() {
+  public static void closeTravelMap() {
     MainScreen.clearImage(21);
 
     for (int i = 0; i < shopItems.length; ++i) {
@@ -1669,7 +1669,7 @@ public abstract class GameScreen {
     return;
   }
 
-  public static void unlockLevels(int[] extraIds, GameScreen2 screen) {
+  public static void preloadTiles(int[] extraIds, GameScreen2 screen) {
     int[] ids = new int[Tile.instances.length];
     int index = 0;
 
@@ -1722,7 +1722,7 @@ public abstract class GameScreen {
     Geometry.drawSpriteRegion(edge, cellW * index, 0, cellW, edge.image.getHeight(), x, y, anchor);
   }
 
-  private static void moveShopSelection(int key, boolean strict) {
+  private static void moveTravelSelection(int key, boolean strict) {
     if (shopSelection == -1) {
       return;
     } else {
@@ -1738,7 +1738,7 @@ public abstract class GameScreen {
           for (int i = 0; i < shopPositions.length / 2; ++i) {
             if (shopPositions[(i << 1) + 1] < selectedY) {
               if (bestIndex == -1 || shopPositions[(i << 1) + 1] > shopPositions[(bestIndex << 1) + 1]) {
-                if (isShopItemAvailable(stageId, stageIndex, i)) {
+                if (isTravelTargetAvailable(stageId, stageIndex, i)) {
                   if (!strict || shopPositions[i << 1] < selectedX + 60 && shopPositions[i << 1] > selectedX - 60) {
                     bestIndex = i;
                   }
@@ -1754,7 +1754,7 @@ public abstract class GameScreen {
           for (int i = 0; i < shopPositions.length / 2; ++i) {
             if (shopPositions[i << 1] < selectedX) {
               if (bestIndex == -1 || shopPositions[i << 1] > shopPositions[bestIndex << 1]) {
-                if (isShopItemAvailable(stageId, stageIndex, i)) {
+                if (isTravelTargetAvailable(stageId, stageIndex, i)) {
                   if (!strict || shopPositions[(i << 1) + 1] < selectedY + 60 && shopPositions[(i << 1) + 1] > selectedY - 60) {
                     bestIndex = i;
                   }
@@ -1770,7 +1770,7 @@ public abstract class GameScreen {
           for (int i = 0; i < shopPositions.length / 2; ++i) {
             if (shopPositions[i << 1] > selectedX) {
               if (bestIndex == -1 || shopPositions[i << 1] < shopPositions[bestIndex << 1]) {
-                if (isShopItemAvailable(stageId, stageIndex, i)) {
+                if (isTravelTargetAvailable(stageId, stageIndex, i)) {
                   if (!strict || shopPositions[(i << 1) + 1] < selectedY + 60 && shopPositions[(i << 1) + 1] > selectedY - 60) {
                     bestIndex = i;
                   }
@@ -1786,7 +1786,7 @@ public abstract class GameScreen {
           for (int i = 0; i < shopPositions.length / 2; ++i) {
             if (shopPositions[(i << 1) + 1] > selectedY) {
               if (bestIndex == -1 || shopPositions[(i << 1) + 1] < shopPositions[(bestIndex << 1) + 1]) {
-                if (isShopItemAvailable(stageId, stageIndex, i)) {
+                if (isTravelTargetAvailable(stageId, stageIndex, i)) {
                   if (!strict || shopPositions[i << 1] < selectedX + 60 && shopPositions[i << 1] > selectedX - 60) {
                     bestIndex = i;
                   }
@@ -1804,7 +1804,7 @@ public abstract class GameScreen {
         return;
       } else {
         if (isDirectional && strict) {
-          moveShopSelection(key, false);
+          moveTravelSelection(key, false);
         }
 
         return;
@@ -1812,7 +1812,7 @@ public abstract class GameScreen {
     }
   }
 
-  private static boolean isShopItemAvailable(int stageIndex, int layerIndex, int itemIndex) {
+  private static boolean isTravelTargetAvailable(int stageIndex, int layerIndex, int itemIndex) {
     if (itemIndex >= 8) {
       return true;
     } else {

@@ -27,7 +27,7 @@ public final class GameScreen2 extends GameScreen {
         switch (i) {
         case 17:
             MainScreen.resetGameState();
-            disposeShop();
+            closeTravelMap();
             Device.loadSteps = 5;
             startLevel();
             return;
@@ -39,12 +39,12 @@ public final class GameScreen2 extends GameScreen {
             return;
         case 81:
             money += 1000;
-            disposeShop();
+            closeTravelMap();
             Device.loadSteps = 9;
             startLevel();
             return;
         case 85:
-            disposeShop();
+            closeTravelMap();
             Device.loadSteps = 9;
             startLevel();
             return;
@@ -116,7 +116,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
 
-    protected final boolean isNotInLevel() {
+    protected final boolean isDialogueClosed() {
         if (currentLevel == -1) {
             return true;
         }
@@ -142,11 +142,11 @@ public final class GameScreen2 extends GameScreen {
         if (MainScreen.levelMode == 1) {
             initialRow = rowTable;
             initialZeros = zeroTable;
-            spareTotal = cursor.baseIndex;
+            spareTotal = playerSprite.baseIndex;
         }
         Device.app.refresh();
         clearEffects();
-        cheatsFlag = 0;
+        runningScripts = 0;
         if (!(frameA == null || frameA.scripts == null)) {
             for (int i = 0; i < frameA.scripts.length; i++) {
                 frameA.scripts[i][0] = (short) 0;
@@ -163,7 +163,7 @@ public final class GameScreen2 extends GameScreen {
 
     private void loadLevel() {
         MainScreen.clearImage(0);
-        cursor = null;
+        playerSprite = null;
         MainScreen.prepareDescriptions();
         Device.app.refresh();
         resetActors();
@@ -184,7 +184,7 @@ public final class GameScreen2 extends GameScreen {
         initScene();
         if (MainScreen.levelMode == 1) {
             Device.app.refresh();
-            unlockLevels(null, this);
+            preloadTiles(null, this);
             Device.app.refresh();
             loadActors();
             updateCamera();
@@ -216,7 +216,7 @@ public final class GameScreen2 extends GameScreen {
         stepX = 2;
         stepY = 2;
         currentScene = null;
-        busy = false;
+        minigameWon = false;
         switch (screenState) {
         case 10:
             currentScene = new BattleScreen(this);
@@ -285,8 +285,8 @@ public final class GameScreen2 extends GameScreen {
             lastKey = 0;
             break;
         case 4:
-            if (handleShopAction(lastKey)) {
-                disposeShop();
+            if (handleTravelMapInput(lastKey)) {
+                closeTravelMap();
                 Device.loadSteps = 5;
                 startLevel();
             }
@@ -303,17 +303,17 @@ public final class GameScreen2 extends GameScreen {
             return;
         }
         case 6:
-            handleShopInput(lastKey);
+            handlePhoneMenuInput(lastKey);
             activeDirection = 0;
             lastKey = 0;
             return;
         case 7:
-            scrollSaveMenu(lastKey);
+            scrollDiary(lastKey);
             activeDirection = 0;
             lastKey = 0;
             return;
         case 8:
-            scrollShortSaveMenu(lastKey);
+            scrollTasks(lastKey);
             activeDirection = 0;
             lastKey = 0;
             return;
@@ -343,7 +343,7 @@ public final class GameScreen2 extends GameScreen {
         if (currentLevel != -1) {
             return;
         }
-        if (!(frameA == null || frameA.scripts == null || currentLevel != -1 || cheatsFlag <= 0)) {
+        if (!(frameA == null || frameA.scripts == null || currentLevel != -1 || runningScripts <= 0)) {
             for (int i = 0; i < frameA.scripts.length; i++) {
                 short[] c = frameA.scripts[i];
                 if (c != null && c[0] > 0) {
@@ -352,7 +352,7 @@ public final class GameScreen2 extends GameScreen {
                     while (--c[1] == -1) {
                         if (c[0] == c.length) {
                             if (++c[2] >= c[3] && c[3] > 0) {
-                                cheatsFlag--;
+                                runningScripts--;
                                 c[0] = (short) 0;
                                 break;
                             }
@@ -374,19 +374,19 @@ public final class GameScreen2 extends GameScreen {
                             startStage(c[c[0]++]);
                             continue;
                         case 2:
-                            paused = true;
+                            keysLocked = true;
                             continue;
                         case 3:
-                            paused = false;
+                            keysLocked = false;
                             continue;
                         case 5: {
                             short nextState = c[c[0]++];
                             short game = c[c[0]++];
                             fadeTimer = c[c[0]++];
                             menuTimer = c[c[0]++];
-                            pendingStage = c[c[0]++];
-                            pendingRoom = c[c[0]++];
-                            cursor = choosePlayerSprite(game == 0);
+                            loseScript = c[c[0]++];
+                            winScript = c[c[0]++];
+                            playerSprite = choosePlayerSprite(game == 0);
                             screenState = nextState;
                             initScene();
                             continue;
@@ -394,7 +394,7 @@ public final class GameScreen2 extends GameScreen {
                         case 6:
                             stageId = c[c[0]++];
                             stageIndex = c[c[0]++];
-                            cursor = choosePlayerSprite(skipHints);
+                            playerSprite = choosePlayerSprite(skipHints);
                             shakeOffset = pauseTimer;
                             shakeAmplitude = pauseTimer;
                             Device.loadSteps = 9;
@@ -414,12 +414,12 @@ public final class GameScreen2 extends GameScreen {
                             boolean matched = false;
                             switch (condition) {
                             case 0:
-                                if (errorCode == targetValue) {
+                                if (dialogueResult == targetValue) {
                                     matched = true;
                                 }
                                 break;
                             case 1:
-                                if (busy) {
+                                if (minigameWon) {
                                     matched = true;
                                 }
                                 break;
@@ -459,7 +459,7 @@ public final class GameScreen2 extends GameScreen {
                                 }
                                 break;
                             case 9:
-                                errorCode = -1;
+                                dialogueResult = -1;
                                 if (IconRenderer.letters != null) {
                                     String str = "";
                                     for (int p = 0; p < 6; p++) {
@@ -629,17 +629,17 @@ public final class GameScreen2 extends GameScreen {
                             continue;
                         }
                         case 20:
-                            if (addShortSaveEntry(c[c[0]++])) {
+                            if (addTask(c[c[0]++])) {
                                 bonusUnlocked = true;
                                 blinkTimer = 20;
-                                resetSaveMenu();
+                                resetPhoneMenu();
                                 screenState = 6;
                             }
                             continue;
                         case 21: {
                             short value = c[c[0]++];
                             if (value != -1) {
-                                if (addSaveEntry(value)) {
+                                if (addDiaryEntry(value)) {
                                     moneyBonusFlag = true;
                                 }
                                 continue;
@@ -665,7 +665,7 @@ public final class GameScreen2 extends GameScreen {
                             continue;
                         }
                         case 25:
-                            buildShop();
+                            openTravelMap();
                             screenState = 4;
                             continue;
                         case 26:
@@ -713,16 +713,16 @@ public final class GameScreen2 extends GameScreen {
                             continue;
                         case 31: {
                             short seq = c[c[0]++];
-                            if (cursor != null) {
-                                cursor.startSequence(seq);
+                            if (playerSprite != null) {
+                                playerSprite.startSequence(seq);
                             }
                             continue;
                         }
                         case 32: {
                             short flip = c[c[0]++];
-                            if (!(hud == null || cursor == null)) {
-                                cursor.flip = (byte) flip;
-                                hud.facing = cursor.flip;
+                            if (!(hud == null || playerSprite == null)) {
+                                playerSprite.flip = (byte) flip;
+                                hud.facing = playerSprite.flip;
                             }
                             continue;
                         }
@@ -931,9 +931,9 @@ public final class GameScreen2 extends GameScreen {
     }
 
     public final void updatePlayer(int s) {
-        lastRoomId++;
+        walkFrames++;
         if (s != 0) {
-            lastRoomId = 0;
+            walkFrames = 0;
         }
         boolean keyflag = (keyMask & 16) != 0;
         boolean keyflag2 = (keyMask & 32) != 0;
@@ -941,27 +941,27 @@ public final class GameScreen2 extends GameScreen {
         boolean keyflag4 = (keyMask & 8) != 0;
         int moved_x = hud.fixedX;
         int moved_y = hud.fixedY;
-        int seq = cursor.getSequenceIndex();
-        byte flip = cursor.flip;
+        int seq = playerSprite.getSequenceIndex();
+        byte flip = playerSprite.flip;
         boolean moved2 = false;
         switch (hud.state) {
         case 2:
             if ((keyMask >> 1 & 1) != 1) {
                 // speeds are 16.16 fixed point
-                int speedX = lastRoomId > 12 ? 9 << 16 : 6 << 16;
-                int speedY = lastRoomId > 12 ? 8 << 16 : 5 << 16;
+                int speedX = walkFrames > 12 ? 9 << 16 : 6 << 16;
+                int speedY = walkFrames > 12 ? 8 << 16 : 5 << 16;
                 int py = moved_y;
                 int px = moved_x;
                 while (!moved2 && (speedX > 1 || speedY > 1)) {
                     if (keyflag) {
                         moved2 = true;
-                        int top = -cursor.getMinY() << 16;
+                        int top = -playerSprite.getMinY() << 16;
                         if (!keyflag3 && !keyflag4) {
                             py = Math.max(top, moved_y - speedY);
                         } else {
                             py = Math.max(top, moved_y - speedY * 2 / 3);
                         }
-                        seq = lastRoomId > 12 ? 8 : 5;
+                        seq = walkFrames > 12 ? 8 : 5;
                         flip = 0;
                     }
                     if (keyflag2) {
@@ -971,19 +971,19 @@ public final class GameScreen2 extends GameScreen {
                         } else {
                             py = moved_y + speedY * 2 / 3;
                         }
-                        seq = lastRoomId > 12 ? 7 : 4;
+                        seq = walkFrames > 12 ? 7 : 4;
                         flip = 0;
                     }
                     if (keyflag3) {
                         moved2 = true;
                         px = moved_x - speedX;
-                        seq = lastRoomId > 12 ? 6 : 3;
+                        seq = walkFrames > 12 ? 6 : 3;
                         flip = 1;
                     }
                     if (keyflag4) {
                         moved2 = true;
                         px = moved_x + speedX;
-                        seq = lastRoomId > 12 ? 6 : 3;
+                        seq = walkFrames > 12 ? 6 : 3;
                         flip = 0;
                     }
                     if (moved2) {
@@ -991,12 +991,12 @@ public final class GameScreen2 extends GameScreen {
                         py = clampY(py);
                         int pdx = px >> 16;
                         int pdy = py >> 16;
-                        int x1 = pdx + cursor.getMinX();
-                        int y1 = pdy + cursor.getMinY();
-                        int x2 = (pdx + cursor.getMaxX()) - 1;
-                        int y2 = (pdy + cursor.getMaxY()) - 1;
+                        int x1 = pdx + playerSprite.getMinX();
+                        int y1 = pdy + playerSprite.getMinY();
+                        int x2 = (pdx + playerSprite.getMaxX()) - 1;
+                        int y2 = (pdy + playerSprite.getMaxY()) - 1;
                         int hit = frameB.findSolidTile(x1, y1, x2, y2, true);
-                        int index = findCollidingActor(cursor, pdx, pdy);
+                        int index = findCollidingActor(playerSprite, pdx, pdy);
                         if (hit == 0 && index == -1) {
                             moved_x = px;
                             moved_y = py;
@@ -1024,8 +1024,8 @@ public final class GameScreen2 extends GameScreen {
                             int dx2 = Math.abs((hud.fixedX >> 16) - right);
                             int dy1 = Math.abs((hud.fixedY >> 16) - top);
                             int dy2 = Math.abs((hud.fixedY >> 16) - bottom);
-                            int width = (-cursor.getMinX()) + cursor.getMaxX();
-                            int height = (-cursor.getMinY()) + cursor.getMaxY();
+                            int width = (-playerSprite.getMinX()) + playerSprite.getMaxX();
+                            int height = (-playerSprite.getMinY()) + playerSprite.getMaxY();
                             if (!keyflag5 && !keyflag6) {
                                 if (keyflag7 || keyflag8) {
                                     if (dy1 < width && dy1 < dy2 && findBlockingActor(left - width, top - height - 1, right + width, top - 1) == -1) {
@@ -1118,9 +1118,9 @@ public final class GameScreen2 extends GameScreen {
             }
             hud.posX = (short) (hud.fixedX >> 16);
             hud.posY = (short) (hud.fixedY >> 16);
-            cursor.flip = flip;
-            cursor.startSequence(seq);
-            cursor.advanceCommand();
+            playerSprite.flip = flip;
+            playerSprite.startSequence(seq);
+            playerSprite.advanceCommand();
             return;
         default:
             break;
@@ -1150,9 +1150,9 @@ public final class GameScreen2 extends GameScreen {
                 }
             }
         }
-        cursor.flip = flip;
-        cursor.startSequence(seq);
-        cursor.advanceCommand();
+        playerSprite.flip = flip;
+        playerSprite.startSequence(seq);
+        playerSprite.advanceCommand();
     }
 
     public final void addActor(Hud actor) {
@@ -1372,12 +1372,12 @@ public final class GameScreen2 extends GameScreen {
     public final void triggerScript(int index) {
         if (index >= 0 && frameA != null && frameA.scripts != null) {
             if ((frameA.scripts[index] != null ? frameA.scripts[index][0] > (short) 0 : false)) {
-                cheatsFlag++;
+                runningScripts++;
             } else {
                 frameA.scripts[index][0] = (short) 4;
                 frameA.scripts[index][2] = (short) 0;
                 frameA.scripts[index][1] = (short) 0;
-                cheatsFlag++;
+                runningScripts++;
             }
         }
     }
@@ -1513,7 +1513,7 @@ public final class GameScreen2 extends GameScreen {
             drawOverlay();
             drawMenu();
             if (scrollOffset > 0) {
-                drawMoneyBar();
+                drawPhoneMenu();
             }
             drawHud();
             return;
@@ -1523,19 +1523,19 @@ public final class GameScreen2 extends GameScreen {
             drawHud();
             return;
         case 4:
-            drawShop();
+            drawTravelMap();
             drawHud();
             return;
         case 6:
-            drawMoneyBar();
+            drawPhoneMenu();
             drawHud();
             return;
         case 7:
-            drawSaveMenu();
+            drawDiary();
             drawHud();
             return;
         case 8:
-            drawShortSaveMenu();
+            drawTasks();
             drawHud();
             return;
         case 9:
@@ -1727,11 +1727,11 @@ public final class GameScreen2 extends GameScreen {
                     if (initialRow != null && MainScreen.levelMode == 1) {
                         rowTable = initialRow;
                         zeroTable = initialZeros;
-                        cursor = choosePlayerSprite(spareTotal == 0);
+                        playerSprite = choosePlayerSprite(spareTotal == 0);
                     } else {
                         rowTable = new byte[]{(byte) 0, (byte) 1, (byte) 5, (byte) 9};
                         zeroTable = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0};
-                        cursor = choosePlayerSprite(skipHints);
+                        playerSprite = choosePlayerSprite(skipHints);
                     }
                     hud.state = 2;
                     hud.fixedX = hud.posX << 16;
@@ -1754,37 +1754,37 @@ public final class GameScreen2 extends GameScreen {
 
     private Tile choosePlayerSprite(boolean male) {
         if (male) {
-            if (cursor == null || cursor.baseIndex != 0) {
-                cursor = new Tile(0);
-                cursor.flip = (byte) 0;
-                cursor.startSequence(0);
+            if (playerSprite == null || playerSprite.baseIndex != 0) {
+                playerSprite = new Tile(0);
+                playerSprite.flip = (byte) 0;
+                playerSprite.startSequence(0);
                 Tile.release(0);
                 Tile.release(1);
                 Tile.setValuesAt(0, rowTable, zeroTable);
                 Tile.loadPendingTiles();
             }
-        } else if (cursor == null || cursor.baseIndex != 1) {
-            cursor = new Tile(1);
-            cursor.flip = (byte) 0;
-            cursor.startSequence(0);
+        } else if (playerSprite == null || playerSprite.baseIndex != 1) {
+            playerSprite = new Tile(1);
+            playerSprite.flip = (byte) 0;
+            playerSprite.startSequence(0);
             Tile.release(1);
             Tile.release(0);
             Tile.setValuesAt(1, rowTable, zeroTable);
             Tile.loadPendingTiles();
         }
-        skipHints = cursor.baseIndex == 0;
+        skipHints = playerSprite.baseIndex == 0;
         if (hud != null) {
-            hud.sprite = cursor;
+            hud.sprite = playerSprite;
         }
-        return cursor;
+        return playerSprite;
     }
 
     final void drawPlayer(int x, int y, byte[] rows, byte[] feut) {
         ScreenPainter g = Resources.getPainter();
         g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
-        if (cursor != null) {
-            cursor.applyValues(rows, feut);
-            cursor.render(x, y);
+        if (playerSprite != null) {
+            playerSprite.applyValues(rows, feut);
+            playerSprite.render(x, y);
         }
     }
 

@@ -67,21 +67,21 @@ public class MenuScreen {
                     MainScreen.levelData[selection][2] = 0;
                 Device.app.writeSaveBlock(1);
             }
-            GameScreen.busy = won;
+            GameScreen.minigameWon = won;
 
             clearMessage();
             GameScreen.screenState = 1;
-            if ( GameScreen.busy ){
+            if ( GameScreen.minigameWon ){
 
-                if ( GameScreen.pendingRoom >= 0 && owner.frameA != null && GameScreen.pendingRoom < owner.frameA.scripts.length )
-                    owner.triggerScript( GameScreen.pendingRoom );
+                if ( GameScreen.winScript >= 0 && owner.frameA != null && GameScreen.winScript < owner.frameA.scripts.length )
+                    owner.triggerScript( GameScreen.winScript );
 
-            } else if ( GameScreen.pendingStage >= 0 && owner.frameA != null && GameScreen.pendingStage < owner.frameA.scripts.length )
-                owner.triggerScript( GameScreen.pendingStage );
+            } else if ( GameScreen.loseScript >= 0 && owner.frameA != null && GameScreen.loseScript < owner.frameA.scripts.length )
+                owner.triggerScript( GameScreen.loseScript );
 
             owner.setActorsVisible( true );
 
-            GameScreen.pendingRoom = GameScreen.pendingStage = -1;
+            GameScreen.winScript = GameScreen.loseScript = -1;
         }
     }
     protected void clearMessage(){
@@ -182,7 +182,7 @@ public class MenuScreen {
         final ScreenPainter g = Resources.getPainter();
         g.setClip( 0, 0, Device.screenWidth, Device.screenHeight );
 
-        if ( !GameScreen.transitioning && state != 2 ) {
+        if ( !GameScreen.paused && state != 2 ) {
 
             if (MainScreen.levelMode==1)
                 Geometry.drawSpriteFrame( Device.images[ 22 ],

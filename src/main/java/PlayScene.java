@@ -28,7 +28,7 @@ public final class PlayScene extends MenuScreen {
 		screen = new GameScreen2();
 		screen.loadScene("/am", 3, 2, -1);
 
-		GameScreen.unlockLevels(null, screen);
+		GameScreen.preloadTiles(null, screen);
 
 		if (screen != null
 				&& screen.frameA != null

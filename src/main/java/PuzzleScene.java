@@ -30,7 +30,7 @@ public final class PuzzleScene extends MenuScreen {
     protected final void init(GameScreen2 screen) {
         super.init(screen);
         int[] unlocked;
-        GameScreen.unlockLevels(unlocked = new int[]{38}, null);
+        GameScreen.preloadTiles(unlocked = new int[]{38}, null);
         this.onEnter();
         this.cellWidth = Device.spriteWidth(49) / 4;
         this.cellHeight = Device.getImageHeight(49) / 2;

@@ -24,9 +24,9 @@ public final class ReelGame extends MenuScreen {
       super.init(parent);
       onEnter();
 
-      Tile.release(parent.cursor.baseIndex);
+      Tile.release(parent.playerSprite.baseIndex);
       for(int i = 0; i < Tile.tileStates.length; i++) Tile.tileStates[i] = -1;
-      Tile.retain(parent.cursor.baseIndex);
+      Tile.retain(parent.playerSprite.baseIndex);
       Tile.loadPendingTiles();
 
       selectedReel = 0;
@@ -125,7 +125,7 @@ public final class ReelGame extends MenuScreen {
             g.setColor(4210752);
             g.fillRect(0, selectY - 1, GameScreen.viewWidth, Text.fontHeight(2) + 6);
             Text.drawText(3, gemLabel, GameScreen.menuX - tw / 2 + scrollOffset, selectY, 20);
-            owner.cursor.selectFrame(0, 0);
+            owner.playerSprite.selectFrame(0, 0);
             owner.drawPlayer(GameScreen.menuX, GameScreen.pauseTimer, savedStrips, savedRows);
 
             int drawX = 0;
@@ -158,10 +158,10 @@ public final class ReelGame extends MenuScreen {
                   }
 
                   // Render the tile into the player sprite
-                  owner.cursor.mask = -1L;
-                  owner.cursor.selectFrame(reel + 9, tileIdx % 4);
-                  owner.cursor.level = (byte)(tileIdx / 4);
-                  owner.cursor.render(drawX + 15, drawY + 13);
+                  owner.playerSprite.mask = -1L;
+                  owner.playerSprite.selectFrame(reel + 9, tileIdx % 4);
+                  owner.playerSprite.level = (byte)(tileIdx / 4);
+                  owner.playerSprite.render(drawX + 15, drawY + 13);
                   // Overlay image 8 on entries whose group value is 127
                   byte strip = (byte)reelStrips[reel][tileIdx];
                   byte row = (byte)(tileIdx / 4);
@@ -186,7 +186,7 @@ public final class ReelGame extends MenuScreen {
             }
 
             // When the player's base index is 1, show the status panel
-            if(owner.cursor.baseIndex == 1) {
+            if(owner.playerSprite.baseIndex == 1) {
                ScreenPainter panel = Resources.getPainter();
                panel.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
                GameScreen.drawPanel(-27, 0, 55 + 14 * Text.stringWidth(4, " "), 110, 19);
@@ -287,7 +287,7 @@ public final class ReelGame extends MenuScreen {
                   GameScreen.zeroTable[si] = savedRows[si];
                }
 
-               owner.cursor.startSequence(1);
+               owner.playerSprite.startSequence(1);
                won = true;
                state = 2;
                onExit();

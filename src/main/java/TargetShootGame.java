@@ -22,7 +22,7 @@ public final class TargetShootGame extends MenuScreen {
       MainScreen.loadImage("/i38", 56);
       stage = new GameScreen2();
       stage.loadScene("/am", 5, 4, -1);
-      GameScreen.unlockLevels(new int[]{124, 127, 126, 125}, stage);
+      GameScreen.preloadTiles(new int[]{124, 127, 126, 125}, stage);
       stage.loadActors();
       Tile.retain(124);
       Tile.retain(125);

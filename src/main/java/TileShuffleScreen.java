@@ -9,7 +9,7 @@ public final class TileShuffleScreen extends MenuScreen {
         MainScreen.loadImage("/i40", 57);
         this.world = new GameScreen2();
         this.world.loadScene("/am", 1, 0, -1);
-        GameScreen.unlockLevels(null, this.world);
+        GameScreen.preloadTiles(null, this.world);
         this.world.loadActors();
         GameScreen2.sortActorsByY(this.world.frameA.objects);
         TileShuffleScreen self = this;

@@ -74,14 +74,14 @@ public class EngineTest {
 		try {
 			Phone.press(Phone.LEFT_SOFT);
 			assertSame(Device.app.settingsPanel, Phone.shown());
-			assertTrue(GameScreen.transitioning);
+			assertTrue(GameScreen.paused);
 			Phone.press(Phone.RIGHT_SOFT);
 			assertNull(Phone.shown());
-			assertFalse(GameScreen.transitioning);
+			assertFalse(GameScreen.paused);
 			Phone.hide();
 			GameView.instance.showNotify();
 			assertSame(Device.app.settingsPanel, Phone.shown());
-			assertTrue(GameScreen.transitioning);
+			assertTrue(GameScreen.paused);
 			for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
 			assertEquals(Device.strings[4], Device.app.settingsPanel.selectedItem.label());
 			Phone.press(Phone.FIRE);
