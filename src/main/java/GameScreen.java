@@ -232,8 +232,8 @@ public abstract class GameScreen {
           case 21:
           case 22:
             if (currentScene != null
-                && (screenState != 10 || ((MenuScreen) currentScene).state != 3)
-                && ((MenuScreen) currentScene).state != 2) {
+                && (screenState != 10 || currentScene.state != 3)
+                && currentScene.state != 2) {
               keyMask = activeDirection = 0;
               key = 0;
 
@@ -242,7 +242,7 @@ public abstract class GameScreen {
                 loseScript = -1;
 
                 if (currentScene != null) {
-                  ((MenuScreen) currentScene).state = -1;
+                  currentScene.state = -1;
                   currentScene.onExit();
                   currentScene = null;
                 }
@@ -256,8 +256,8 @@ public abstract class GameScreen {
 
             if (MainScreen.levelMode == 1 && currentScene != null) {
               winScript = -1;
-              ((MenuScreen) currentScene).won = false;
-              ((MenuScreen) currentScene).state = -1;
+              currentScene.won = false;
+              currentScene.state = -1;
               playerSprite.startSequence(1);
 
               if (currentScene != null) {
@@ -286,9 +286,9 @@ public abstract class GameScreen {
         default:
           boolean flag = screenState == 10
               && currentScene != null
-              && ((MenuScreen) currentScene).state == 3
+              && currentScene.state == 3
               || currentScene != null
-              && ((MenuScreen) currentScene).state == 2;
+              && currentScene.state == 2;
 
           if (flag || !isDialogueClosed()) {
             return;
@@ -434,7 +434,7 @@ public abstract class GameScreen {
     lastTime = (int) Resources.currentTime();
     paused = false;
 
-    if (screenState == 10 && currentScene != null && ((MenuScreen) currentScene).state != 2) {
+    if (screenState == 10 && currentScene != null && currentScene.state != 2) {
       currentScene.init(currentScene.owner);
     }
 

@@ -69,8 +69,8 @@ public final class GameScreen2 extends GameScreen {
             case 21:
             case 22:
                 if (currentScene != null) {
-                    ((MenuScreen) currentScene).won = false;
-                    ((MenuScreen) currentScene).state = 2;
+                    currentScene.won = false;
+                    currentScene.state = 2;
                 }
                 break;
             default:
@@ -92,8 +92,8 @@ public final class GameScreen2 extends GameScreen {
             case 21:
             case 22:
                 if (currentScene != null) {
-                    ((MenuScreen) currentScene).won = true;
-                    ((MenuScreen) currentScene).state = 2;
+                    currentScene.won = true;
+                    currentScene.state = 2;
                 }
                 break;
             default:

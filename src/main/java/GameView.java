@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class GameView extends Canvas implements Runnable {
 	public static GameView instance = null;
@@ -64,7 +63,7 @@ final class GameView extends Canvas implements Runnable {
 		}catch (Exception _ex){
 			_ex.printStackTrace();
 		}
-		((MIDlet) PlatformMIDlet.midlet).notifyDestroyed();
+		PlatformMIDlet.midlet.notifyDestroyed();
 	}
 	private static volatile boolean  repaintPending=false;
 

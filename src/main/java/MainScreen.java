@@ -259,11 +259,11 @@ public final class MainScreen extends Device {
       }
       if(item == this.settingsCommand) {
          if(this.languageItem != null) {
-            this.languageItem.value = (short)selected;
+            this.languageItem.value = selected;
          }
 
-         this.soundLevelItem.value = (short)getByteSetting(1);
-         this.hintsItem.value = (short)getByteSetting(5);
+         this.soundLevelItem.value = getByteSetting(1);
+         this.hintsItem.value = getByteSetting(5);
          this.needsRefresh = false;
          if(game == null) {
             this.showPanel(this.menuOptionsPanel);

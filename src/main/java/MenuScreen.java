@@ -29,7 +29,7 @@ public class MenuScreen {
                 }
             }
         } else {
-            selection = (byte) MainScreen.selectedLevel;
+            selection = MainScreen.selectedLevel;
         }
         MainScreen.hintLines = TextWrapper.wrap( MainScreen.labels[22], Device.screenWidth - 20,3);
         String text = MainScreen.labels[ selection >= 0 ? MainScreen.levelData[selection][4] : 94 ];

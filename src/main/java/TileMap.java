@@ -485,7 +485,7 @@ public final class TileMap {
 			DataReader reader1 = reader;
 			Hud hudRef = hud;
 			hud.kind = (byte) reader1.readShort();
-			hudRef.spriteId = (short) reader1.readShort();
+			hudRef.spriteId = reader1.readShort();
 			hudRef.posX = reader1.readUnsignedShort();
 			hudRef.posY = reader1.readUnsignedShort();
 			hudRef.flags = (byte) reader1.readShort();
