@@ -4,7 +4,7 @@ public final class ReelGame extends MenuScreen {
    private int[] reelPositions;  // current position on each reel
    private int selectedReel;     // which reel is selected (0-2)
    private int scrollOffset;     // scroll offset of the selected reel's label
-   private int scrollStep;        // per-frame scroll step of a label wider than the screen (0 or -2)
+   private int scrollStep;       // per-frame scroll step of a label wider than the screen (0 or -2)
    private byte[] savedStrips; // saved player palette strip values
    private byte[] savedRows;   // saved player palette row values
 
